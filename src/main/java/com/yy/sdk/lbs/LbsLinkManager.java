@@ -37,6 +37,11 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
      */
     private final static Short[] LBS_PORT = {14001, 15001, 16001, 120};
 
+    /**
+     * System property "host:port": when set, the only LBS address tried, with no host lookup.
+     */
+    public final static String LBS_ADDRESS_PROPERTY = "yysdk.lbs.address";
+
     private final Context mContext;
     private final Handler mHandler = Daemon.reqHandler();
     private final ILbsLinkListener mLbsLinkListener;
@@ -517,6 +522,24 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
                     exit();
                 }
                 Log.i("lorlator-lbs", "LbsLinkManager.ConnectTask exit by network unavailable");
+            } else if (System.getProperty(LBS_ADDRESS_PROPERTY) != null) {
+                if (mConnectStep++ == 0) {
+                    String[] address = System.getProperty(LBS_ADDRESS_PROPERTY).split(":");
+                    LbsLink link = new LbsLink(mContext, LbsLinkManager.this);
+                    if (link.openLink(new InetSocketAddress(address[0], Integer.parseInt(address[1])))) {
+                        synchronized (mConnectingLinks) {
+                            mConnectingLinks.add(link);
+                        }
+                    }
+                    mHandler.postDelayed(this, mBaseTime * 10);
+                } else {
+                    synchronized (this) {
+                        if (isConnecting()) {
+                            reportResult(false);
+                        }
+                        exit();
+                    }
+                }
             } else if (mNetworkType == 1 || mOperatorType == 0){
                 if (mConnectStep == 0) {
                     Log.i("lorlator-lbs", "LbsLinkManager.ConnectTask checkWifiStep0");
