@@ -8,6 +8,16 @@ package com.yy.sdk.standin;
 
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.InvalidProtocolData;
+import com.yy.sdk.proto.IpInfo;
+import com.yy.sdk.proto.call.PJoinChannel2;
+import com.yy.sdk.proto.call.PJoinChannelRes;
+import com.yy.sdk.proto.call.PLeaveChannel;
+import com.yy.sdk.proto.call.PLeaveChannelRes;
+import com.yy.sdk.proto.call.PReGetMediaServer;
+import com.yy.sdk.proto.call.PReGetMediaServerRes;
+import com.yy.sdk.proto.call.PRequestChannel2;
+import com.yy.sdk.proto.call.PRequestChannel2Res;
+import com.yy.sdk.proto.call.PYYMediaServerInfo;
 import com.yy.sdk.proto.lbs.CImLinkdInfo;
 import com.yy.sdk.proto.lbs.MIRegInfo;
 import com.yy.sdk.proto.lbs.PCS_ActivateMIAccount;
@@ -552,6 +562,151 @@ public final class ServerProtos {
             out.putInt(itemUri);
             out.putInt(itemSeq);
             return out;
+        }
+    }
+
+    /** A channel request; the caller's statistics at its end are not read. */
+    static class ChannelReq extends PRequestChannel2 {
+        final List<Integer> srcIds = new ArrayList<Integer>();
+
+        @Override
+        public void unmarshall(ByteBuffer in) {
+            mReqId = in.getInt();
+            mSrcId = in.getInt();
+            mFlag = in.getShort();
+            for (int n = in.getInt(); n > 0; n--) {
+                srcIds.add(in.getInt());
+                in.getInt(); // ip
+                in.get(); // client type
+            }
+            mSid = in.getInt();
+            mAppId = in.getInt();
+            calleePhone = bytes(in);
+            callerPhone = bytes(in);
+            mBillId = str(in);
+            mIntervalTime = in.getInt();
+            calleeUid = in.getInt();
+        }
+    }
+
+    static class ChannelRes extends PRequestChannel2Res {
+        @Override
+        public int size() {
+            return 27 + IProtoHelper.calcMarshallSize(mMsInfos, PYYMediaServerInfo.class)
+                    + IProtoHelper.calcMarshallSize(mBillId) + mAttachInfo.size()
+                    + IProtoHelper.calcMarshallSize(mYYmeetLinePhones, String.class)
+                    + IProtoHelper.calcMarshallSize(mBlockMsg);
+        }
+
+        @Override
+        public ByteBuffer marshall(ByteBuffer out) {
+            out.putInt(mReqId);
+            out.putInt(mSrcId);
+            out.putInt(mSid);
+            out.putInt(mSidTimestamp);
+            out = IProtoHelper.marshall(out, mMsInfos, PYYMediaServerInfo.class);
+            out.putShort(resCode);
+            IProtoHelper.marshall(out, mBillId);
+            out = mAttachInfo.marshall(out);
+            out = IProtoHelper.marshall(out, mYYmeetLinePhones, String.class);
+            IProtoHelper.marshall(out, mBlockMsg);
+            out.put(mWaitSec);
+            out.putInt(mPartnerDialBackCallSpType);
+            out.putInt(mVipAllocateRes);
+            return out;
+        }
+    }
+
+    static class JoinReq extends PJoinChannel2 {
+        @Override
+        public void unmarshall(ByteBuffer in) {
+            mReqId = in.getInt();
+            mSrcId = in.getInt();
+            mSid = in.getInt();
+            mFlag = in.getShort();
+            mIp = in.getInt();
+            mClientType = in.get();
+            mAppId = in.getInt();
+        }
+    }
+
+    static class JoinRes extends PJoinChannelRes {
+        @Override
+        public int size() {
+            return 26 + IProtoHelper.calcMarshallSize(mCookie)
+                    + IProtoHelper.calcMarshallSize(mMediaProxyInfo, IpInfo.class)
+                    + IProtoHelper.calcMarshallSize(mVideoProxyInfo, IpInfo.class);
+        }
+
+        @Override
+        public ByteBuffer marshall(ByteBuffer out) {
+            out.putShort(mResCode);
+            out.putInt(mReqId);
+            out.putInt(mSrcId);
+            out.putInt(mSid);
+            out.putInt(mUid);
+            IProtoHelper.marshall(out, mCookie);
+            out.putInt(mTimestamp);
+            out.putInt(mSidTimestamp);
+            out = IProtoHelper.marshall(out, mMediaProxyInfo, IpInfo.class);
+            return IProtoHelper.marshall(out, mVideoProxyInfo, IpInfo.class);
+        }
+    }
+
+    static class LeaveReq extends PLeaveChannel {
+        @Override
+        public void unmarshall(ByteBuffer in) {
+            mReqid = in.getInt();
+            mSrcId = in.getInt();
+            mUid = in.getInt();
+            mSid = in.getInt();
+        }
+    }
+
+    static class LeaveRes extends PLeaveChannelRes {
+        @Override
+        public int size() {
+            return 18;
+        }
+
+        @Override
+        public ByteBuffer marshall(ByteBuffer out) {
+            out.putShort(mResCode);
+            out.putInt(mReqid);
+            out.putInt(mSrcId);
+            out.putInt(mUid);
+            out.putInt(mSid);
+            return out;
+        }
+    }
+
+    static class ReGetReq extends PReGetMediaServer {
+        @Override
+        public void unmarshall(ByteBuffer in) {
+            mReqId = in.getInt();
+            mSrcId = in.getInt();
+            mUid = in.getInt();
+            mIp = in.getInt();
+            mSid = in.getInt();
+            mFlag = in.getShort();
+        }
+    }
+
+    static class ReGetRes extends PReGetMediaServerRes {
+        @Override
+        public int size() {
+            return 16 + IProtoHelper.calcMarshallSize(mMediaProxyInfo, IpInfo.class)
+                    + IProtoHelper.calcMarshallSize(mVideoProxyInfo, IpInfo.class);
+        }
+
+        @Override
+        public ByteBuffer marshall(ByteBuffer out) {
+            out.putInt(mReqId);
+            out.putInt(mSrcId);
+            out.putInt(mSid);
+            out.putInt(mUid);
+            out = IProtoHelper.marshall(out, mMediaProxyInfo, IpInfo.class);
+            return IProtoHelper.marshall(out, mVideoProxyInfo, IpInfo.class);
         }
     }
 }

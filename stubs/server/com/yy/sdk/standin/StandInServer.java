@@ -10,7 +10,11 @@
 package com.yy.sdk.standin;
 
 import com.yy.sdk.proto.IProtoHelper;
+import com.yy.sdk.proto.IpInfo;
 import com.yy.sdk.proto.Marshallable;
+import com.yy.sdk.proto.call.AttachInfo;
+import com.yy.sdk.proto.call.PUidInfo;
+import com.yy.sdk.proto.call.PYYMediaServerInfo;
 import com.yy.sdk.proto.linkd.PCS_ForwardToPeer;
 import com.yy.sdk.protocol.ClientVerUtil;
 import com.yy.sdk.protocol.userinfo.PCS_GetAppUserInfoAndCallOption;
@@ -43,6 +47,8 @@ public class StandInServer {
     static final int RES_COOKIE_INVALID = 527;
     static final int RES_NOT_PREPARED = 401;
     static final int APP_ID = 28;
+    /** Seconds a caller may spend finding the callee, in a call-mode answer. */
+    static final byte CALL_WAIT_SEC = 10;
 
     /** Receives the frames meant for one logged-in user: a client's link, or the peer. */
     interface Endpoint {
@@ -69,6 +75,7 @@ public class StandInServer {
     private final Map<Long, Account> mByPhone = new HashMap<Long, Account>();
     private final Map<Integer, Account> mByUid = new HashMap<Integer, Account>();
     private int mNextUid = 10001;
+    private int mNextSid = 50001;
     final StandInPeer mPeer;
 
     /** Starts listening on 127.0.0.1 at the given port (0: any free one). */
@@ -118,6 +125,17 @@ public class StandInServer {
     public synchronized boolean isOnline(long phone) {
         Account a = mByPhone.get(phone);
         return a != null && a.online != null;
+    }
+
+    /** The stand-in peer calls the user with this number; false if that user is not online. */
+    public boolean callFromPeer(long phone, boolean video) {
+        Account a = account(phone);
+        return a != null && a.online != null && mPeer.call(a, video);
+    }
+
+    /** The stand-in peer hangs up its current call. */
+    public void hangUpPeer() {
+        mPeer.hangUp();
     }
 
     /** Closes the linkd link of the user with this number, as a lost connection would. */
@@ -180,6 +198,35 @@ public class StandInServer {
         if (to != null) {
             to.deliver(IProtoHelper.PCS_ForwardToPeerURI, fwd);
         }
+    }
+
+    synchronized int newSid() {
+        return mNextSid++;
+    }
+
+    /**
+     * One user's media server entry for a channel. No media server runs (the media engine is not
+     * rebuilt); the entry names this host and port.
+     */
+    PYYMediaServerInfo mediaInfo(int uid) {
+        PYYMediaServerInfo info = new PYYMediaServerInfo();
+        info.mSrcId = uid;
+        info.mPipUid = uid;
+        info.mTimestamp = now();
+        info.mCookie = new byte[8];
+        mRandom.nextBytes(info.mCookie);
+        info.mMediaProxyInfo.add(mediaAddress());
+        info.mVideoProxyInfo.add(mediaAddress());
+        return info;
+    }
+
+    private IpInfo mediaAddress() {
+        IpInfo ip = new IpInfo();
+        byte[] b = mListener.getInetAddress().getAddress();
+        ip.ip = (b[3] & 0xFF) << 24 | (b[2] & 0xFF) << 16 | (b[1] & 0xFF) << 8 | (b[0] & 0xFF);
+        ip.tcpPorts.add((short) getPort());
+        ip.udpPorts.add((short) getPort());
+        return ip;
     }
 
     private static int now() {
@@ -301,6 +348,17 @@ public class StandInServer {
             return (b[3] & 0xFF) << 24 | (b[2] & 0xFF) << 16 | (b[1] & 0xFF) << 8 | (b[0] & 0xFF);
         }
 
+        private Account callee(ServerProtos.ChannelReq req) {
+            if (req.calleeUid != 0) {
+                return account(req.calleeUid);
+            }
+            try {
+                return req.calleePhone == null ? null : account(Long.parseLong(new String(req.calleePhone)));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+
         private ServerProtos.LinkdInfo linkd() {
             return new ServerProtos.LinkdInfo(mListener.getInetAddress().getHostAddress(), getPort());
         }
@@ -346,6 +404,36 @@ public class StandInServer {
                     ServerProtos.NormalStatsReq req = read(new ServerProtos.NormalStatsReq(), frame);
                     deliver(IProtoHelper.PCS_WeiHuiNormalStatsResURI,
                             new ServerProtos.NormalStatsRes(req.itemUri, req.itemSeq));
+                    break;
+                }
+                case IProtoHelper.PRequestChannel2URI:
+                    onRequestChannel(read(new ServerProtos.ChannelReq(), frame));
+                    break;
+                case IProtoHelper.PJoinChannel2URI:
+                    onJoin(read(new ServerProtos.JoinReq(), frame));
+                    break;
+                case IProtoHelper.PLeaveChannelURI: {
+                    ServerProtos.LeaveReq req = read(new ServerProtos.LeaveReq(), frame);
+                    ServerProtos.LeaveRes res = new ServerProtos.LeaveRes();
+                    res.mResCode = RES_OK;
+                    res.mReqid = req.mReqid;
+                    res.mSrcId = req.mSrcId;
+                    res.mUid = req.mUid;
+                    res.mSid = req.mSid;
+                    deliver(IProtoHelper.PLeaveChannelResURI, res);
+                    break;
+                }
+                case IProtoHelper.PReGetMediaServerURI: {
+                    ServerProtos.ReGetReq req = read(new ServerProtos.ReGetReq(), frame);
+                    ServerProtos.ReGetRes res = new ServerProtos.ReGetRes();
+                    res.mReqId = req.mReqId;
+                    res.mSrcId = req.mSrcId;
+                    res.mSid = req.mSid;
+                    res.mUid = req.mUid;
+                    PYYMediaServerInfo info = mediaInfo(req.mUid);
+                    res.mMediaProxyInfo = info.mMediaProxyInfo;
+                    res.mVideoProxyInfo = info.mVideoProxyInfo;
+                    deliver(IProtoHelper.PReGetMediaServerResURI, res);
                     break;
                 }
                 case IProtoHelper.PCS_ForwardToPeerURI:
@@ -484,6 +572,54 @@ public class StandInServer {
                 }
             }
             deliver(IProtoHelper.PCS_AppGetUserInfoResURI, res);
+        }
+
+        /**
+         * A call's channel, or a call-mode query when it names a callee: a session id and a media
+         * server entry for each user listed, and for a registered callee its uid and, while it is
+         * online, the direct mode.
+         */
+        private void onRequestChannel(ServerProtos.ChannelReq req) {
+            ServerProtos.ChannelRes res = new ServerProtos.ChannelRes();
+            res.mReqId = req.mReqId;
+            res.mSrcId = req.mSrcId;
+            res.mSid = req.mSid != 0 ? req.mSid : newSid();
+            res.mSidTimestamp = now();
+            for (Integer uid : req.srcIds) {
+                res.mMsInfos.add(mediaInfo(uid));
+            }
+            res.resCode = RES_OK;
+            res.mBillId = req.mBillId;
+            Account callee = callee(req);
+            if (callee != null) {
+                PUidInfo u = new PUidInfo();
+                u.uid = callee.uid;
+                u.appId = APP_ID;
+                u.telNo = callee.phone;
+                res.mAttachInfo.uidInfos.add(u);
+                res.mAttachInfo.calleePhone = String.valueOf(callee.phone);
+                if (callee.online != null) {
+                    res.mAttachInfo.openVoip = AttachInfo.FLAG_IP;
+                }
+                res.mWaitSec = CALL_WAIT_SEC;
+            }
+            deliver(IProtoHelper.PRequestChannel2ResURI, res);
+        }
+
+        private void onJoin(ServerProtos.JoinReq req) {
+            PYYMediaServerInfo info = mediaInfo(req.mSrcId);
+            ServerProtos.JoinRes res = new ServerProtos.JoinRes();
+            res.mResCode = RES_OK;
+            res.mReqId = req.mReqId;
+            res.mSrcId = req.mSrcId;
+            res.mSid = req.mSid;
+            res.mUid = req.mSrcId;
+            res.mCookie = info.mCookie;
+            res.mTimestamp = info.mTimestamp;
+            res.mSidTimestamp = info.mTimestamp;
+            res.mMediaProxyInfo = info.mMediaProxyInfo;
+            res.mVideoProxyInfo = info.mVideoProxyInfo;
+            deliver(IProtoHelper.PJoinChannelResURI, res);
         }
 
         private void onVideoStatus(ServerProtos.VideoStatusReq req) {
