@@ -1,16 +1,16 @@
 package com.yy.sdk.call;
 
 class CallControllerPauseRunnable implements Runnable {
-	final CallController$2 outer;
+	final CallController controller;
 
-	CallControllerPauseRunnable(CallController$2 outer) {
-		this.outer = outer;
+	CallControllerPauseRunnable(CallController controller) {
+		this.controller = controller;
 	}
 
 	@Override
 	public void run() {
-		outer.controller.exchangeInfo(outer.controller.mInternalCall,
+		controller.exchangeInfo(controller.mInternalCall,
 				"pauseCall", "1");
-		outer.controller.mUIHandler.postDelayed(outer.controller.mExchangePauseInfoRunnable, 5000L);
+		controller.mUIHandler.postDelayed(controller.mExchangePauseInfoRunnable, 5000L);
 	}
 }

@@ -1,16 +1,16 @@
 package com.yy.sdk.call;
 
 class CallControllerResumeRunnable implements Runnable {
-	final CallController$2 outer;
+	final CallController controller;
 
-	CallControllerResumeRunnable(CallController$2 outer) {
-		this.outer = outer;
+	CallControllerResumeRunnable(CallController controller) {
+		this.controller = controller;
 	}
 
 	@Override
 	public void run() {
-		outer.controller.exchangeInfo(outer.controller.mInternalCall,
+		controller.exchangeInfo(controller.mInternalCall,
 				"pauseCall", "0");
-		outer.controller.mUIHandler.postDelayed(outer.controller.mExchangeResumeInfoRunnable, 5000L);
+		controller.mUIHandler.postDelayed(controller.mExchangeResumeInfoRunnable, 5000L);
 	}
 }

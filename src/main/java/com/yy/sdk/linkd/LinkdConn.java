@@ -228,6 +228,7 @@ public class LinkdConn implements UriDataHandler {
         regUriHandler(512535, this); // linkd prepare login(get login type) res
         regUriHandler(513047, this); // login linkd res
         regUriHandler(34839, this); // global kick packet
+        regUriHandler(1047, this); // im kick
         return mTcpChannel.connect();
     }
 

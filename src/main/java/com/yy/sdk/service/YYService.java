@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import com.miui.voiptalk.engine.PingManager;
 import com.yy.sdk.client.YYClient;
+import com.yy.sdk.engine.VoipEngine;
 import com.yy.sdk.network.NIORunner;
 import com.yy.sdk.outlet.YYTimeouts;
 import com.yy.sdk.sleep.SafeWakeLock;
@@ -51,6 +52,8 @@ public class YYService extends Service {
         Log.i(TAG, "[YYService]onCreate");
         NetworkReceiver.init(getApplicationContext());
         YYTimeouts.reset(this);
+        // LBS and linkd send the secret from this process, whether or not VoipEngine.init ran here.
+        VoipEngine.APP_SECRET = Utils.getSignature(this);
         this.mClient = new YYClient(this);
         // The notification shows the client's state before init() runs.
         YYDebug.updateConnNotification(this, this.mClient.config().uid(), this.mClient.linkd().isConnected());

@@ -1,0 +1,6 @@
+package com.yy.sdk.call.data;
+
+public enum CallDirection {
+    OUTGOING,
+    INCOMING
+}

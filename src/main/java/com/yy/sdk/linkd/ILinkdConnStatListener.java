@@ -1,0 +1,6 @@
+package com.yy.sdk.linkd;
+
+public interface ILinkdConnStatListener {
+
+    void onLinkdConnStat(int stat);
+}
