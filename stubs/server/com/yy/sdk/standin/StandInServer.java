@@ -35,9 +35,12 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 
@@ -76,6 +79,7 @@ public class StandInServer {
     private final Map<Integer, Account> mByUid = new HashMap<Integer, Account>();
     private int mNextUid = 10001;
     private int mNextSid = 50001;
+    private final Set<Conn> mConns = new HashSet<Conn>();
     final StandInPeer mPeer;
 
     /** Starts listening on 127.0.0.1 at the given port (0: any free one). */
@@ -105,14 +109,15 @@ public class StandInServer {
         return "127.0.0.1:" + getPort();
     }
 
+    /** Stops listening and closes every link. */
     public void close() throws IOException {
         mListener.close();
+        ArrayList<Conn> conns;
         synchronized (this) {
-            for (Account a : mByUid.values()) {
-                if (a.online instanceof Conn) {
-                    ((Conn) a.online).close();
-                }
-            }
+            conns = new ArrayList<Conn>(mConns);
+        }
+        for (Conn c : conns) {
+            c.close();
         }
     }
 
@@ -129,8 +134,14 @@ public class StandInServer {
 
     /** The stand-in peer calls the user with this number; false if that user is not online. */
     public boolean callFromPeer(long phone, boolean video) {
-        Account a = account(phone);
-        return a != null && a.online != null && mPeer.call(a, video);
+        Account a;
+        synchronized (this) {
+            a = mByPhone.get(phone);
+            if (a == null || a.online == null) {
+                return false;
+            }
+        }
+        return mPeer.call(a, video);
     }
 
     /** The stand-in peer hangs up its current call. */
@@ -243,6 +254,9 @@ public class StandInServer {
 
         Conn(Socket socket) {
             mSocket = socket;
+            synchronized (StandInServer.this) {
+                mConns.add(this);
+            }
         }
 
         void run() {
@@ -267,6 +281,7 @@ public class StandInServer {
 
         void close() {
             synchronized (StandInServer.this) {
+                mConns.remove(this);
                 if (mAccount != null && mAccount.online == this) {
                     mAccount.online = null;
                 }
@@ -315,7 +330,7 @@ public class StandInServer {
             return frame;
         }
 
-        private <T extends Marshallable> T read(T msg, ByteBuffer frame) throws RuntimeException {
+        private <T extends Marshallable> T read(T msg, ByteBuffer frame) {
             IProtoHelper.skipHeader(frame);
             try {
                 msg.unmarshall(frame);
