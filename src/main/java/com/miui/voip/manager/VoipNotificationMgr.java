@@ -258,10 +258,8 @@ public class VoipNotificationMgr {
         builder.setExtras(extra);
         
         Notification note = builder.build();
-        // These fields exist only on the built Notification, so they are set after build(). The
-        // message count equals the unread missed-call count.
-        note.extraNotification.setMessageCount(count);
-        note.extraNotification.customizedIcon = true;
+        // Set on the built Notification. The message count equals the unread missed-call count.
+        note.number = count;
 
         // Runs after build() because it edits fields of the built Notification object.
         configureLedNotification(note);

@@ -580,7 +580,7 @@ public class CallNotifier extends Handler implements MediaBlockChangeDetector.On
             try {
                 mMediaPlayer.reset();
                 if (null != mBluetoothHeadset) {
-                    mStreamType = mBluetoothHeadset.isAudioOn() ? AudioManager.STREAM_BLUETOOTH_SCO : AudioManager.STREAM_VOICE_CALL;
+                    mStreamType = mBluetoothHeadset.getConnectedDevices().stream().anyMatch(mBluetoothHeadset::isAudioConnected) ? AudioManager.STREAM_BLUETOOTH_SCO : AudioManager.STREAM_VOICE_CALL;
                     Log.i(TAG, "use bluetooth stream to play waiting tone");
                 }
                 mMediaPlayer.setAudioStreamType(mStreamType);
@@ -603,7 +603,7 @@ public class CallNotifier extends Handler implements MediaBlockChangeDetector.On
             try {
                 setAudioMode(mAudioMode);
                 if (null != mBluetoothHeadset) {
-                    mStreamType = mBluetoothHeadset.isAudioOn() ? AudioManager.STREAM_BLUETOOTH_SCO : AudioManager.STREAM_VOICE_CALL;
+                    mStreamType = mBluetoothHeadset.getConnectedDevices().stream().anyMatch(mBluetoothHeadset::isAudioConnected) ? AudioManager.STREAM_BLUETOOTH_SCO : AudioManager.STREAM_VOICE_CALL;
                     Log.i(TAG, "use bluetooth to play tone");
                 }
                 mMediaPlayer.reset();

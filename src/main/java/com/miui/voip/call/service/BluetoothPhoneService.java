@@ -220,7 +220,7 @@ public class BluetoothPhoneService extends Service {
             int type = noCall ? 128 : 0;
             // send a query phone state update
             mBluetoothHeadset.phoneStateChanged(mNumActive, 0 /* mNumHeld */,
-                    convertCallState(curCallState), phoneNumber, type);
+                    convertCallState(curCallState), phoneNumber, type, null /* name */);
         }
     }
 
