@@ -12,7 +12,6 @@ import android.os.SystemClock;
  */
 public class PingManager {
     public static final String TAG = "lorlator-ping";
-    /** Under the shortest idle time that carrier NATs keep a TCP mapping. */
     private static final long PING_INTERVAL = 4 * 60 * 1000;
 
     private static final PingManager sInstance = new PingManager();

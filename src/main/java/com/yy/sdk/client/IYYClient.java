@@ -14,6 +14,7 @@ import com.yy.sdk.service.IDetectListener;
 import com.yy.sdk.service.IEventResultListener;
 import com.yy.sdk.service.IResultListener;
 import com.yy.sdk.stat.IStatManager;
+
 import java.util.List;
 
 /**

@@ -2,7 +2,6 @@ package com.yy.sdk.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,7 +10,6 @@ import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.linkd.PCS_Logout;
 import com.yy.sdk.proto.sleep.PCS_IMSleepPing;
 import com.yy.sdk.protocol.ExchangeKeyImpl;
-import com.yy.sdk.util.EncryptCipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +34,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A TCPChannel with the SDK's key exchange against a server end on 127.0.0.1, played here as the
@@ -87,13 +86,15 @@ public class TCPChannelTest {
                 out.write(reply.array());
                 assertTrue(connected.await(10, TimeUnit.SECONDS));
 
-                // Client to server: the packet comes out of the server's RC4 stream as sent.
-                EncryptCipher serverCipher = new EncryptCipher(rc4Key);
+                // Client to server: the packet comes out of the server's RC4 stream as sent. The
+                // server keeps a standard RC4 state per direction.
+                Cipher serverIn = rc4(Cipher.DECRYPT_MODE);
+                Cipher serverOut = rc4(Cipher.ENCRYPT_MODE);
                 PCS_Logout logout = new PCS_Logout();
                 logout.uid = 1234;
                 ByteBuffer sent = IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_LogoutURI, logout);
                 assertTrue(channel.sendData(sent));
-                ByteBuffer got = readPacket(in, serverCipher);
+                ByteBuffer got = readPacket(in, serverIn);
                 assertEquals(IProtoHelper.PCS_LogoutURI, got.getInt(4));
                 assertEquals(1234, got.getInt(IProtoHelper.HEAD_LEN));
 
@@ -107,7 +108,7 @@ public class TCPChannelTest {
                 byte[] second = sent.array().clone();
                 byte[] stream = Arrays.copyOf(first, first.length + second.length);
                 System.arraycopy(second, 0, stream, first.length, second.length);
-                serverCipher.encrypt(stream);
+                stream = serverOut.update(stream);
                 out.write(stream, 0, first.length + 2);
                 out.flush();
                 Thread.sleep(200);
@@ -118,8 +119,15 @@ public class TCPChannelTest {
                 assertArrayEquals(second, received.poll(10, TimeUnit.SECONDS));
             } finally {
                 channel.close();
+                NIORunner.getInstance().tryStop();
             }
         }
+    }
+
+    private Cipher rc4(int mode) throws Exception {
+        Cipher cipher = Cipher.getInstance("RC4");
+        cipher.init(mode, new SecretKeySpec(rc4Key, "RC4"));
+        return cipher;
     }
 
     private static ByteBuffer frame(int uri, int bodySize) {
@@ -129,21 +137,20 @@ public class TCPChannelTest {
     }
 
     /** Reads one length-framed packet, decrypting the stream first when a cipher is given. */
-    private static ByteBuffer readPacket(DataInputStream in, EncryptCipher cipher) throws Exception {
+    private static ByteBuffer readPacket(DataInputStream in, Cipher cipher) throws Exception {
         byte[] head = new byte[4];
         in.readFully(head);
         if (cipher != null) {
-            cipher.decrypt(head);
+            head = cipher.update(head);
         }
         int length = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt();
         byte[] rest = new byte[length - 4];
         in.readFully(rest);
         if (cipher != null) {
-            cipher.decrypt(rest);
+            rest = cipher.update(rest);
         }
         ByteBuffer bb = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
         bb.put(head).put(rest).flip();
-        assertNotNull(bb);
         return bb;
     }
 }
