@@ -8,7 +8,7 @@ import com.miui.voip.base.GlobalManager;
 import com.miui.voip.dao.DebugMsg;
 import com.miui.voip.database.DBManager;
 import com.squareup.leakcanary.LeakCanary;
-import com.squareup.leakcanary.watcher.RefWatcher;
+import com.squareup.leakcanary.RefWatcher;
 
 public class DebugUtils {
     static final String TAG = DebugUtils.class.getSimpleName();
