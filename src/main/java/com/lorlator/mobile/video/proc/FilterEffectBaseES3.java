@@ -44,7 +44,7 @@ public abstract class FilterEffectBaseES3 extends FilterEffectBase{
             return -1;
         } else {
         	int iFShader = loadShader(strFSource, GLES30.GL_FRAGMENT_SHADER);
-    		if (iFShader == 0) {
+    		if (-1 == iFShader) {
     			Log.e(TAG, "Shader program failed");
     			GLES30.glDeleteShader(iVShader);        			
     			return 0;
