@@ -121,6 +121,7 @@ public class YYMedia extends YYMediaInterface {
                     return;
                 }
                 proxy.setYYMediaInterface(YYMedia.this);
+                installForwarders(proxy);
                 mProxy = proxy;
                 Log.i(TAG, "media service bound");
                 if (listener != null) {
@@ -183,58 +184,54 @@ public class YYMedia extends YYMediaInterface {
         }
     }
 
-    // ---- listeners: the proxy posts to the message handler, which calls the app's listener
+    // ---- listeners: the proxy's events are posted to the message handler, which calls the
+    // app's listeners on its own thread
+
+    /**
+     * The device manager's recorder status reaches the same listener as the engine's status,
+     * through the proxy.
+     */
+    private void installForwarders(YYMediaJniProxy proxy) {
+        proxy.setMediaReadyListener(new OnMediaConnectionStatusListener() {
+            @Override
+            public void onMediaConnectionStatusChange(int status) {
+                sendMediaMessage(MediaMessageHandler.MSG_OF_MEDIA_CONNECTION_STATUS_LISTENER, status);
+            }
+        });
+        proxy.setOnSpeakerChangeListener(new OnSpeakerChangeListener() {
+            @Override
+            public void onSpeakerChange(int[] uids, int size) {
+                sendMediaMessage(MediaMessageHandler.MSG_OF_SPEAKER_CHANGE_LISTENER, uids, size);
+            }
+        });
+        proxy.setLocalSpeakChangeListener(new LocalSpeakChangeListener() {
+            @Override
+            public void onLocalSpeakChange(int speaking) {
+                sendMediaMessage(MediaMessageHandler.MSG_OF_LOCAL_SPEAKER_CHANGE_LISTENER, speaking);
+            }
+        });
+        proxy.setStatEventListener(new StatEventListener() {
+            @Override
+            public void onStatEvent(StatEvent event) {
+                sendMediaMessage(MediaMessageHandler.MSG_OF_STAT_EVENT_LISTENER, event.type, event.value);
+            }
+        });
+    }
 
     public void setMediaReadyListener(OnMediaConnectionStatusListener l) {
         mMessageHandler.setMediaReadyListener(l);
-        YYMediaJniProxy proxy = mProxy;
-        if (proxy != null) {
-            proxy.setMediaReadyListener(l == null ? null : new OnMediaConnectionStatusListener() {
-                @Override
-                public void onMediaConnectionStatusChange(int status) {
-                    sendMediaMessage(MediaMessageHandler.MSG_OF_MEDIA_CONNECTION_STATUS_LISTENER, status);
-                }
-            });
-        }
     }
 
     public void setOnSpeakerChangeListener(OnSpeakerChangeListener l) {
         mMessageHandler.setOnSpeakerChangeListener(l);
-        YYMediaJniProxy proxy = mProxy;
-        if (proxy != null) {
-            proxy.setOnSpeakerChangeListener(l == null ? null : new OnSpeakerChangeListener() {
-                @Override
-                public void onSpeakerChange(int[] uids, int size) {
-                    sendMediaMessage(MediaMessageHandler.MSG_OF_SPEAKER_CHANGE_LISTENER, uids, size);
-                }
-            });
-        }
     }
 
     public void setLocalSpeakChangeListener(LocalSpeakChangeListener l) {
         mMessageHandler.setLocalSpeakChangeListener(l);
-        YYMediaJniProxy proxy = mProxy;
-        if (proxy != null) {
-            proxy.setLocalSpeakChangeListener(l == null ? null : new LocalSpeakChangeListener() {
-                @Override
-                public void onLocalSpeakChange(int speaking) {
-                    sendMediaMessage(MediaMessageHandler.MSG_OF_LOCAL_SPEAKER_CHANGE_LISTENER, speaking);
-                }
-            });
-        }
     }
 
     public void setStatEventListener(StatEventListener l) {
         mMessageHandler.setStatEventListener(l);
-        YYMediaJniProxy proxy = mProxy;
-        if (proxy != null) {
-            proxy.setStatEventListener(l == null ? null : new StatEventListener() {
-                @Override
-                public void onStatEvent(StatEvent event) {
-                    sendMediaMessage(MediaMessageHandler.MSG_OF_STAT_EVENT_LISTENER, event.type, event.value);
-                }
-            });
-        }
     }
 
     // ---- session
