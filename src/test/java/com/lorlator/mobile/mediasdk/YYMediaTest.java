@@ -83,6 +83,7 @@ public class YYMediaTest {
         media.muteMe(false);
         media.setIsCaller(true);
         media.setCallAccepted(true);
+        assertEquals(Integer.valueOf(909), statuses.poll(5, TimeUnit.SECONDS));
         media.startRecord();
         media.stopRecord();
         media.disconnect();

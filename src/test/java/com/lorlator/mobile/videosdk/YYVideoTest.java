@@ -1,0 +1,88 @@
+package com.lorlator.mobile.videosdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorlator.mobile.video.env.Env;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class YYVideoTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void videoSessionReportsTheEngineEventsAndDecodedFrames() {
+        Application app = RuntimeEnvironment.getApplication();
+        YYVideoService service = Robolectric.buildService(YYVideoService.class).create().get();
+        Intent intent = new Intent(app, YYVideoService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, YYVideoService.class), service.onBind(intent));
+
+        final List<Integer> events = new ArrayList<Integer>();
+        YYVideo video = new YYVideo(app);
+        video.bind(new YYVideo.OnServiceBoundListener() {
+            @Override
+            public void onServiceBound(boolean success) {
+                events.add(success ? 1 : 0);
+            }
+        });
+        idle();
+        assertEquals(Arrays.asList(1), events);
+        events.clear();
+        video.setVideoStatusListener(new YYVideo.OnVideoStatusListener() {
+            @Override
+            public void onVideoStatusChange(int status) {
+                events.add(status);
+            }
+        });
+
+        YYVideoJniProxy proxy = Env.yyvideoJniProxy();
+        proxy.onMsgCallBack(0);   // server connected
+        proxy.onMsgCallBack(16);  // encoder output delayed: a fault flag, not a status
+        idle();
+        assertEquals(Arrays.asList(5003), events);
+        assertTrue(video.mEncodeOutputDelayed);
+
+        events.clear();
+        for (int i = 0; i < 2; i++) {
+            proxy.prepareDecodedByteBuffer();
+            proxy.onVideoDecodeCallBack(7, 320, 240, i);
+            idle();
+        }
+        // The first frame starts playing and brings the remote size; the second changes nothing.
+        assertEquals(Arrays.asList(5002, 5005), events);
+        assertEquals(320, video.getRemoteWidth());
+        assertEquals(240, video.getRemoteHeight());
+
+        events.clear();
+        video.clearPlayingFlag();
+        proxy.prepareDecodedByteBuffer();
+        proxy.onVideoDecodeCallBack(7, 320, 240, 2);
+        idle();
+        video.setCameraIndex(5);
+        assertEquals(Arrays.asList(5002, 6002), events);
+
+        video.setVideoStatusListener(null);
+        video.unbind();
+    }
+}
