@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.hardware.Camera;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.IBinder;
@@ -19,14 +20,21 @@ import com.lorlator.mobile.util.SdkEnvironment;
 import com.lorlator.mobile.video.MsgSender;
 import com.lorlator.mobile.video.codec.CodecBufferManager;
 import com.lorlator.mobile.video.env.Env;
+import com.lorlator.mobile.video.proc.DispNormalFilter;
+import com.lorlator.mobile.video.proc.GlInfoBase;
+import com.lorlator.mobile.video.proc.GlUtils;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.List;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The app's face of the native video engine. It binds YYVideoService, receives the engine's
- * events through a Messenger on the main thread, owns the camera that feeds the encoder and keeps
- * the latest decoded frame for display.
+ * events through a Messenger on the main thread, owns the camera that feeds the encoder, and draws
+ * the local camera picture and the latest decoded frame into the app's two GLSurfaceViews.
  */
 @SuppressWarnings("deprecation")
 public class YYVideo extends YYVideoInterface {
@@ -79,13 +87,16 @@ public class YYVideo extends YYVideoInterface {
     private int mBorderWidth = 0;
 
     private SurfaceView mPreviewView = null;
-    private GLSurfaceView mRemoteView = null;
     private GLSurfaceView mLocalView = null;
+    private GLSurfaceView mRemoteView = null;
+    private GLSurfaceView mBorderView = null;
     private boolean mPreviewInFront = false;
     private boolean mPlaying = false;
     private int mRemoteWidth = 0;
     private int mRemoteHeight = 0;
-    private CodecBufferManager.CodecBuffer mDisplayFrame = null;
+    // the pictures to draw, YV12, guarded by this
+    private byte[] mRemoteFrame = null;
+    private byte[] mLocalFrame = null;
     private long mStartTime = 0;
 
     /**
@@ -190,18 +201,30 @@ public class YYVideo extends YYVideoInterface {
         }
     }
 
+    /**
+     * Copies the decoded frame (YV12) for drawing and hands its buffer back to the decoder.
+     */
     private void onImage() {
         CodecBufferManager.CodecBuffer frame = RawVideoMemory.inst().getBufferForDisplaying();
         if (frame == null) {
             return;
         }
-        if (mDisplayFrame != null) {
-            RawVideoMemory.inst().putBufferForDecoding(mDisplayFrame);
-        }
-        mDisplayFrame = frame;
         boolean sizeChanged = frame.width != mRemoteWidth || frame.height != mRemoteHeight;
-        mRemoteWidth = frame.width;
-        mRemoteHeight = frame.height;
+        synchronized (this) {
+            int size = frame.width * frame.height * 3 / 2;
+            if (mRemoteFrame == null || mRemoteFrame.length != size) {
+                mRemoteFrame = new byte[size];
+            }
+            ByteBuffer src = frame.byteBuffer().duplicate();
+            src.position(0);
+            src.get(mRemoteFrame, 0, Math.min(size, src.remaining()));
+            mRemoteWidth = frame.width;
+            mRemoteHeight = frame.height;
+        }
+        RawVideoMemory.inst().putBufferForDecoding(frame);
+        if (mRemoteView != null) {
+            mRemoteView.requestRender();
+        }
         if (!mPlaying) {
             mPlaying = true;
             reportStatus(5002);
@@ -340,6 +363,9 @@ public class YYVideo extends YYVideoInterface {
                     if (!mVideoMuted && data != null) {
                         Env.yyvideoJniProxy().yyvideo_encode(data, data.length, System.nanoTime() / 1000);
                     }
+                    if (data != null) {
+                        keepLocalFrame(data, mCameraOpenWidth, mCameraOpenHeight);
+                    }
                 }
             });
             mCamera.startPreview();
@@ -474,35 +500,167 @@ public class YYVideo extends YYVideoInterface {
 
     // ---- views
 
+    /**
+     * previewView takes the camera preview; the local picture is drawn into localView and the
+     * peer's into remoteView (they swap with switchViews). Each GLSurfaceView gets its renderer
+     * once.
+     */
     @Override
-    public void setSurfaceView(SurfaceView view, GLSurfaceView preViewRemote, GLSurfaceView preViewLocal) {
-        mPreviewView = view;
-        mRemoteView = preViewRemote;
-        mLocalView = preViewLocal;
-        if (mCamera != null && view != null) {
+    public void setSurfaceView(SurfaceView previewView, GLSurfaceView localView, GLSurfaceView remoteView) {
+        mPreviewView = previewView;
+        if (mCamera != null && previewView != null) {
             try {
-                mCamera.setPreviewDisplay(view.getHolder());
+                mCamera.setPreviewDisplay(previewView.getHolder());
             } catch (IOException e) {
                 Log.e(TAG, "set preview display failed", e);
             }
         }
+        if (localView != null && localView != mLocalView) {
+            attachRenderer(localView, true);
+        }
+        if (remoteView != null && remoteView != mRemoteView) {
+            attachRenderer(remoteView, false);
+        }
+        mLocalView = localView;
+        mRemoteView = remoteView;
     }
 
+    private void attachRenderer(GLSurfaceView view, boolean local) {
+        // set before the renderer, as GLSurfaceView requires
+        view.setEGLContextClientVersion(2);
+        view.setRenderer(new FrameRenderer(view, local));
+        view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+    }
+
+    /**
+     * The view drawn with a border of width percent of its size on each side.
+     */
     public void setViewBorderWidth(GLSurfaceView view, int width) {
+        mBorderView = view;
         mBorderWidth = width;
     }
 
     /**
-     * Swaps which of the two views shows the local preview.
+     * Swaps which of the two views shows the local picture.
      */
     @Override
     public void switchViews() {
         mPreviewInFront = !mPreviewInFront;
+        if (mLocalView != null) {
+            mLocalView.requestRender();
+        }
+        if (mRemoteView != null) {
+            mRemoteView.requestRender();
+        }
     }
 
     @Override
     public boolean IsPreviewInFront() {
         return mPreviewInFront;
+    }
+
+    /**
+     * Keeps a camera frame (NV21: Y, then V and U interleaved) as YV12 for the local view.
+     */
+    private void keepLocalFrame(byte[] nv21, int width, int height) {
+        int ySize = width * height;
+        int cSize = ySize / 4;
+        if (nv21.length < ySize + 2 * cSize) {
+            return;
+        }
+        synchronized (this) {
+            if (mLocalFrame == null || mLocalFrame.length != ySize + 2 * cSize) {
+                mLocalFrame = new byte[ySize + 2 * cSize];
+            }
+            System.arraycopy(nv21, 0, mLocalFrame, 0, ySize);
+            for (int i = 0; i < cSize; i++) {
+                mLocalFrame[ySize + i] = nv21[ySize + 2 * i];
+                mLocalFrame[ySize + cSize + i] = nv21[ySize + 2 * i + 1];
+            }
+        }
+        GLSurfaceView view = mPreviewInFront ? mRemoteView : mLocalView;
+        if (view != null) {
+            view.requestRender();
+        }
+    }
+
+    /**
+     * Draws one of the pictures with DispNormalFilter: the Y, U and V planes go to three
+     * single-channel textures.
+     */
+    private class FrameRenderer implements GLSurfaceView.Renderer {
+        private final GLSurfaceView mView;
+        private final boolean mLocal;
+        private DispNormalFilter mFilter = null;
+        private final int[] mTextures = { -1, -1, -1 };
+        private int mFrameWidth = 0;
+        private int mFrameHeight = 0;
+
+        FrameRenderer(GLSurfaceView view, boolean local) {
+            mView = view;
+            mLocal = local;
+        }
+
+        @Override
+        public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            mFilter = new DispNormalFilter();
+            mFilter.init(new GlInfoBase(mContext));
+            mTextures[0] = mTextures[1] = mTextures[2] = -1;
+            mFrameWidth = mFrameHeight = 0;
+        }
+
+        @Override
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
+            mFilter.setViewport(0, 0, width, height);
+            mFilter.onOutputSizeChanged(width, height);
+        }
+
+        @Override
+        public void onDrawFrame(GL10 gl) {
+            if (!mFilter.isInitialized()) {
+                return;
+            }
+            byte[] frame;
+            int width;
+            int height;
+            synchronized (YYVideo.this) {
+                boolean local = mLocal != mPreviewInFront;
+                frame = local ? mLocalFrame : mRemoteFrame;
+                width = local ? mCameraOpenWidth : mRemoteWidth;
+                height = local ? mCameraOpenHeight : mRemoteHeight;
+                if (frame != null) {
+                    frame = frame.clone();
+                }
+            }
+            if (frame == null || width == 0 || height == 0) {
+                GLES20.glClearColor(0f, 0f, 0f, 1f);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                return;
+            }
+            if (width != mFrameWidth || height != mFrameHeight) {
+                for (int i = 0; i < 3; i++) {
+                    if (mTextures[i] != -1) {
+                        GLES20.glDeleteTextures(1, mTextures, i);
+                        mTextures[i] = -1;
+                    }
+                }
+                mFrameWidth = width;
+                mFrameHeight = height;
+                mFilter.updateTextureCoordinate(width, height, width, height);
+            }
+            int ySize = width * height;
+            int cSize = ySize / 4;
+            byte[] v = new byte[cSize];
+            byte[] u = new byte[cSize];
+            System.arraycopy(frame, ySize, v, 0, cSize);
+            System.arraycopy(frame, ySize + cSize, u, 0, cSize);
+            mTextures[0] = GlUtils.loadSingleChannelTexture(frame, width, height, mTextures[0]);
+            mTextures[1] = GlUtils.loadSingleChannelTexture(u, width / 2, height / 2, mTextures[1]);
+            mTextures[2] = GlUtils.loadSingleChannelTexture(v, width / 2, height / 2, mTextures[2]);
+            float border = mView == mBorderView ? mBorderWidth / 100f : 0f;
+            mFilter.setPercentage(border, border);
+            mFilter.onDraw(mTextures, 0);
+        }
     }
 
     @Override
