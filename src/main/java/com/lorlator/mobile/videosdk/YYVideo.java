@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -20,9 +21,15 @@ import com.lorlator.mobile.util.SdkEnvironment;
 import com.lorlator.mobile.video.MsgSender;
 import com.lorlator.mobile.video.codec.CodecBufferManager;
 import com.lorlator.mobile.video.env.Env;
+import com.lorlator.mobile.video.proc.AssemblyFilter;
+import com.lorlator.mobile.video.proc.DenoiseFilter;
 import com.lorlator.mobile.video.proc.DispNormalFilter;
+import com.lorlator.mobile.video.proc.EglCore;
+import com.lorlator.mobile.video.proc.FilterGroup;
 import com.lorlator.mobile.video.proc.GlInfoBase;
+import com.lorlator.mobile.video.proc.GlOffScreenSurface;
 import com.lorlator.mobile.video.proc.GlUtils;
+import com.lorlator.mobile.video.proc.SharpenYFilter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -97,6 +104,7 @@ public class YYVideo extends YYVideoInterface {
     // the pictures to draw, YV12, guarded by this
     private byte[] mRemoteFrame = null;
     private byte[] mLocalFrame = null;
+    private GpuPreProcessor mPreProcessor = null;
     private long mStartTime = 0;
 
     /**
@@ -361,13 +369,20 @@ public class YYVideo extends YYVideoInterface {
                 public void onPreviewFrame(byte[] data, Camera camera) {
                     Env.yyvideoJniProxy().yyvideo_incCameraFrameCount();
                     if (!mVideoMuted && data != null) {
-                        Env.yyvideoJniProxy().yyvideo_encode(data, data.length, System.nanoTime() / 1000);
+                        if (mPreProcessor != null) {
+                            mPreProcessor.post(data, mCameraOpenWidth, mCameraOpenHeight);
+                        } else {
+                            Env.yyvideoJniProxy().yyvideo_encode(data, data.length, System.nanoTime() / 1000);
+                        }
                     }
                     if (data != null) {
                         keepLocalFrame(data, mCameraOpenWidth, mCameraOpenHeight);
                     }
                 }
             });
+            if (SdkEnvironment.CONFIG.videoPreProcessCap != 0 && mPreProcessor == null) {
+                mPreProcessor = new GpuPreProcessor();
+            }
             mCamera.startPreview();
             reportStatus(5006);
         } catch (RuntimeException | IOException e) {
@@ -383,6 +398,113 @@ public class YYVideo extends YYVideoInterface {
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
+        }
+        if (mPreProcessor != null) {
+            mPreProcessor.quit();
+            mPreProcessor = null;
+        }
+    }
+
+    /**
+     * GPU pre-processing of the camera's luma before encoding, on its own thread with its own EGL
+     * context: three-frame denoise, sharpen, then packing for the read-back (a FilterGroup in a
+     * GlOffScreenSurface). It runs while SdkEnvironment.CONFIG.videoPreProcessCap is nonzero;
+     * where the filters cannot be set up (they need OpenGL ES 3) frames are encoded as they come
+     * and mGPUPreProcessWaitTime stays negative. A frame that arrives while one is in work is
+     * dropped.
+     */
+    private class GpuPreProcessor {
+        private final HandlerThread mThread = new HandlerThread("yy-video-preproc");
+        private final Handler mWorker;
+        private EglCore mEglCore = null;
+        private GlOffScreenSurface mSurface = null;
+        private ByteBuffer mPacked = null;
+        private boolean mFailed = false;
+        private boolean mBusy = false;
+        private int mWidth = 0;
+        private int mHeight = 0;
+
+        GpuPreProcessor() {
+            mThread.start();
+            mWorker = new Handler(mThread.getLooper());
+        }
+
+        synchronized void post(final byte[] frame, final int width, final int height) {
+            if (mFailed) {
+                Env.yyvideoJniProxy().yyvideo_encode(frame, frame.length, System.nanoTime() / 1000);
+                return;
+            }
+            if (mBusy) {
+                return;
+            }
+            mBusy = true;
+            final byte[] copy = frame.clone();
+            mWorker.post(new Runnable() {
+                @Override
+                public void run() {
+                    process(copy, width, height);
+                    synchronized (GpuPreProcessor.this) {
+                        mBusy = false;
+                    }
+                }
+            });
+        }
+
+        private void process(byte[] frame, int width, int height) {
+            long start = SystemClock.elapsedRealtime();
+            try {
+                if (mSurface == null || width != mWidth || height != mHeight) {
+                    setUp(width, height);
+                }
+                if (!mFailed && mSurface.setOneChannelData(frame, width, height) && mSurface.isDataReady()) {
+                    mSurface.drawAndUnPackYS2L(mPacked, frame);
+                    mGPUPreProcessWaitTime = SystemClock.elapsedRealtime() - start;
+                }
+            } catch (RuntimeException e) {
+                Log.e(TAG, "gpu pre-processing failed", e);
+                mFailed = true;
+                mGPUPreProcessWaitTime = -1;
+            }
+            Env.yyvideoJniProxy().yyvideo_encode(frame, frame.length, System.nanoTime() / 1000);
+        }
+
+        private void setUp(int width, int height) {
+            tearDown();
+            mWidth = width;
+            mHeight = height;
+            if (mEglCore == null) {
+                mEglCore = new EglCore();
+            }
+            mSurface = new GlOffScreenSurface(mEglCore, width, height, true);
+            mSurface.setMaximumTexture(3);
+            FilterGroup group = new FilterGroup();
+            group.addFilter(new DenoiseFilter());
+            group.addFilter(new SharpenYFilter());
+            group.addFilter(new AssemblyFilter());
+            if (!mSurface.setFilter(group)) {
+                Log.w(TAG, "gpu pre-processing not available");
+                mFailed = true;
+                mGPUPreProcessWaitTime = -1;
+            }
+            // the packed read-back: four luma samples per RGBA texel of the half-size surface
+            mPacked = ByteBuffer.allocate(width * height);
+        }
+
+        private void tearDown() {
+            if (mSurface != null) {
+                mSurface.release();
+                mSurface = null;
+            }
+        }
+
+        void quit() {
+            mWorker.post(new Runnable() {
+                @Override
+                public void run() {
+                    tearDown();
+                }
+            });
+            mThread.quitSafely();
         }
     }
 
