@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -44,7 +45,13 @@ public class ZipUtils {
 				if (zentry.isDirectory()) continue;
 				String name = zentry.getName();
 				try {
-					writeTo(zinstream, resolveEntryPath(path, name));
+					// writeTo's entity closes the stream it copies, and the zip stream still holds
+					// the next entries.
+					writeTo(new FilterInputStream(zinstream) {
+						@Override
+						public void close() {
+						}
+					}, resolveEntryPath(path, name));
 				} catch (Exception e) {
 					Log.e(TAG, "unzipAsset writeTo exception ", e);
 					return false;

@@ -1,0 +1,147 @@
+package com.miui.voip.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.miui.voip.R;
+import com.yy.sdk.lbs.LbsLinkManager;
+import com.yy.sdk.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Plays the Android host's part for the launcher and the tests, and no more: the network, the
+ * stand-in server that the SDK reaches, the UI process's start, and the launcher's tap.
+ */
+public class AppHost {
+    /** The stand-in peer user's number. */
+    public static final long PEER_NUMBER = 13900139000L;
+
+    private static StandInServer sServer;
+
+    /** Starts the stand-in LBS/linkd server and points the SDK at it; call before the app starts. */
+    public static StandInServer startServer() throws Exception {
+        if (sServer == null) {
+            sServer = new StandInServer(0, PEER_NUMBER);
+            System.setProperty(LbsLinkManager.LBS_ADDRESS_PROPERTY, sServer.getAddress());
+        }
+        return sServer;
+    }
+
+    public static void stopServer() throws Exception {
+        if (sServer != null) {
+            sServer.close();
+            sServer = null;
+        }
+    }
+
+    /** The phone is on wifi. */
+    public static void connectWifi() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Robolectric has created VoipApp from the manifest and started it in the main process's role;
+     * this starts it again as the UI process (the name ending in R.string.process_ui), as Android
+     * starts the app's second process.
+     */
+    public static void startUiProcess() {
+        Application app = app();
+        setProcessName(app.getPackageName() + app.getString(R.string.process_ui));
+        app.onCreate();
+        idle();
+    }
+
+    private static void setProcessName(String name) {
+        ShadowApplication.setProcessName(name);
+        ShadowProcess.setProcessName(name);
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(
+                name, android.os.Process.myPid(), new String[] {app().getPackageName()})));
+    }
+
+    /** Taps the app's icon: opens the MAIN/LAUNCHER activity, then each screen it starts. */
+    public static Activity openLauncher() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(app(), info.activityInfo.name);
+        return open(intent);
+    }
+
+    /** Opens the activity of the intent, then follows the screens it starts while it finishes. */
+    public static Activity open(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+        idle();
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        while (next != null && activity.isFinishing() && next.getComponent() != null) {
+            activity = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().get();
+            idle();
+            next = shadowOf(app()).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    /** What the screen shows: the activity, its title and each visible text and button. */
+    public static List<String> describe(Activity activity) {
+        List<String> lines = new ArrayList<>();
+        lines.add("activity: " + activity.getClass().getName());
+        lines.add("title: " + activity.getTitle());
+        describe(activity.getWindow().getDecorView(), lines);
+        return lines;
+    }
+
+    private static void describe(View view, List<String> lines) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            lines.add((view instanceof Button ? "  button " : "  text ") + '"' + ((TextView) view).getText() + '"'
+                    + (view.isEnabled() ? "" : " (disabled)"));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), lines);
+            }
+        }
+    }
+
+    /** Runs what the main looper has due, letting the app's background threads answer first. */
+    public static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

@@ -1,0 +1,81 @@
+package com.miui.voip.launch;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.miui.voip.base.VoipApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * VoipApp as the Android host runs it: Robolectric records a bindService call but creates no
+ * service, so here a bound service is created once and its binder handed to the caller, as
+ * Android does; and the permissions that the manifest asks for are granted at install, as Android
+ * grants them to an app that targets an API before 23. Nothing else differs from VoipApp.
+ */
+public class HostedVoipApp extends VoipApp {
+    private final Map<ComponentName, Service> mServices = new HashMap<>();
+
+    @Override
+    public void onCreate() {
+        try {
+            Shadows.shadowOf(this).grantPermissions(getPackageManager().getPackageInfo(getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+
+    @Override
+    public boolean bindService(Intent intent, final ServiceConnection connection, int flags) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                return false;
+            }
+            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        final ComponentName name = component;
+        final IBinder binder;
+        try {
+            Service service = mServices.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent)
+                        .create().get();
+                mServices.put(name, service);
+            }
+            binder = service.onBind(intent);
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connection.onServiceConnected(name, binder);
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public void unbindService(ServiceConnection connection) {
+    }
+
+    /** The service instance that a bind created, or null. */
+    public Service getService(Class<? extends Service> cls) {
+        return mServices.get(new ComponentName(this, cls));
+    }
+}
