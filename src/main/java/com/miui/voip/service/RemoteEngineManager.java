@@ -1,8 +1,10 @@
 package com.miui.voip.service;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
@@ -10,6 +12,7 @@ import com.miui.log.Log;
 import com.miui.voip.engine.manager.IEngineService;
 import com.miui.voip.event.EngineEvent;
 import com.miui.voip.utils.LogUtils;
+import com.miui.voip.utils.VoipContract;
 
 import de.greenrobot.event.EventBus;
 
@@ -49,6 +52,13 @@ public class RemoteEngineManager {
         // The connection arrives asynchronously, so queries made right after init still return
         // defaults.
         context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        // The engine's process announces its first SIM load; screens here wait for it on EventBus.
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                EventBus.getDefault().post(new EngineEvent(EngineEvent.EventMsg.EVENT_LOAD_SIM_STATUS_COMPLETE));
+            }
+        }, new IntentFilter(VoipContract.LOAD_SIM_STATUS_COMPLETE_ACTION));
         Log.i(TAG, "init complete.");
     }
 

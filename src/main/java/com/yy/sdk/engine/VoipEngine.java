@@ -145,7 +145,7 @@ public class VoipEngine extends Engine {
         ClientConfig.supportVideo = config.mSupprotVideo;
         
         // Only the first init binds the service. Later calls return true and keep the original
-        // context, tracker and init callback; the new callback is never invoked.
+        // context and tracker.
         if (mContext == null) {
             mContext = context;
             mEventTracker = eventTracker;
@@ -175,6 +175,13 @@ public class VoipEngine extends Engine {
             // This returns only whether the bind was accepted. The init callback fires later from
             // onServiceConnected.
             return mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Already bound: the new caller hears success now; while the bind is pending, it is the
+        // one told when the service connects.
+        if (mYYClient != null) {
+            callback.onComplete(true);
+        } else {
+            mEngineInitCallback = callback;
         }
         return true;
     }

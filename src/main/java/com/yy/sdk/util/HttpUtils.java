@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.yy.sdk.lbs.LbsLinkManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,10 @@ public class HttpUtils {
     }
 
     public static void uploadAlertInfo(Context context, byte[] alertString) {
+        // With the LBS address set to a server on this machine there is no alert server to reach.
+        if (System.getProperty(LbsLinkManager.LBS_ADDRESS_PROPERTY) != null) {
+            return;
+        }
         uploadAlertInfoImp(context, alertString, URL_HTTP_ALARM_PREFIX, System.currentTimeMillis() / 1000);
     }
 }

@@ -11,11 +11,17 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.providers.contacts.ContactsStandInProvider;
 import com.miui.voip.R;
 import com.yy.sdk.lbs.LbsLinkManager;
 import com.yy.sdk.standin.StandInServer;
@@ -23,13 +29,17 @@ import com.yy.sdk.standin.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Plays the Android host's part for the launcher and the tests, and no more: the network, the
@@ -143,5 +153,67 @@ public class AppHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** This phone's number, the SIM's in slot 0. */
+    public static final String MY_NUMBER = "+8613800138000";
+
+    /**
+     * A SIM with this number is in the slot (0 or 1), with its subscription (id slot + 1); the
+     * phone has at least slot + 1 slots.
+     */
+    public static void insertSim(int slot, String number) {
+        TelephonyManager phone = app().getSystemService(TelephonyManager.class);
+        if (phone.getPhoneCount() <= slot) {
+            shadowOf(phone).setPhoneCount(slot + 1);
+        }
+        shadowOf(phone).setSimState(slot, TelephonyManager.SIM_STATE_READY);
+        if (slot == 0) {
+            shadowOf(phone).setLine1Number(number);
+        }
+        SubscriptionManager subscriptions = app().getSystemService(SubscriptionManager.class);
+        List<SubscriptionInfo> infos = new ArrayList<>();
+        for (SubscriptionInfo info : subscriptions.getActiveSubscriptionInfoList()) {
+            if (info.getSimSlotIndex() != slot) {
+                infos.add(info);
+            }
+        }
+        infos.add(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(slot + 1)
+                .setSimSlotIndex(slot).setNumber(number).setCountryIso("cn").buildSubscriptionInfo());
+        shadowOf(subscriptions).setActiveSubscriptionInfoList(infos);
+    }
+
+    /** Adds a contact with this mobile number to the phone's contacts; returns its id. */
+    public static long addContact(String name, String number) {
+        ContactsStandInProvider contacts =
+                (ContactsStandInProvider) ShadowContentResolver.getProvider(ContactsContract.AUTHORITY_URI);
+        if (contacts == null) {
+            contacts = Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
+        }
+        return contacts.addContact(name, false, number);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads and the server work. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * The phone as the app finds it at its start: up for some minutes (Robolectric's clock starts
+     * near 0) and with one SIM, with this phone's number.
+     */
+    public static void bootPhone() {
+        long upTime = Duration.ofMinutes(5).toMillis();
+        if (SystemClock.uptimeMillis() < upTime) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(upTime - SystemClock.uptimeMillis()));
+        }
+        insertSim(0, MY_NUMBER);
     }
 }

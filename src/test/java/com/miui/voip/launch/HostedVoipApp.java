@@ -22,7 +22,8 @@ import java.util.Map;
  * VoipApp as the Android host runs it: Robolectric records a bindService call but creates no
  * service, so here a bound service is created once and its binder handed to the caller, as
  * Android does; and the permissions that the manifest asks for are granted at install, as Android
- * grants them to an app that targets an API before 23. Nothing else differs from VoipApp.
+ * grants them to an app that targets an API before 23; and the phone is up, with its SIM,
+ * before the app starts. Nothing else differs from VoipApp.
  */
 public class HostedVoipApp extends VoipApp {
     private final Map<ComponentName, Service> mServices = new HashMap<>();
@@ -35,6 +36,7 @@ public class HostedVoipApp extends VoipApp {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        AppHost.bootPhone();
         super.onCreate();
     }
 
