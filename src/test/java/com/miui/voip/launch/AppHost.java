@@ -28,6 +28,7 @@ import com.yy.sdk.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -200,20 +201,32 @@ public class AppHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            passTime(Duration.ofMillis(10));
+        }
+    }
+
+    /**
+     * Lets this much time pass on the app's clock, in short steps, while the app's threads and the
+     * server work; due alarms fire and started services get their intents, as on Android.
+     */
+    public static void passTime(Duration time) throws Exception {
+        for (long left = time.toMillis(); left > 0; left -= 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, 500)));
+            ((HostedVoipApp) app()).deliverStartedServices();
             Thread.sleep(10);
         }
     }
 
     /**
      * The phone as the app finds it at its start: up for some minutes (Robolectric's clock starts
-     * near 0) and with one SIM, with this phone's number.
+     * near 0), its alarms fire when due, and with one SIM, with this phone's number.
      */
     public static void bootPhone() {
         long upTime = Duration.ofMinutes(5).toMillis();
         if (SystemClock.uptimeMillis() < upTime) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(upTime - SystemClock.uptimeMillis()));
         }
+        ShadowAlarmManager.setAutoSchedule(true);
         insertSim(0, MY_NUMBER);
     }
 }

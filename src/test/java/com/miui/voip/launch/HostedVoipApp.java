@@ -7,7 +7,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.miui.voip.base.VoipApp;
@@ -51,22 +50,17 @@ public class HostedVoipApp extends VoipApp {
             component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         }
         final ComponentName name = component;
-        final IBinder binder;
+        final Intent bindIntent = intent;
         try {
-            Service service = mServices.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent)
-                        .create().get();
-                mServices.put(name, service);
-            }
-            binder = service.onBind(intent);
+            Class.forName(name.getClassName());
         } catch (ClassNotFoundException e) {
             return false;
         }
+        // as on Android, the service is made and bound on the main thread, after the call returns
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                connection.onServiceConnected(name, binder);
+                connection.onServiceConnected(name, service(name, bindIntent).onBind(bindIntent));
             }
         });
         return true;
@@ -79,5 +73,35 @@ public class HostedVoipApp extends VoipApp {
     /** The service instance that a bind created, or null. */
     public Service getService(Class<? extends Service> cls) {
         return mServices.get(new ComponentName(this, cls));
+    }
+
+    /** Android's part for startService: each recorded start reaches its service's onStartCommand. */
+    public void deliverStartedServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(this).getNextStartedService()) != null) {
+            ComponentName name = intent.getComponent();
+            if (name == null || !getPackageName().equals(name.getPackageName())) {
+                continue;
+            }
+            Service service = service(name, intent);
+            service.onStartCommand(intent, 0, ++mStartId);
+        }
+    }
+
+    private int mStartId;
+
+    /** The component's service, created at its first use. */
+    private Service service(ComponentName name, Intent intent) {
+        Service service = mServices.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent)
+                        .create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            mServices.put(name, service);
+        }
+        return service;
     }
 }
