@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's contacts provider (authority com.android.contacts) as the app reads it,
  * with the MIUI Contacts "voip" path (test scope: the launcher and the tests register it and add
- * the contacts). It keeps one in-memory SQLite row a phone number and answers:
+ * the contacts). It keeps one in-memory SQLite row a phone number, under the names of both the
+ * data table (data1 number, data2 type, data4 normalized) and phone_lookup, and answers:
  * - data/phones and raw_contacts: those rows, with the caller's selection and order;
  * - phone_lookup/<number>: the rows of that number;
  * - voip: the contacts that have VoIP, one row a contact, i.e. those with a number among the VoIP
@@ -46,8 +47,8 @@ public class ContactsStandInProvider extends ContentProvider {
         mDb = SQLiteDatabase.create(null);
         mDb.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER,"
                 + " raw_contact_id INTEGER, display_name TEXT, display_name_alt TEXT, sort_key TEXT,"
-                + " sort_key_alt TEXT, number TEXT, data4 TEXT, normalized_number TEXT, type INTEGER,"
-                + " label TEXT, starred INTEGER, photo_id INTEGER, photo_thumb_uri TEXT, lookup TEXT,"
+                + " sort_key_alt TEXT, number TEXT, data1 TEXT, data4 TEXT, normalized_number TEXT, type INTEGER,"
+                + " data2 INTEGER, label TEXT, data3 TEXT, starred INTEGER, photo_id INTEGER, photo_thumb_uri TEXT, lookup TEXT,"
                 + " company TEXT, nickname TEXT)");
         return true;
     }
@@ -62,10 +63,12 @@ public class ContactsStandInProvider extends ContentProvider {
             values.put("sort_key", name);
             values.put("sort_key_alt", name);
             values.put("number", number);
+            values.put("data1", number);
             String e164 = PhoneNumberUtils.formatNumberToE164(number, COUNTRY);
             values.put("data4", e164);
             values.put("normalized_number", e164);
             values.put("type", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+            values.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
             values.put("starred", starred ? 1 : 0);
             values.put("lookup", name);
             long id = mDb.insert("phones", null, values);
