@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 
 import com.miui.voip.R;
 import com.miui.voip.contact.VOIPContactListActivity;
 import com.miui.voip.engine.manager.EngineFactory;
+import com.miui.voip.event.EngineEvent;
+import com.miui.voip.event.EngineEventManager;
 import com.miui.voip.launch.AppHost;
 import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.service.RemoteEngineManager;
 import com.miui.voip.utils.MiuiVoipSettings;
 import com.yy.sdk.standin.StandInServer;
 
@@ -51,10 +56,20 @@ public class ActivateVoipActivityTest {
 
     @Test
     public void buttonActivatesThenOffAndOn() throws Exception {
+        // the screen opens before the SIM has been read; the first reading enables the button
+        TelephonyManager phone = AppHost.app().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
+        EngineEventManager.getInstance().post(new EngineEvent(EngineEvent.EventMsg.EVENT_UPDATE_SIM_STATUS));
+        AppHost.waitFor(() -> !RemoteEngineManager.getInstance().hasSimInserted());
         // from the contact list's shortcut: on success the contact list opens
         final Activity activity = AppHost.open(new Intent(AppHost.app(), ActivateRouterActivity.class)
                 .putExtra("extra_turn_on_voip_from", 7));
         final Button button = (Button) activity.findViewById(R.id.enable_voip_btn);
+        assertFalse(button.isEnabled());
+        shadowOf(phone).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        Bundle first = new Bundle();
+        first.putBoolean("first", true);
+        EngineEventManager.getInstance().post(new EngineEvent(EngineEvent.EventMsg.EVENT_UPDATE_SIM_STATUS, first));
         AppHost.waitFor(button::isEnabled);
         button.performClick();
         assertFalse(button.isEnabled());
