@@ -132,6 +132,11 @@ public class StandInServer {
         return a != null && a.online != null;
     }
 
+    /** Registers a user with this number, offline, as one who activated VoIP on another phone. */
+    public void addUser(long phone) {
+        register(phone);
+    }
+
     /** The stand-in peer calls the user with this number; false if that user is not online. */
     public boolean callFromPeer(long phone, boolean video) {
         Account a;

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J6: the VoIP contact list shows the contacts that have VoIP, with their status icons. */
@@ -52,17 +53,21 @@ public class VOIPContactListActivityTest {
         AppHost.app().sendBroadcast(new Intent("com.miui.voip.action.REACTIVATE_VOIP"));
         AppHost.waitFor(() -> sServer.isOnline(13800138000L));
         AppHost.addContact("Peer", "139 0013 9000");
+        AppHost.addContact("Offline", "13600136000");
         AppHost.addContact("Stranger", "13700137000");
+        sServer.addUser(13600136000L);
 
         // VoIP is on: the launcher opens the list; the first visit asks the server who has VoIP
         final Activity activity = AppHost.openLauncher();
         assertEquals(VOIPContactListActivity.class, activity.getClass());
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        AppHost.waitFor(() -> names(list).size() == 1);
-        assertEquals("Peer", names(list).get(0));
-        final ImageView audio = (ImageView) rowOf(list, 0).findViewById(R.id.dial_audio_action);
-        AppHost.waitFor(() -> shadowOf(audio.getDrawable()).getCreatedFromResId() == R.drawable.voip_audio_online);
-        assertEquals(View.VISIBLE, rowOf(list, 0).findViewById(R.id.dial_video_action).getVisibility());
+        AppHost.waitFor(() -> names(list).size() == 2);
+        assertEquals(Arrays.asList("Offline", "Peer"), names(list));
+        final ImageView offline = (ImageView) rowOf(list, 0).findViewById(R.id.dial_audio_action);
+        final ImageView online = (ImageView) rowOf(list, 1).findViewById(R.id.dial_audio_action);
+        AppHost.waitFor(() -> shadowOf(online.getDrawable()).getCreatedFromResId() == R.drawable.voip_audio_online
+                && shadowOf(offline.getDrawable()).getCreatedFromResId() == R.drawable.voip_audio_offline);
+        assertEquals(View.VISIBLE, rowOf(list, 1).findViewById(R.id.dial_video_action).getVisibility());
 
         // a new contact who has VoIP shows after a pull to refresh
         AppHost.addContact("Me", AppHost.MY_NUMBER);
@@ -70,7 +75,7 @@ public class VOIPContactListActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 2000, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 2000, 0));
-        AppHost.waitFor(() -> names(list).size() == 2);
+        AppHost.waitFor(() -> names(list).size() == 3);
         assertTrue(names(list).contains("Me"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_send);
