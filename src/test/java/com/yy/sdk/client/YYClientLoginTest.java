@@ -10,12 +10,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.PowerManager;
 
 import com.miui.voiptalk.engine.Account;
 import com.yy.sdk.lbs.LbsLinkManager;
 import com.yy.sdk.service.IAccountResultListener;
-import com.yy.sdk.sleep.SafeWakeLock;
 import com.yy.sdk.standin.StandInServer;
 
 import org.junit.After;
@@ -34,7 +32,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The SDK's client activates a number and logs in to the stand-in LBS/linkd server over
- * 127.0.0.1, and stays online.
+ * 127.0.0.1 (staying online is EngineOnlineTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -66,7 +64,7 @@ public class YYClientLoginTest {
     }
 
     @Test
-    public void activatesLogsInAndStaysOnline() throws Exception {
+    public void activatesAndLogsIn() throws Exception {
         mClient.activateAccount("device", Arrays.asList(PHONE), new Result());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -87,21 +85,6 @@ public class YYClientLoginTest {
         });
         assertArrayEquals(new long[] {Account.ACCOUNT_ACTIVATED | Account.VIDEO_SUPPORT
                 | Account.VOICE_ONLINE | Account.VIDEO_ONLINE, 0}, mResult);
-
-        // each keep-alive ping is answered: a second unanswered one would close the link
-        PowerManager pm = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
-        for (int i = 0; i < 2; i++) {
-            final PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ping");
-            SafeWakeLock safeLock = new SafeWakeLock(lock, "ping");
-            safeLock.acquire();
-            assertTrue(mClient.linkd().sendKeepAlive(safeLock));
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !lock.isHeld();
-                }
-            });
-            assertTrue(mClient.linkd().isConnected());
-        }
     }
 
     private class Result extends IAccountResultListener.Stub {
