@@ -237,12 +237,13 @@ public class LicenseActivity extends Activity {
         }
     }
 
-    private class HostErrDialogFragment extends DialogFragment {
+    // Public and static, or the fragment manager refuses to show it (it must be recreatable).
+    public static class HostErrDialogFragment extends DialogFragment {
         private DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Both the button and cancelling the dialog finish the activity.
-                LicenseActivity.this.finish();
+                getActivity().finish();
             }
         };
 
@@ -254,9 +255,10 @@ public class LicenseActivity extends Activity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            String msg = String.format(getActivity().getString(R.string.license_host_unreachable), mUrl);
+            LicenseActivity activity = (LicenseActivity) getActivity();
+            String msg = String.format(activity.getString(R.string.license_host_unreachable), activity.mUrl);
             builder.setMessage(msg)
-                    .setTitle(mTitle)
+                    .setTitle(activity.mTitle)
                     .setPositiveButton(android.R.string.ok, mOnClickListener);
             return builder.create();
         }

@@ -361,13 +361,18 @@ public class VoipSettingActivity extends BasePreferenceActivity implements
     private boolean mIsDialogShowing;
     private boolean mIsStateSaved;
 
-    private class EnableAntiSpamDialogFragment extends DialogFragment {
+    // Public and static, or the fragment manager refuses to show it (it must be recreatable).
+    public static class EnableAntiSpamDialogFragment extends DialogFragment {
+
+        private VoipSettingActivity activity() {
+            return (VoipSettingActivity) getActivity();
+        }
 
         @Override
         public void onCancel(DialogInterface dialog) {
             // Cancelling by back or an outside touch counts as refusing.
             saveResult(false);
-            dismissEnableAntiSpamDialog();
+            activity().dismissEnableAntiSpamDialog();
         }
 
         @Override
@@ -386,11 +391,11 @@ public class VoipSettingActivity extends BasePreferenceActivity implements
                 switch (whichButton) {
                     case DialogInterface.BUTTON_POSITIVE:
                         saveResult(true);
-                        dismissEnableAntiSpamDialog();
+                        activity().dismissEnableAntiSpamDialog();
                         break;
                     default:
                         saveResult(false);
-                        dismissEnableAntiSpamDialog();
+                        activity().dismissEnableAntiSpamDialog();
                         break;
                 }
             }
@@ -406,7 +411,7 @@ public class VoipSettingActivity extends BasePreferenceActivity implements
                 MiuiVoipSettings.setBoolean("miui_voip_only_voip_with_contacts", true);
             } else {
                 MiuiVoipSettings.setBoolean("miui_voip_only_voip_with_contacts", false);
-                mPrefOnlyVoipWithContacts.setChecked(false);
+                activity().mPrefOnlyVoipWithContacts.setChecked(false);
             }
         }
     }

@@ -1,0 +1,116 @@
+package com.miui.voiptalk.preference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
+
+import com.miui.voip.R;
+import com.miui.voip.base.GlobalManager;
+import com.miui.voip.contact.VOIPContactListActivity;
+import com.miui.voip.engine.manager.EngineFactory;
+import com.miui.voip.launch.AppHost;
+import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.utils.MiuiVoipSettings;
+import com.yy.sdk.util.YYDebug;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
+
+/** J5: the settings screen, opened as the settings entry opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostedVoipApp.class)
+public class VoipSettingActivityTest {
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        // an alpha build: 7 taps on the version switch developer mode, with a countdown
+        ShadowSystemProperties.override("ro.product.mod_device", "phone_alpha");
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopHost() throws Exception {
+        AppHost.stopServer();
+    }
+
+    /** Taps the preference as the list does. */
+    static void click(android.preference.PreferenceActivity activity, String key) {
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        ListAdapter adapter = screen.getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                screen.onItemClick(activity.getListView(), null, i, 0);
+                AppHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    @Test
+    public void settingsTurnVoipOffAndOnAndOpenTheirEntries() throws Exception {
+        MiuiVoipSettings.setVoipActivated(true);
+        AppHost.startUiProcess();
+        VoipSettingActivity activity = (VoipSettingActivity) AppHost.open(new Intent(AppHost.app(),
+                VoipPreferenceActivity.class));
+        CheckBoxPreference enable = (CheckBoxPreference) activity.findPreference("pref_key_enable_voip");
+        assertFalse(enable.isChecked());
+
+        click(activity, "pref_key_enable_voip");
+        assertTrue(MiuiVoipSettings.isVoipEnabled());
+        assertTrue(EngineFactory.getInstance().isEnginesRunning());
+        assertTrue(enable.isChecked());
+
+        // only VoIP with contacts: anti-spam is off, so the dialog asks to turn it on
+        click(activity, "pref_key_only_voip_with_contacts");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(MiuiVoipSettings.isAntiSpamEnable());
+        assertTrue(MiuiVoipSettings.getBoolean("miui_voip_only_voip_with_contacts", false));
+
+        click(activity, "pref_key_blacklist");
+        assertEquals("android.intent.action.VIEW_BLACKLIST", shadowOf(activity).getNextStartedActivity().getAction());
+        click(activity, "pref_key_voip_contact_list");
+        assertEquals(VOIPContactListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // the version: the last taps count down, the 7th turns developer mode and the SDK's debug on
+        assertNull(activity.findPreference("pref_alpha_tools_key"));
+        for (int i = 1; i <= 7; i++) {
+            click(activity, "pref_key_version");
+            if (i == 3) {
+                assertEquals(activity.getResources().getQuantityString(R.plurals.show_dev_countdown, 4, 4),
+                        ShadowToast.getTextOfLatestToast());
+            }
+        }
+        assertEquals(activity.getString(R.string.show_dev_on), ShadowToast.getTextOfLatestToast());
+        assertTrue(GlobalManager.isDebug());
+        assertTrue(YYDebug.DEBUG);
+        // debug builds show the alpha tools entry
+        activity = (VoipSettingActivity) AppHost.open(new Intent(AppHost.app(), VoipPreferenceActivity.class));
+        click(activity, "pref_alpha_tools_key");
+        assertEquals(DebugPreferenceActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        click(activity, "pref_key_enable_voip");
+        assertFalse(MiuiVoipSettings.isVoipEnabled());
+        assertFalse(EngineFactory.getInstance().isEnginesRunning());
+    }
+}
