@@ -144,4 +144,16 @@ public class AppHost {
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /**
+     * Runs the services that the app started through a context other than the Application (a
+     * receiver's, which Robolectric only records), as HostedVoipApp runs those it starts.
+     */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            app().startService(intent);
+        }
+        idle();
+    }
 }
