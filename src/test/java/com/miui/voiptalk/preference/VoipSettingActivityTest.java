@@ -64,6 +64,15 @@ public class VoipSettingActivityTest {
         throw new AssertionError("no preference " + key);
     }
 
+    /** The engine turns on and off on its own thread. */
+    private static boolean awaitEngines(boolean running) throws InterruptedException {
+        for (int i = 0; i < 250 && EngineFactory.getInstance().isEnginesRunning() != running; i++) {
+            Thread.sleep(20);
+            AppHost.idle();
+        }
+        return EngineFactory.getInstance().isEnginesRunning();
+    }
+
     @Test
     public void settingsTurnVoipOffAndOnAndOpenTheirEntries() throws Exception {
         MiuiVoipSettings.setVoipActivated(true);
@@ -74,8 +83,8 @@ public class VoipSettingActivityTest {
         assertFalse(enable.isChecked());
 
         click(activity, "pref_key_enable_voip");
+        assertTrue(awaitEngines(true));
         assertTrue(MiuiVoipSettings.isVoipEnabled());
-        assertTrue(EngineFactory.getInstance().isEnginesRunning());
         assertTrue(enable.isChecked());
 
         // only VoIP with contacts: anti-spam is off, so the dialog asks to turn it on
@@ -110,7 +119,7 @@ public class VoipSettingActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         click(activity, "pref_key_enable_voip");
+        assertFalse(awaitEngines(false));
         assertFalse(MiuiVoipSettings.isVoipEnabled());
-        assertFalse(EngineFactory.getInstance().isEnginesRunning());
     }
 }
