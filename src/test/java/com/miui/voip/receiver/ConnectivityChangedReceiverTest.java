@@ -57,7 +57,7 @@ public class ConnectivityChangedReceiverTest {
         AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
         AppHost.idle();
-        AppHost.runStartedServices();
+        ((HostedVoipApp) AppHost.app()).deliverStartedServices();
     }
 
     @Test
