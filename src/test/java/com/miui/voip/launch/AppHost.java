@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -21,7 +22,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.providers.calllog.CallLogStandInProvider;
 import com.android.providers.contacts.ContactsStandInProvider;
+import com.miui.firewall.FirewallStandInProvider;
 import com.miui.voip.R;
 import com.yy.sdk.lbs.LbsLinkManager;
 import com.yy.sdk.standin.StandInServer;
@@ -228,5 +231,13 @@ public class AppHost {
         }
         ShadowAlarmManager.setAutoSchedule(true);
         insertSim(0, MY_NUMBER);
+    }
+
+    /** The phone's call log and its firewall app, whose providers the app reads and writes. */
+    public static void installPhoneProviders() {
+        if (ShadowContentResolver.getProvider(CallLog.CONTENT_URI) == null) {
+            Robolectric.setupContentProvider(CallLogStandInProvider.class, CallLog.AUTHORITY);
+            Robolectric.setupContentProvider(FirewallStandInProvider.class, "firewall");
+        }
     }
 }

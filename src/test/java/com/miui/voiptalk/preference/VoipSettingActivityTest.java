@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.miui.voip.R;
 import com.miui.voip.base.GlobalManager;
@@ -32,6 +36,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import miui.provider.ExtraContacts;
+import miui.provider.ExtraTelephony;
 
 /** J5: the settings screen, opened as the settings entry opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +73,12 @@ public class VoipSettingActivityTest {
         throw new AssertionError("no preference " + key);
     }
 
+    /** The value that the preference's row shows at its right end. */
+    private static String value(android.preference.PreferenceActivity activity, String key) {
+        View row = activity.findPreference(key).getView(null, activity.getListView());
+        return ((TextView) ((ViewGroup) row.findViewById(android.R.id.widget_frame)).getChildAt(0)).getText().toString();
+    }
+
     /** The engine turns on and off on its own thread. */
     private static boolean awaitEngines(boolean running) throws InterruptedException {
         for (int i = 0; i < 250 && EngineFactory.getInstance().isEnginesRunning() != running; i++) {
@@ -76,11 +91,31 @@ public class VoipSettingActivityTest {
     @Test
     public void settingsTurnVoipOffAndOnAndOpenTheirEntries() throws Exception {
         MiuiVoipSettings.setVoipActivated(true);
+        // the phone: two VoIP calls (90 s + 45 s saved, 2 minutes) and a GSM call in the call log;
+        // two blocked numbers, one of them being deleted by sync
+        AppHost.installPhoneProviders();
+        ExtraContacts.Calls.addCall(null, AppHost.app(), "10086", 1, 2, 1000, 90, 0, 0, 1, 1);
+        ExtraContacts.Calls.addCall(null, AppHost.app(), "10087", 1, 1, 2000, 45, 0, 0, 1, 1);
+        ExtraContacts.Calls.addCall(null, AppHost.app(), "10088", 1, 2, 3000, 600, 0, 0, 1, 0);
+        for (int i = 0; i < 3; i++) {
+            ContentValues blocked = new ContentValues();
+            blocked.put("number", "1000" + i);
+            blocked.put("type", "1");
+            blocked.put("sync_dirty", i / 2);
+            AppHost.app().getContentResolver().insert(ExtraTelephony.Phonelist.CONTENT_URI, blocked);
+        }
         AppHost.startUiProcess();
-        VoipSettingActivity activity = (VoipSettingActivity) AppHost.open(new Intent(AppHost.app(),
+        final VoipSettingActivity activity = (VoipSettingActivity) AppHost.open(new Intent(AppHost.app(),
                 VoipPreferenceActivity.class));
-        CheckBoxPreference enable = (CheckBoxPreference) activity.findPreference("pref_key_enable_voip");
+        final CheckBoxPreference enable = (CheckBoxPreference) activity.findPreference("pref_key_enable_voip");
         assertFalse(enable.isChecked());
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.voip_call_saved, 2L).equals(enable.getSummary().toString());
+            }
+        });
+        assertEquals("2" + activity.getString(R.string.st_show_num_number) + " \u203A",
+                value(activity, "pref_key_blacklist"));
 
         click(activity, "pref_key_enable_voip");
         assertTrue(awaitEngines(true));
@@ -113,12 +148,13 @@ public class VoipSettingActivityTest {
         assertTrue(GlobalManager.isDebug());
         assertTrue(YYDebug.DEBUG);
         // debug builds show the alpha tools entry
-        activity = (VoipSettingActivity) AppHost.open(new Intent(AppHost.app(), VoipPreferenceActivity.class));
-        click(activity, "pref_alpha_tools_key");
+        VoipSettingActivity debug = (VoipSettingActivity) AppHost.open(new Intent(AppHost.app(),
+                VoipPreferenceActivity.class));
+        click(debug, "pref_alpha_tools_key");
         assertEquals(DebugPreferenceActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(debug).getNextStartedActivity().getComponent().getClassName());
 
-        click(activity, "pref_key_enable_voip");
+        click(debug, "pref_key_enable_voip");
         assertFalse(awaitEngines(false));
         assertFalse(MiuiVoipSettings.isVoipEnabled());
     }
