@@ -5,86 +5,104 @@ import android.content.Context;
 import com.miui.voip.base.GlobalManager;
 
 /**
- * The app's log: every message goes to logcat under its tag and level. In debug mode
- * (GlobalManager.isDebug) each message also goes to the daily file log under the log folder
- * (MiLiaoDebugLog, XMExceptionHandler.LOG_DEBUG_PATH), and crashes are written under the log's fc
- * folder (XMExceptionHandler). It works before init(), as logcat alone; init() reads the debug
- * mode again.
+ * The app's log. Until init() runs every message goes to logcat under its tag and level. init()
+ * may run again whenever the debug mode changes and follows GlobalManager.isDebug(): in debug
+ * mode messages go to the daily file log (MiLiaoDebugLog, which also writes them to logcat) and
+ * crashes are written to the fc log (XMExceptionHandler); otherwise they go to logcat through
+ * DefaultAndroidLogger.
  */
 public class Log {
-    /**
-     * The file log's own tag. Its own messages go to logcat alone, so that a failed write does
-     * not queue itself again.
-     */
-    private static final String FILE_LOG_TAG = "MiuiVoip";
+    private static final String TAG = "MiuiVoip";
 
-    private static volatile LoggerInterface sFileLog;
+    /**
+     * The level codes that LoggerInterface takes; verbose has none of its own and is written as
+     * info.
+     */
+    private static final int INFO = 0;
+    private static final int DEBUG = 1;
+    private static final int WARN = 2;
+    private static final int VERBOSE = 3;
+    private static final int ERROR = 4;
+
+    private static volatile LoggerInterface sLogger;
 
     public static synchronized void init() {
         Context context = GlobalManager.getAppContext();
-        if (context != null && GlobalManager.isDebug()) {
-            if (sFileLog == null) {
-                MiLiaoDebugLog fileLog = new MiLiaoDebugLog();
-                fileLog.initialize(context, XMExceptionHandler.LOG_DEBUG_PATH, FILE_LOG_TAG);
-                sFileLog = fileLog;
+        if (GlobalManager.isDebug()) {
+            if (!(sLogger instanceof MiLiaoDebugLog)) {
+                MiLiaoDebugLog debugLog = new MiLiaoDebugLog();
+                debugLog.initialize(context, XMExceptionHandler.LOG_DEBUG_PATH, TAG);
+                sLogger = debugLog;
             }
             XMExceptionHandler.registerExceptionHandler(context, false);
-        } else {
-            sFileLog = null;
-        }
-    }
-
-    /** Levels as LoggerInterface reads them: 0 info, 1 debug, 2 warn, 4 error. */
-    private static void toFile(int level, String tag, String msg, Throwable t) {
-        LoggerInterface fileLog = sFileLog;
-        if (fileLog != null && !FILE_LOG_TAG.equals(tag)) {
-            fileLog.log(level, tag + ": " + msg, t);
+        } else if (!(sLogger instanceof DefaultAndroidLogger)) {
+            boolean wasDebug = sLogger instanceof MiLiaoDebugLog;
+            sLogger = new DefaultAndroidLogger();
+            if (wasDebug) {
+                MiLiaoDebugLog.destory();
+            }
         }
     }
 
     public static void v(String tag, String msg) {
-        android.util.Log.v(tag, msg);
-        toFile(1, tag, msg, null);
+        LoggerInterface logger = sLogger;
+        if (logger == null) {
+            android.util.Log.v(tag, msg);
+        } else {
+            logger.log(VERBOSE, tag + ": " + msg);
+        }
     }
 
     public static void d(String tag, String msg) {
-        android.util.Log.d(tag, msg);
-        toFile(1, tag, msg, null);
+        d(tag, msg, null);
     }
 
     public static void d(String tag, String msg, Throwable t) {
-        android.util.Log.d(tag, msg, t);
-        toFile(1, tag, msg, t);
+        LoggerInterface logger = sLogger;
+        if (logger == null) {
+            android.util.Log.d(tag, msg, t);
+        } else {
+            logger.log(DEBUG, tag + ": " + msg, t);
+        }
     }
 
     public static void i(String tag, String msg) {
-        android.util.Log.i(tag, msg);
-        toFile(0, tag, msg, null);
+        i(tag, msg, null);
     }
 
     public static void i(String tag, String msg, Throwable t) {
-        android.util.Log.i(tag, msg, t);
-        toFile(0, tag, msg, t);
+        LoggerInterface logger = sLogger;
+        if (logger == null) {
+            android.util.Log.i(tag, msg, t);
+        } else {
+            logger.log(INFO, tag + ": " + msg, t);
+        }
     }
 
     public static void w(String tag, String msg) {
-        android.util.Log.w(tag, msg);
-        toFile(2, tag, msg, null);
+        w(tag, msg, null);
     }
 
     public static void w(String tag, String msg, Throwable t) {
-        android.util.Log.w(tag, msg, t);
-        toFile(2, tag, msg, t);
+        LoggerInterface logger = sLogger;
+        if (logger == null) {
+            android.util.Log.w(tag, msg, t);
+        } else {
+            logger.log(WARN, tag + ": " + msg, t);
+        }
     }
 
     public static void e(String tag, String msg) {
-        android.util.Log.e(tag, msg);
-        toFile(4, tag, msg, null);
+        e(tag, msg, null);
     }
 
     public static void e(String tag, String msg, Throwable t) {
-        android.util.Log.e(tag, msg, t);
-        toFile(4, tag, msg, t);
+        LoggerInterface logger = sLogger;
+        if (logger == null) {
+            android.util.Log.e(tag, msg, t);
+        } else {
+            logger.log(ERROR, tag + ": " + msg, t);
+        }
     }
 
     public static void e(String tag, Throwable t) {
