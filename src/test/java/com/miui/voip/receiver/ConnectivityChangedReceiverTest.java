@@ -37,11 +37,11 @@ public class ConnectivityChangedReceiverTest {
         AppHost.stopServer();
     }
 
-    /** How many statistics events MiStatManager has recorded with this command. */
+    /** How many statistics events MiStatManager has recorded (logged) with this command. */
     private static int recorded(String command) {
         int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MiStatManager")) {
-            count += item.msg.contains(" " + command + " ") ? 1 : 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            count += item.msg.startsWith("MiStatManager: ") && item.msg.contains(" " + command + " ") ? 1 : 0;
         }
         return count;
     }
@@ -100,8 +100,8 @@ public class ConnectivityChangedReceiverTest {
         // a hang-up because the callee is offline counts under its own command too
         assertEquals(1, recorded(StatReporter.COMMAND_STOP_CALL_OF_OFFLINE));
         boolean calculated = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MiStatManager")) {
-            calculated |= item.msg.startsWith("calculate event: cate_sdk ACTION_PACKET_LOSS_RATE = 3 ");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            calculated |= item.msg.startsWith("MiStatManager: calculate event: cate_sdk ACTION_PACKET_LOSS_RATE = 3 ");
         }
         assertTrue(calculated);
     }
