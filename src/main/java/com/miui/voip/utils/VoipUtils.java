@@ -18,9 +18,15 @@ public class VoipUtils {
      * activity.
      */
     public static void turnOnVoip(Context context, int fromSrc){
+        turnOnVoip(context, fromSrc, null);
+    }
+
+    /** msg: the message of the notification that led here, for the activation report. */
+    public static void turnOnVoip(Context context, int fromSrc, String msg){
         Log.i(TAG, "turnOnVoip from " + fromSrc);
         Intent activateIntent = new Intent(context, ActivateVoipActivity.class);
         activateIntent.putExtra("extra_turn_on_voip_from", fromSrc);
+        activateIntent.putExtra("extra_turn_on_voip_msg", msg);
         context.startActivity(activateIntent);
     }
 

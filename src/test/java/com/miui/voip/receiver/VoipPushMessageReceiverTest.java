@@ -74,6 +74,8 @@ public class VoipPushMessageReceiverTest {
         ResolveInfo info = AppHost.app().getPackageManager().resolveActivity(click, 0);
         Activity activity = AppHost.open(click.setClassName(AppHost.app(), info.activityInfo.name));
         assertEquals(ActivateVoipActivity.class, activity.getClass());
+        // the message reaches the activation screen, for its report
+        assertEquals("Turn on VoIP#desc m1", activity.getIntent().getStringExtra("extra_turn_on_voip_msg"));
     }
 
     @Test

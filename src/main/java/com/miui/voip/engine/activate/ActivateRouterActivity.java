@@ -41,7 +41,7 @@ public class ActivateRouterActivity extends BaseActivity {
         if (MiuiVoipSettings.isVoipEnabled()) {
             VoipUtils.showVoipContacts(this, from);
         } else {
-            VoipUtils.turnOnVoip(this, from);
+            VoipUtils.turnOnVoip(this, from, getIntent().getStringExtra("extra_turn_on_voip_msg"));
         }
         finish();
     }
