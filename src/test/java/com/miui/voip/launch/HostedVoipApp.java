@@ -39,7 +39,17 @@ public class HostedVoipApp extends VoipApp {
     }
 
     @Override
-    public boolean bindService(Intent intent, final ServiceConnection connection, int flags) {
+    public boolean bindService(final Intent intent, final ServiceConnection connection, final int flags) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Android creates a service on the main thread, whichever thread binds it
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    bindService(intent, connection, flags);
+                }
+            });
+            return true;
+        }
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = getPackageManager().resolveService(intent, 0);
@@ -77,5 +87,52 @@ public class HostedVoipApp extends VoipApp {
     /** The service instance that a bind created, or null. */
     public Service getService(Class<? extends Service> cls) {
         return mServices.get(new ComponentName(this, cls));
+    }
+
+    /**
+     * Robolectric records a startService call but runs nothing: here the service is created once
+     * (or the bound one reused) and gets the intent through onStartCommand, posted to the main
+     * looper as Android delivers it; an IntentService hands it on to its own worker thread.
+     */
+    @Override
+    public ComponentName startService(final Intent intent) {
+        final ComponentName name = resolve(intent);
+        if (name == null) {
+            return null;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Service service = service(name, intent);
+                if (service != null) {
+                    service.onStartCommand(intent, 0, ++mStartId);
+                }
+            }
+        });
+        return name;
+    }
+
+    private int mStartId;
+
+    private ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ResolveInfo info = getPackageManager().resolveService(intent, 0);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    private Service service(ComponentName name, Intent intent) {
+        Service service = mServices.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class),
+                        intent).create().get();
+            } catch (ClassNotFoundException e) {
+                return null;
+            }
+            mServices.put(name, service);
+        }
+        return service;
     }
 }

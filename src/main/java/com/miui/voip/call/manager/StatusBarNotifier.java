@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import com.miui.log.Log;
 import com.miui.voip.R;
 import com.miui.voip.call.model.ICall;
+import com.miui.voip.call.service.LocalVoipService;
 import com.miui.voip.call.utils.CallStateUtils;
 import com.miui.voip.call.utils.CallUtils;
 import com.miui.voip.utils.LogUtils;
@@ -75,8 +76,8 @@ public class StatusBarNotifier implements InCallStateListener{
 	 *
 	 */
 	private static PendingIntent createHangUpOngoingCallPendingIntent(Context context) {
-		final Intent intent = new Intent();
-		return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, 0);
+		final Intent intent = new Intent(LocalVoipService.ACTION_END_CALL).setClass(context, LocalVoipService.class);
+		return PendingIntent.getService(context, REQUEST_CODE, intent, 0);
 	}
 
 	private void cancelInCall() {

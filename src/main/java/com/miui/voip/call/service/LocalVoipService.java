@@ -19,6 +19,9 @@ import com.miui.voiptalk.service.IMiuiVoipService;
 public class LocalVoipService extends Service {
     private static final String TAG = LogUtils.getCallTag(LocalVoipService.class);
 
+    /** The in-call notification's hang-up action. */
+    public static final String ACTION_END_CALL = "com.miui.voip.action.END_CALL";
+
     private Binder mBinder = new LocalBinder();
 
     @Override
@@ -31,6 +34,14 @@ public class LocalVoipService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_END_CALL.equals(intent.getAction())) {
+            CallCommand.getInstance().dropCall();
+        }
+        return START_NOT_STICKY;
     }
 
     @Override
