@@ -2,8 +2,9 @@
  * Stand-in for a second user of the service (test scope): registered and online on the stand-in
  * server from its start, so that one app has someone to see online and to call. It plays a
  * client's side of the call set-up that peers exchange through the server (PCS_ForwardToPeer):
- * called, it alerts, then accepts after ringing a while; calling, it confirms the app's alerting
- * and acknowledges its answer; a PStopCall from either side ends the call.
+ * called, it alerts, then accepts after ringing a while; calling, it confirms the app's alerting,
+ * probes the connection each second until the app answers and acknowledges its answer; a
+ * PStopCall from either side ends the call.
  */
 package com.yy.sdk.standin;
 
@@ -12,6 +13,7 @@ import com.yy.sdk.online.PTransparentMsgAck;
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.Marshallable;
 import com.yy.sdk.proto.call.PAlerting;
+import com.yy.sdk.proto.call.PCheckConnection;
 import com.yy.sdk.proto.call.PCheckConnectionAck;
 import com.yy.sdk.proto.call.PContractAck;
 import com.yy.sdk.proto.call.PExChangeInfo;
@@ -36,6 +38,8 @@ import java.util.TimerTask;
 class StandInPeer implements StandInServer.Endpoint {
     /** How long the peer rings before it answers a call. */
     static final long ANSWER_DELAY_MS = 1000;
+    /** How often a caller probes its callee until the call is answered, as the SDK's caller does. */
+    static final long CHECK_INTERVAL_MS = 1000;
     /** The end reason a user's hang-up sends. */
     static final short HANGUP_REASON = 5632;
     private static final int NO_CALL = 0;
@@ -52,6 +56,7 @@ class StandInPeer implements StandInServer.Endpoint {
     private int mSSrcId;
     private int mDSrcId;
     private int mCallType;
+    private TimerTask mCheck;
 
     StandInPeer(StandInServer server, StandInServer.Account account) {
         mServer = server;
@@ -146,6 +151,7 @@ class StandInPeer implements StandInServer.Endpoint {
                 if (res.mSid != mSid) {
                     return;
                 }
+                stopCheck();
                 if (res.mAccept) {
                     PContractAck ack = new PContractAck();
                     ack.mAckUri = IProtoHelper.PStartCallResURI;
@@ -168,6 +174,7 @@ class StandInPeer implements StandInServer.Endpoint {
                 send(from, IProtoHelper.PStopCallAckURI, ack);
                 if (stop.mSid == mSid) {
                     mSid = NO_CALL;
+                    stopCheck();
                 }
                 break;
             }
@@ -235,7 +242,33 @@ class StandInPeer implements StandInServer.Endpoint {
         start.mPeerInfo = peerInfo(mSSrcId, mCallType);
         start.mPeerInfo.mInitCallType = (byte) mCallType;
         send(callee.uid, IProtoHelper.PStartCallURI, start);
+        final int sid = mSid;
+        mCheck = new TimerTask() {
+            @Override
+            public void run() {
+                checkConnection(sid);
+            }
+        };
+        mTimer.schedule(mCheck, CHECK_INTERVAL_MS, CHECK_INTERVAL_MS);
         return true;
+    }
+
+    private synchronized void checkConnection(int sid) {
+        if (sid != mSid) {
+            return;
+        }
+        PCheckConnection check = new PCheckConnection();
+        check.mSrcUid = mAccount.uid;
+        check.mSid = mSid;
+        check.mDSrcId = mDSrcId;
+        send(mRemoteUid, IProtoHelper.PCheckConnectionURI, check);
+    }
+
+    private void stopCheck() {
+        if (mCheck != null) {
+            mCheck.cancel();
+            mCheck = null;
+        }
     }
 
     synchronized void hangUp() {
@@ -249,6 +282,7 @@ class StandInPeer implements StandInServer.Endpoint {
         stop.mDSrcId = mDSrcId;
         send(mRemoteUid, IProtoHelper.PStopCallURI, stop);
         mSid = NO_CALL;
+        stopCheck();
     }
 
     /** What a client tells its peer about itself; the call sequence id is the one to echo. */

@@ -50,6 +50,8 @@ public class StandInServer {
     static final int RES_COOKIE_INVALID = 527;
     static final int RES_NOT_PREPARED = 401;
     static final int APP_ID = 28;
+    /** The country of the numbers that this server registers (mobile numbers without it). */
+    static final String COUNTRY_CODE = "86";
     /** Seconds a caller may spend finding the callee, in a call-mode answer. */
     static final byte CALL_WAIT_SEC = 10;
 
@@ -580,7 +582,8 @@ public class StandInServer {
                     ServerProtos.UserInfo info = new ServerProtos.UserInfo();
                     for (String col : req.userInfoColumns) {
                         if ("telphone".equals(col)) {
-                            info.infos.put(col, String.valueOf(a.phone));
+                            // with the country code and no '+', which the client puts in front
+                            info.infos.put(col, COUNTRY_CODE + a.phone);
                         }
                     }
                     res.userInfos.put(uid, info);
