@@ -7,7 +7,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.miui.voip.base.VoipApp;
@@ -22,7 +21,8 @@ import java.util.Map;
  * VoipApp as the Android host runs it: Robolectric records a bindService call but creates no
  * service, so here a bound service is created once and its binder handed to the caller, as
  * Android does; and the permissions that the manifest asks for are granted at install, as Android
- * grants them to an app that targets an API before 23. Nothing else differs from VoipApp.
+ * grants them to an app that targets an API before 23; and the phone is up, with its SIM,
+ * before the app starts. Nothing else differs from VoipApp.
  */
 public class HostedVoipApp extends VoipApp {
     private final Map<ComponentName, Service> mServices = new HashMap<>();
@@ -35,21 +35,12 @@ public class HostedVoipApp extends VoipApp {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        AppHost.bootPhone();
         super.onCreate();
     }
 
     @Override
-    public boolean bindService(final Intent intent, final ServiceConnection connection, final int flags) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            // Android creates a service on the main thread, whichever thread binds it
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    bindService(intent, connection, flags);
-                }
-            });
-            return true;
-        }
+    public boolean bindService(Intent intent, final ServiceConnection connection, int flags) {
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = getPackageManager().resolveService(intent, 0);
@@ -59,22 +50,17 @@ public class HostedVoipApp extends VoipApp {
             component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         }
         final ComponentName name = component;
-        final IBinder binder;
+        final Intent bindIntent = intent;
         try {
-            Service service = mServices.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent)
-                        .create().get();
-                mServices.put(name, service);
-            }
-            binder = service.onBind(intent);
+            Class.forName(name.getClassName());
         } catch (ClassNotFoundException e) {
             return false;
         }
+        // as on Android, the service is made and bound on the main thread, after the call returns
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                connection.onServiceConnected(name, binder);
+                connection.onServiceConnected(name, service(name, bindIntent).onBind(bindIntent));
             }
         });
         return true;
@@ -89,47 +75,30 @@ public class HostedVoipApp extends VoipApp {
         return mServices.get(new ComponentName(this, cls));
     }
 
-    /**
-     * Robolectric records a startService call but runs nothing: here the service is created once
-     * (or the bound one reused) and gets the intent through onStartCommand, posted to the main
-     * looper as Android delivers it; an IntentService hands it on to its own worker thread.
-     */
-    @Override
-    public ComponentName startService(final Intent intent) {
-        final ComponentName name = resolve(intent);
-        if (name == null) {
-            return null;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Service service = service(name, intent);
-                if (service != null) {
-                    service.onStartCommand(intent, 0, ++mStartId);
-                }
+    /** Android's part for startService: each recorded start reaches its service's onStartCommand. */
+    public void deliverStartedServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(this).getNextStartedService()) != null) {
+            ComponentName name = intent.getComponent();
+            if (name == null || !getPackageName().equals(name.getPackageName())) {
+                continue;
             }
-        });
-        return name;
+            Service service = service(name, intent);
+            service.onStartCommand(intent, 0, ++mStartId);
+        }
     }
 
     private int mStartId;
 
-    private ComponentName resolve(Intent intent) {
-        if (intent.getComponent() != null) {
-            return intent.getComponent();
-        }
-        ResolveInfo info = getPackageManager().resolveService(intent, 0);
-        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-    }
-
+    /** The component's service, created at its first use. */
     private Service service(ComponentName name, Intent intent) {
         Service service = mServices.get(name);
         if (service == null) {
             try {
-                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class),
-                        intent).create().get();
+                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent)
+                        .create().get();
             } catch (ClassNotFoundException e) {
-                return null;
+                throw new IllegalStateException(e);
             }
             mServices.put(name, service);
         }
