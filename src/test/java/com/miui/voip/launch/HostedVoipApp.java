@@ -80,6 +80,11 @@ public class HostedVoipApp extends VoipApp {
         Intent intent;
         while ((intent = Shadows.shadowOf(this).getNextStartedService()) != null) {
             ComponentName name = intent.getComponent();
+            ResolveInfo info = name == null ? getPackageManager().resolveService(intent, 0) : null;
+            if (info != null) {
+                // an implicit intent, as another app sends MAKE_VOIP_CALL, reaches the service it resolves to
+                name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
             if (name == null || !getPackageName().equals(name.getPackageName())) {
                 continue;
             }

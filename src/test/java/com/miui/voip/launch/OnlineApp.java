@@ -1,12 +1,9 @@
 package com.miui.voip.launch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.miui.voip.engine.activate.ActivateCallback;
 import com.miui.voip.engine.manager.EngineFactory;
@@ -16,7 +13,6 @@ import com.miui.voiptalk.activity.VoipCallActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -24,7 +20,7 @@ import java.util.concurrent.Callable;
  * in, and up in both roles; then what a person does and sees around a call.
  */
 public class OnlineApp {
-    public static final String MY_NUMBER = "+8613800138000";
+    public static final String MY_NUMBER = AppHost.MY_NUMBER;
     public static final long MY_PHONE = 13800138000L;
     public static final String PEER = String.valueOf(AppHost.PEER_NUMBER);
 
@@ -65,13 +61,7 @@ public class OnlineApp {
         return screen;
     }
 
-    /** Runs the main looper until the condition holds, while the SDK's and server's threads work. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        AppHost.waitFor(condition);
     }
 }
