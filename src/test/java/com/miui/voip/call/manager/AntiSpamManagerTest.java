@@ -23,7 +23,8 @@ import java.util.concurrent.Callable;
 
 /**
  * J8 anti-spam: with only-VoIP-with-contacts on, a stranger's call is refused (the caller is
- * freed) and goes into the firewall log; once the caller is a contact, the call rings.
+ * freed) and goes into the firewall log; once the caller is a contact, the call rings, and the
+ * user's reject frees the caller.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedVoipApp.class)
@@ -77,6 +78,15 @@ public class AntiSpamManagerTest {
         });
         assertEquals("Peer", CallManager.getInstance().getCall().getName());
         assertEquals(2, firewallLogs());
+
+        // J9: the user rejects the ringing call (as another app asks, through LocalVoipService)
+        RemoteVoipManager.getInstance().endCall();
+        OnlineApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return CallManager.getInstance().getCall().getDisconnectCause() == 2002
+                        && AppHost.startServer().callFromPeer(OnlineApp.MY_PHONE, false);
+            }
+        });
     }
 
     private static int firewallLogs() {
