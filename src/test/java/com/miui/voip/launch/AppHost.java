@@ -84,10 +84,15 @@ public class AppHost {
      * starts the app's second process.
      */
     public static void startUiProcess() {
+        startUiRole();
+        idle();
+    }
+
+    /** The UI process's start, as Android runs it before the first of its components. */
+    static void startUiRole() {
         Application app = app();
         setProcessName(app.getPackageName() + app.getString(R.string.process_ui));
         app.onCreate();
-        idle();
     }
 
     private static void setProcessName(String name) {

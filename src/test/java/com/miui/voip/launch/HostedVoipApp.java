@@ -1,7 +1,9 @@
 package com.miui.voip.launch;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -9,10 +11,13 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.miui.voip.R;
+import com.miui.voip.base.ProcessManager;
 import com.miui.voip.base.VoipApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +41,39 @@ public class HostedVoipApp extends VoipApp {
             throw new IllegalStateException(e);
         }
         AppHost.bootPhone();
+        if (ProcessManager.getInstance().getProcessType() == ProcessManager.ProcessType.MainProcess) {
+            startUiProcessForItsReceivers();
+        }
         super.onCreate();
+    }
+
+    /**
+     * A receiver that the manifest puts in the UI process: when a broadcast comes while only the
+     * main role has started, the UI process starts first, as Android starts a receiver's process.
+     */
+    private void startUiProcessForItsReceivers() {
+        for (ShadowApplication.Wrapper registered : Shadows.shadowOf(this).getRegisteredReceivers()) {
+            final BroadcastReceiver receiver = registered.broadcastReceiver;
+            String process;
+            try {
+                process = getPackageManager().getReceiverInfo(new ComponentName(this, receiver.getClass()), 0).processName;
+            } catch (PackageManager.NameNotFoundException e) {
+                continue;
+            }
+            if (process == null || !process.endsWith(getString(R.string.process_ui))) {
+                continue;
+            }
+            unregisterReceiver(receiver);
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (ProcessManager.getInstance().getProcessType() != ProcessManager.ProcessType.UIProcess) {
+                        AppHost.startUiRole();
+                    }
+                    receiver.onReceive(context, intent);
+                }
+            }, registered.intentFilter);
+        }
     }
 
     @Override
