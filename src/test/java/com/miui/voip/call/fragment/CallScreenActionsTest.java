@@ -1,0 +1,135 @@
+package com.miui.voip.call.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.SystemClock;
+import android.provider.CallLog;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.miui.voip.R;
+import com.miui.voip.call.manager.CallManager;
+import com.miui.voip.launch.AppHost;
+import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.OnlineApp;
+import com.miui.voiptalk.activity.VoipCallActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * J9 on the call screen: the user slides the answer button up to answer the peer's call, hangs up
+ * with the end button, which logs the call; then slides the reject button up on the peer's next
+ * call, which frees the peer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostedVoipApp.class)
+public class CallScreenActionsTest {
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopHost() throws Exception {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void answerBySlidingHangUpWithTheEndButtonRejectBySliding() throws Exception {
+        // frames come as the clock passes, as on a device; by default Robolectric advances the clock
+        // and runs the next frame at once, so the arrow hint, which loops until it is cancelled,
+        // would keep the main looper from ever going idle
+        ShadowChoreographer.setPaused(true);
+        OnlineApp.start();
+        ActivityController<VoipCallActivity> screen = ringingScreen();
+        slideUp(screen.get(), screen.get().findViewById(R.id.incoming_answer));
+        final View drop = screen.get().findViewById(R.id.phone_drop_btn);
+        OnlineApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return CallManager.getInstance().getCall().getCallState() == 4 && drop.isShown();
+            }
+        });
+
+        drop.performClick();
+        OnlineApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return CallManager.getInstance().getCall().getCallState() == 6
+                        && !shadowOf(AppHost.app().getContentResolver()).getInsertStatements().isEmpty();
+            }
+        });
+        ContentValues log = shadowOf(AppHost.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(CallLog.Calls.INCOMING_TYPE, (int) log.getAsInteger(CallLog.Calls.TYPE));
+        assertEquals(OnlineApp.PEER, log.getAsString(CallLog.Calls.NUMBER));
+        closeWhenFinished(screen);
+
+        screen = ringingScreen();
+        slideUp(screen.get(), screen.get().findViewById(R.id.incoming_reject));
+        OnlineApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return CallManager.getInstance().getCall().getDisconnectCause() == 2002
+                        && AppHost.startServer().callFromPeer(OnlineApp.MY_PHONE, false);
+            }
+        });
+    }
+
+    /** The peer calls; the incoming notification's full-screen intent opens the answer screen. */
+    private static ActivityController<VoipCallActivity> ringingScreen() throws Exception {
+        assertTrue(AppHost.startServer().callFromPeer(OnlineApp.MY_PHONE, false));
+        final NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        OnlineApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return CallManager.getInstance().getCall().getCallState() == 1
+                        && shadowOf(nm).getNotification("voip_incall", 2001) != null;
+            }
+        });
+        shadowOf(nm).getNotification("voip_incall", 2001).fullScreenIntent.send();
+        ActivityController<VoipCallActivity> screen = OnlineApp.openCallScreen();
+        // the reject and answer buttons rise into view
+        AppHost.passTime(Duration.ofSeconds(2));
+        assertTrue(screen.get().findViewById(R.id.incoming_answer).isShown());
+        return screen;
+    }
+
+    /** The finger presses the button, drags it up to the top of the screen and lets go. */
+    private static void slideUp(Activity screen, View button) throws Exception {
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            AppHost.passTime(Duration.ofMillis(20));
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_MOVE, x, y * (10 - i) / 10, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 0, 0));
+    }
+
+    /** The screen finishes once its call ends; Android then destroys it. */
+    private static void closeWhenFinished(final ActivityController<VoipCallActivity> screen) throws Exception {
+        OnlineApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.get().isFinishing();
+            }
+        });
+        screen.pause().stop().destroy();
+    }
+}
