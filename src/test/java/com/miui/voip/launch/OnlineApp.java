@@ -3,8 +3,10 @@ package com.miui.voip.launch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 
+import com.miui.voip.call.manager.CallManager;
 import com.miui.voip.engine.activate.ActivateCallback;
 import com.miui.voip.engine.manager.EngineFactory;
 import com.miui.voip.utils.MiuiVoipSettings;
@@ -63,5 +65,16 @@ public class OnlineApp {
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         AppHost.waitFor(condition);
+    }
+
+    /** Waits until the call has ended and gone into the call log; the log row written first. */
+    public static ContentValues waitForCallLog() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return CallManager.getInstance().getCall().getCallState() == 6
+                        && !shadowOf(AppHost.app().getContentResolver()).getInsertStatements().isEmpty();
+            }
+        });
+        return shadowOf(AppHost.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
     }
 }

@@ -77,13 +77,7 @@ public class AnswerFragmentTest {
         });
 
         AppHost.startServer().hangUpPeer();
-        OnlineApp.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return CallManager.getInstance().getCall().getCallState() == 6
-                        && !shadowOf(AppHost.app().getContentResolver()).getInsertStatements().isEmpty();
-            }
-        });
-        ContentValues log = shadowOf(AppHost.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+        ContentValues log = OnlineApp.waitForCallLog();
         assertEquals(CallLog.Calls.INCOMING_TYPE, (int) log.getAsInteger(CallLog.Calls.TYPE));
         assertEquals(OnlineApp.PEER, log.getAsString(CallLog.Calls.NUMBER));
         OnlineApp.waitFor(new Callable<Boolean>() {
