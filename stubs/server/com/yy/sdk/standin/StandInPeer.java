@@ -8,6 +8,7 @@
  */
 package com.yy.sdk.standin;
 
+import com.yy.sdk.call.CallManager;
 import com.yy.sdk.online.PTransparentMsg;
 import com.yy.sdk.online.PTransparentMsgAck;
 import com.yy.sdk.proto.IProtoHelper;
@@ -29,8 +30,12 @@ import com.yy.sdk.proto.linkd.CImForwardInfo;
 import com.yy.sdk.proto.linkd.PCS_ForwardToPeer;
 import com.yy.sdk.protocol.ClientVerUtil;
 
+import org.json.JSONObject;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -241,6 +246,13 @@ class StandInPeer implements StandInServer.Endpoint {
         start.mFlag = (short) (video ? 19 : 17);
         start.mPeerInfo = peerInfo(mSSrcId, mCallType);
         start.mPeerInfo.mInitCallType = (byte) mCallType;
+        // the caller's extras, as the app's caller sends them: its number and the call type
+        Map<String, Object> extrasInfo = new HashMap<String, Object>();
+        extrasInfo.put("extra_call_type", video ? 1 : 0);
+        Map<String, Object> extras = new HashMap<String, Object>();
+        extras.put(CallManager.KEY_EXTRAS_INFO_MAP, extrasInfo);
+        extras.put("number", "+" + StandInServer.COUNTRY_CODE + mAccount.phone);
+        start.mPeerInfo.mExternInfo.put(PeerInfo.KEY_EXTERN_INFO_MIUI_1, new JSONObject(extras).toString().getBytes());
         send(callee.uid, IProtoHelper.PStartCallURI, start);
         final int sid = mSid;
         mCheck = new TimerTask() {

@@ -1,6 +1,7 @@
 package com.miui.voip.call.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,16 @@ import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.miui.voip.R;
+import com.miui.voip.base.GlobalUIManager;
 import com.miui.voip.call.manager.CallManager;
 import com.miui.voip.launch.AppHost;
 import com.miui.voip.launch.HostedVoipApp;
 import com.miui.voip.launch.OnlineApp;
 import com.miui.voiptalk.activity.VoipCallActivity;
+import com.yy.sdk.engine.VoipWrapper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,7 +39,8 @@ import java.util.concurrent.Callable;
 /**
  * J9 on the call screen: the user slides the answer button up to answer the peer's call, hangs up
  * with the end button, which logs the call; then slides the reject button up on the peer's next
- * call, which frees the peer.
+ * call, which frees the peer; the peer's video call rings as one and is answered with the video
+ * answer button, which turns the camera on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedVoipApp.class)
@@ -75,10 +80,28 @@ public class CallScreenActionsTest {
 
         screen = ringingScreen();
         slideUp(screen.get(), screen.get().findViewById(R.id.incoming_reject));
+        // the peer, free again, calls with video
         OnlineApp.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return CallManager.getInstance().getCall().getDisconnectCause() == 2002
-                        && AppHost.startServer().callFromPeer(OnlineApp.MY_PHONE, false);
+                        && AppHost.startServer().callFromPeer(OnlineApp.MY_PHONE, true);
+            }
+        });
+        closeWhenFinished(screen);
+
+        // it rings as a video call, and the video answer button answers it with the camera on
+        screen = answerScreen();
+        TextView tips = screen.get().findViewById(R.id.tips);
+        assertEquals(AppHost.app().getString(R.string.voip_free_video_tip), tips.getText().toString());
+        assertFalse(screen.get().findViewById(R.id.incoming_answer).isShown());
+        slideUp(screen.get(), screen.get().findViewById(R.id.incoming_answer_video));
+        final VoipCallActivity video = screen.get();
+        final VoipWrapper voip = (VoipWrapper) GlobalUIManager.getVoip();
+        OnlineApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return CallManager.getInstance().getCall().getCallState() == 4
+                        && video.findViewById(R.id.video_fragment).isShown()
+                        && voip.isCameraEnabled(CallManager.getInstance().getCall().getSessionId());
             }
         });
     }
@@ -86,6 +109,11 @@ public class CallScreenActionsTest {
     /** The peer calls; the incoming notification's full-screen intent opens the answer screen. */
     private static ActivityController<VoipCallActivity> ringingScreen() throws Exception {
         assertTrue(AppHost.startServer().callFromPeer(OnlineApp.MY_PHONE, false));
+        return answerScreen();
+    }
+
+    /** The call rings; the incoming notification's full-screen intent opens the answer screen. */
+    private static ActivityController<VoipCallActivity> answerScreen() throws Exception {
         final NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         OnlineApp.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -97,7 +125,7 @@ public class CallScreenActionsTest {
         ActivityController<VoipCallActivity> screen = OnlineApp.openCallScreen();
         // the reject and answer buttons rise into view
         AppHost.passTime(Duration.ofSeconds(2));
-        assertTrue(screen.get().findViewById(R.id.incoming_answer).isShown());
+        assertTrue(screen.get().findViewById(R.id.incoming_reject).isShown());
         return screen;
     }
 
