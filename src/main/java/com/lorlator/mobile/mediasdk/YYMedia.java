@@ -385,10 +385,7 @@ public class YYMedia extends YYMediaInterface {
         mProxy.yymedia_set_debug_mode(debug);
     }
 
-    /**
-     * Recording to file writes the engine's audio into the debug output folder; it follows the
-     * debug mode on the native side.
-     */
+    /** Only logs the request and the debug output folder: the proxy has no call that records to a file. */
     public void enableRecordToFile(boolean enable) {
         Log.i(TAG, "record to file " + enable + ", folder " + SdkEnvironment.debugOutputDir);
     }
@@ -479,21 +476,17 @@ public class YYMedia extends YYMediaInterface {
         mProxy.yymedia_update_peers_network_type(myNetType, peerNetType);
     }
 
-    /**
-     * Echo cancellation is the engine's; on speaker it must run. The native side reads the AEC
-     * setting from the audio route, which changeSpeakerType updates.
-     */
+    /** Only logs the request: the engine's proxy has no call that turns echo cancellation on or off. */
     public void enableAEC(boolean enable) {
         Log.i(TAG, "AEC " + enable);
     }
 
-    /**
-     * AECM routing: 0 headset, 1 earpiece, 3 speaker.
-     */
+    /** Only logs the AECM routing (0 headset, 1 earpiece, 3 speaker): the proxy has no call for it. */
     public void setAecMRoutingMode(int mode) {
         Log.i(TAG, "AECM routing mode " + mode);
     }
 
+    /** Only logs the request: the proxy has no call for the sound-touch effect. */
     public void setSoundTouchEffect(boolean enable, float pitch) {
         Log.i(TAG, "sound touch " + enable + " " + pitch);
     }

@@ -94,21 +94,6 @@ public class VoipCallActivity extends BaseActivity {
         InCallPresenter.getInstance().tearDown();
     }
 
-    /**
-     * A ringing call is answered or rejected, not left; a live call goes on in the background.
-     */
-    @Override
-    public void onBackPressed() {
-        if (InCallPresenter.getInstance().getInCallState().isIncoming()) {
-            return;
-        }
-        if (InCallPresenter.getInstance().existLiveCall()) {
-            moveTaskToBack(true);
-        } else {
-            super.onBackPressed();
-        }
-    }
-
     public boolean shouldShowDetails() {
         return mShowDetails;
     }

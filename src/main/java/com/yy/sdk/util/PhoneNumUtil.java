@@ -1,5 +1,7 @@
 package com.yy.sdk.util;
 
+import com.miui.voip.utils.PhoneNumberUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,29 +63,8 @@ public class PhoneNumUtil {
         return number == 0 ? phone : AREA_CODE + number;
     }
 
-    /**
-     * For logs: hides 4 digits (2 when there are fewer than 11) at the head (mode 0), the tail
-     * (mode 1) or before the last 4 digits (mode 2).
-     */
+    /** For logs: the number with some digits hidden, as the app masks it. */
     public static String maskPhoneNumber(String phone, int mode) {
-        if (phone == null) {
-            return "";
-        }
-        int count = phone.replaceAll("[^0-9A-Za-z]", "").length();
-        if (count < 7) {
-            return phone;
-        }
-        int masked = count < 11 ? 2 : 4;
-        int start = mode == 0 ? 0 : (mode == 1 ? count - masked : count - masked - 4);
-        StringBuilder sb = new StringBuilder();
-        int index = 0;
-        for (char c : phone.toCharArray()) {
-            boolean alnum = Character.isLetterOrDigit(c);
-            sb.append(alnum && index >= start && index < start + masked ? '?' : c);
-            if (alnum) {
-                index++;
-            }
-        }
-        return sb.toString();
+        return PhoneNumberUtils.maskPhoneNumber(phone, mode);
     }
 }

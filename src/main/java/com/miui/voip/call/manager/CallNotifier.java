@@ -1,6 +1,7 @@
 package com.miui.voip.call.manager;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -580,7 +581,7 @@ public class CallNotifier extends Handler implements MediaBlockChangeDetector.On
             try {
                 mMediaPlayer.reset();
                 if (null != mBluetoothHeadset) {
-                    mStreamType = mBluetoothHeadset.getConnectedDevices().stream().anyMatch(mBluetoothHeadset::isAudioConnected) ? AudioManager.STREAM_BLUETOOTH_SCO : AudioManager.STREAM_VOICE_CALL;
+                    mStreamType = isBluetoothAudioOn() ? AudioManager.STREAM_BLUETOOTH_SCO : AudioManager.STREAM_VOICE_CALL;
                     Log.i(TAG, "use bluetooth stream to play waiting tone");
                 }
                 mMediaPlayer.setAudioStreamType(mStreamType);
@@ -603,7 +604,7 @@ public class CallNotifier extends Handler implements MediaBlockChangeDetector.On
             try {
                 setAudioMode(mAudioMode);
                 if (null != mBluetoothHeadset) {
-                    mStreamType = mBluetoothHeadset.getConnectedDevices().stream().anyMatch(mBluetoothHeadset::isAudioConnected) ? AudioManager.STREAM_BLUETOOTH_SCO : AudioManager.STREAM_VOICE_CALL;
+                    mStreamType = isBluetoothAudioOn() ? AudioManager.STREAM_BLUETOOTH_SCO : AudioManager.STREAM_VOICE_CALL;
                     Log.i(TAG, "use bluetooth to play tone");
                 }
                 mMediaPlayer.reset();
@@ -771,6 +772,16 @@ public class CallNotifier extends Handler implements MediaBlockChangeDetector.On
             // Loop the ringer
             sendEmptyMessage(PLAY_RING);
         }
+    }
+
+    // whether a connected headset carries the audio; mBluetoothHeadset must be set
+    private boolean isBluetoothAudioOn() {
+        for (BluetoothDevice device : mBluetoothHeadset.getConnectedDevices()) {
+            if (mBluetoothHeadset.isAudioConnected(device)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private BluetoothProfile.ServiceListener mBluetoothProfileServiceListener = new BluetoothProfile.ServiceListener() {
