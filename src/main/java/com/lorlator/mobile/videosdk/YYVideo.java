@@ -230,12 +230,14 @@ public class YYVideo extends YYVideoInterface {
             mRemoteHeight = frame.height;
         }
         RawVideoMemory.inst().putBufferForDecoding(frame);
-        if (mRemoteView != null) {
-            mRemoteView.requestRender();
-        }
         if (!mPlaying) {
             mPlaying = true;
+            mPreviewInFront = true;
             reportStatus(5002);
+        }
+        GLSurfaceView view = mPreviewInFront ? mLocalView : mRemoteView;
+        if (view != null) {
+            view.requestRender();
         }
         if (sizeChanged) {
             reportStatus(5005);
@@ -624,11 +626,11 @@ public class YYVideo extends YYVideoInterface {
 
     /**
      * previewView takes the camera preview; the local picture is drawn into localView and the
-     * peer's into remoteView (they swap with switchViews). Each GLSurfaceView gets its renderer
-     * once.
+     * peer's into remoteView until the peer's first frame, then they swap (as with switchViews).
+     * Each GLSurfaceView gets its renderer once.
      */
     @Override
-    public void setSurfaceView(SurfaceView previewView, GLSurfaceView localView, GLSurfaceView remoteView) {
+    public void setSurfaceView(SurfaceView previewView, GLSurfaceView remoteView, GLSurfaceView localView) {
         mPreviewView = previewView;
         if (mCamera != null && previewView != null) {
             try {

@@ -1,12 +1,14 @@
 package com.lorlator.mobile.videosdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.lorlator.mobile.video.env.Env;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +66,17 @@ public class YYVideoTest {
         assertEquals(Arrays.asList(5003), events);
         assertTrue(video.mEncodeOutputDelayed);
 
+        // The call screen hands over (preview, small front view, full-screen back view); the
+        // interface names the second the remote view and the third the local one. The camera's
+        // picture fills the local view until the peer's first frame, then goes to the small one.
+        GLSurfaceView front = new GLSurfaceView(app);
+        GLSurfaceView back = new GLSurfaceView(app);
+        video.setSurfaceView(null, front, back);
+        Object backRenderer = ReflectionHelpers.getField(back, "mRenderer");
+        assertTrue((Boolean) ReflectionHelpers.getField(backRenderer, "mLocal"));
+        assertFalse((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(front, "mRenderer"), "mLocal"));
+        assertFalse(video.IsPreviewInFront());
+
         events.clear();
         for (int i = 0; i < 2; i++) {
             proxy.prepareDecodedByteBuffer();
@@ -73,6 +87,7 @@ public class YYVideoTest {
         assertEquals(Arrays.asList(5002, 5005), events);
         assertEquals(320, video.getRemoteWidth());
         assertEquals(240, video.getRemoteHeight());
+        assertTrue(video.IsPreviewInFront());
 
         events.clear();
         video.clearPlayingFlag();
