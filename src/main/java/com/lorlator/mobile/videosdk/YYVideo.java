@@ -23,6 +23,8 @@ import com.lorlator.mobile.video.codec.CodecBufferManager;
 import com.lorlator.mobile.video.env.Env;
 import com.lorlator.mobile.video.proc.AssemblyFilter;
 import com.lorlator.mobile.video.proc.DenoiseFilter;
+import com.lorlator.mobile.video.proc.DispAutoFleshFullFilter;
+import com.lorlator.mobile.video.proc.DispFilterBase;
 import com.lorlator.mobile.video.proc.DispNormalFilter;
 import com.lorlator.mobile.video.proc.EglCore;
 import com.lorlator.mobile.video.proc.FilterGroup;
@@ -91,6 +93,7 @@ public class YYVideo extends YYVideoInterface {
     private boolean mFixUV = false;
     private int mLocalFleshMode = 0;
     private int mRemoteFleshMode = 0;
+    private boolean mAutoFleshFull = false;
     private int mBorderWidth = 0;
 
     private SurfaceView mPreviewView = null;
@@ -171,7 +174,8 @@ public class YYVideo extends YYVideoInterface {
     /**
      * The engine's events as YYVideoJniProxy sends them. A decoded frame (MsgSender.CMD_IMAGE)
      * becomes the frame on display; the first one after clearPlayingFlag reports 5002, a new size
-     * 5005. 5013-5018 set the fault flags; the others go to the status listener.
+     * 5005. 5013-5018 set the fault flags, 11000 the auto-flesh display filter; the others go to
+     * the status listener.
      */
     private void onEngineMessage(int what) {
         switch (what) {
@@ -195,6 +199,9 @@ public class YYVideo extends YYVideoInterface {
             break;
         case 5018:
             mAudioLibNotLoaded = true;
+            break;
+        case 11000:
+            mAutoFleshFull = true;
             break;
         case 12000:
             // The camera orientation setting changed: a running capture restarts with it.
@@ -709,13 +716,13 @@ public class YYVideo extends YYVideoInterface {
     }
 
     /**
-     * Draws one of the pictures with DispNormalFilter: the Y, U and V planes go to three
-     * single-channel textures.
+     * Draws one of the pictures with DispNormalFilter, or DispAutoFleshFullFilter once the engine
+     * has sent 11000: the Y, U and V planes go to three single-channel textures.
      */
     private class FrameRenderer implements GLSurfaceView.Renderer {
         private final GLSurfaceView mView;
         private final boolean mLocal;
-        private DispNormalFilter mFilter = null;
+        private DispFilterBase mFilter = null;
         private final int[] mTextures = { -1, -1, -1 };
         private int mFrameWidth = 0;
         private int mFrameHeight = 0;
@@ -741,6 +748,14 @@ public class YYVideo extends YYVideoInterface {
 
         @Override
         public void onDrawFrame(GL10 gl) {
+            if (mAutoFleshFull && !(mFilter instanceof DispAutoFleshFullFilter)) {
+                DispFilterBase filter = new DispAutoFleshFullFilter();
+                filter.init(new GlInfoBase(mContext));
+                filter.setViewport(0, 0, mFilter.getOutputWidth(), mFilter.getOutputHeight());
+                filter.onOutputSizeChanged(mFilter.getOutputWidth(), mFilter.getOutputHeight());
+                mFilter.destroy();
+                mFilter = filter;
+            }
             if (!mFilter.isInitialized()) {
                 return;
             }

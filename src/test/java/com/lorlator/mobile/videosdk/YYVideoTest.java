@@ -12,6 +12,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.lorlator.mobile.video.env.Env;
+import com.lorlator.mobile.video.proc.DispAutoFleshFullFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +73,7 @@ public class YYVideoTest {
         GLSurfaceView front = new GLSurfaceView(app);
         GLSurfaceView back = new GLSurfaceView(app);
         video.setSurfaceView(null, front, back);
-        Object backRenderer = ReflectionHelpers.getField(back, "mRenderer");
+        GLSurfaceView.Renderer backRenderer = ReflectionHelpers.getField(back, "mRenderer");
         assertTrue((Boolean) ReflectionHelpers.getField(backRenderer, "mLocal"));
         assertFalse((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(front, "mRenderer"), "mLocal"));
         assertFalse(video.IsPreviewInFront());
@@ -96,6 +97,13 @@ public class YYVideoTest {
         idle();
         video.setCameraIndex(5);
         assertEquals(Arrays.asList(5002, 6002), events);
+
+        // 11000 (the engine's kVideoSdkDisplayAutoFleshFull) switches the display filter.
+        backRenderer.onSurfaceCreated(null, null);
+        proxy.onMsgCallBack(12);
+        idle();
+        backRenderer.onDrawFrame(null);
+        assertTrue(ReflectionHelpers.getField(backRenderer, "mFilter") instanceof DispAutoFleshFullFilter);
 
         video.setVideoStatusListener(null);
         video.unbind();
