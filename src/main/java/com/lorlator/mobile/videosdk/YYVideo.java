@@ -717,7 +717,8 @@ public class YYVideo extends YYVideoInterface {
 
     /**
      * Draws one of the pictures with DispNormalFilter, or DispAutoFleshFullFilter once the engine
-     * has sent 11000: the Y, U and V planes go to three single-channel textures.
+     * has sent 11000: the Y, U and V planes go to three single-channel textures (U and V swapped
+     * while fixUVPlanePosition is set).
      */
     private class FrameRenderer implements GLSurfaceView.Renderer {
         private final GLSurfaceView mView;
@@ -791,8 +792,8 @@ public class YYVideo extends YYVideoInterface {
             int cSize = ySize / 4;
             byte[] v = new byte[cSize];
             byte[] u = new byte[cSize];
-            System.arraycopy(frame, ySize, v, 0, cSize);
-            System.arraycopy(frame, ySize + cSize, u, 0, cSize);
+            System.arraycopy(frame, mFixUV ? ySize + cSize : ySize, v, 0, cSize);
+            System.arraycopy(frame, mFixUV ? ySize : ySize + cSize, u, 0, cSize);
             mTextures[0] = GlUtils.loadSingleChannelTexture(frame, width, height, mTextures[0]);
             mTextures[1] = GlUtils.loadSingleChannelTexture(u, width / 2, height / 2, mTextures[1]);
             mTextures[2] = GlUtils.loadSingleChannelTexture(v, width / 2, height / 2, mTextures[2]);
