@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
@@ -21,6 +22,7 @@ import com.lorlator.mobile.util.SdkEnvironment;
 import com.lorlator.mobile.video.MsgSender;
 import com.lorlator.mobile.video.codec.CodecBufferManager;
 import com.lorlator.mobile.video.env.Env;
+import com.lorlator.mobile.video.proc.AEFilterY;
 import com.lorlator.mobile.video.proc.AssemblyFilter;
 import com.lorlator.mobile.video.proc.DenoiseFilter;
 import com.lorlator.mobile.video.proc.DispAutoFleshFullFilter;
@@ -417,7 +419,9 @@ public class YYVideo extends YYVideoInterface {
     /**
      * GPU pre-processing of the camera's luma before encoding, on its own thread with its own EGL
      * context: three-frame denoise, sharpen, then packing for the read-back (a FilterGroup in a
-     * GlOffScreenSurface). It runs while SdkEnvironment.CONFIG.videoPreProcessCap is nonzero;
+     * GlOffScreenSurface); with SdkEnvironment.CONFIG.videoUseFaceDetectMetering, AEFilterY before
+     * the packing, metered on the face YYFaceDetect finds. It runs while
+     * SdkEnvironment.CONFIG.videoPreProcessCap is nonzero;
      * where the filters cannot be set up (they need OpenGL ES 3) frames are encoded as they come
      * and mGPUPreProcessWaitTime stays negative. A frame that arrives while one is in work is
      * dropped.
@@ -428,6 +432,8 @@ public class YYVideo extends YYVideoInterface {
         private EglCore mEglCore = null;
         private GlOffScreenSurface mSurface = null;
         private ByteBuffer mPacked = null;
+        private YYFaceDetect mFaceDetect = null;
+        private AEFilterY mAEFilter = null;
         private boolean mFailed = false;
         private boolean mBusy = false;
         private int mWidth = 0;
@@ -466,6 +472,11 @@ public class YYVideo extends YYVideoInterface {
                     setUp(width, height);
                 }
                 if (!mFailed && mSurface.setOneChannelData(frame, width, height) && mSurface.isDataReady()) {
+                    int[] face = mFaceDetect != null ? mFaceDetect.AndroidClassDetectFaces(frame) : null;
+                    if (face != null && face.length >= 4) {
+                        mAEFilter.setAvgLum(AEFilterY.calcAvgLuma(new Rect(face[0], face[1], face[2], face[3]),
+                                frame, width, height));
+                    }
                     mSurface.drawAndUnPackYS2L(mPacked, frame);
                     mGPUPreProcessWaitTime = SystemClock.elapsedRealtime() - start;
                 }
@@ -489,6 +500,12 @@ public class YYVideo extends YYVideoInterface {
             FilterGroup group = new FilterGroup();
             group.addFilter(new DenoiseFilter());
             group.addFilter(new SharpenYFilter());
+            mFaceDetect = SdkEnvironment.CONFIG.videoUseFaceDetectMetering ? new YYFaceDetect() : null;
+            if (mFaceDetect != null) {
+                mFaceDetect.AndroidClassInitFaceEngine(width, height, width * height * 3 / 2);
+                mAEFilter = new AEFilterY();
+                group.addFilter(mAEFilter);
+            }
             group.addFilter(new AssemblyFilter());
             if (!mSurface.setFilter(group)) {
                 Log.w(TAG, "gpu pre-processing not available");
