@@ -5,7 +5,6 @@ import android.util.Base64;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.yy.sdk.lbs.LbsLinkManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +17,10 @@ public class HttpUtils {
     public static final int HTTP_ONESHOT_TIMEOUT = 3000;
     private static final String TAG = "lorlator-util";
     private static final String URL_HTTP_ALARM_PREFIX = "http://alerts.example";
+    /**
+     * System property: when set, the URL the alerts are posted to, in place of URL_HTTP_ALARM_PREFIX.
+     */
+    public static final String ALERT_URL_PROPERTY = "yysdk.alert.url";
     private static final AsyncHttpClient mOneShotClient;
 
     static {
@@ -51,10 +54,6 @@ public class HttpUtils {
     }
 
     public static void uploadAlertInfo(Context context, byte[] alertString) {
-        // With the LBS address set to a server on this machine there is no alert server to reach.
-        if (System.getProperty(LbsLinkManager.LBS_ADDRESS_PROPERTY) != null) {
-            return;
-        }
-        uploadAlertInfoImp(context, alertString, URL_HTTP_ALARM_PREFIX, System.currentTimeMillis() / 1000);
+        uploadAlertInfoImp(context, alertString, System.getProperty(ALERT_URL_PROPERTY, URL_HTTP_ALARM_PREFIX), System.currentTimeMillis() / 1000);
     }
 }

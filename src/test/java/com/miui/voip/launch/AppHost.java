@@ -27,7 +27,9 @@ import com.android.providers.contacts.ContactsStandInProvider;
 import com.miui.firewall.FirewallStandInProvider;
 import com.miui.voip.R;
 import com.yy.sdk.lbs.LbsLinkManager;
+import com.yy.sdk.standin.AlertCollector;
 import com.yy.sdk.standin.StandInServer;
+import com.yy.sdk.util.HttpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,20 +56,32 @@ public class AppHost {
     public static final long PEER_NUMBER = 13900139000L;
 
     private static StandInServer sServer;
+    private static AlertCollector sAlerts;
 
-    /** Starts the stand-in LBS/linkd server and points the SDK at it; call before the app starts. */
+    /**
+     * Starts the stand-in LBS/linkd server and the alert collector and points the SDK at them; call
+     * before the app starts.
+     */
     public static StandInServer startServer() throws Exception {
         if (sServer == null) {
             sServer = new StandInServer(0, PEER_NUMBER);
             System.setProperty(LbsLinkManager.LBS_ADDRESS_PROPERTY, sServer.getAddress());
+            sAlerts = new AlertCollector();
+            System.setProperty(HttpUtils.ALERT_URL_PROPERTY, sAlerts.getUrl());
         }
         return sServer;
+    }
+
+    /** The alert collector that startServer started. */
+    public static AlertCollector alerts() {
+        return sAlerts;
     }
 
     public static void stopServer() throws Exception {
         if (sServer != null) {
             sServer.close();
             sServer = null;
+            sAlerts.close();
         }
     }
 
