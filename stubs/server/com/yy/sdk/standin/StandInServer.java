@@ -49,6 +49,9 @@ public class StandInServer {
     static final int RES_OK = 200;
     static final int RES_COOKIE_INVALID = 527;
     static final int RES_NOT_PREPARED = 401;
+    static final int RES_FORBIDDEN = 403;
+    /** A number whose activation this server refuses (RES_FORBIDDEN). */
+    public static final long REFUSED_PHONE = 13500135000L;
     static final int APP_ID = 28;
     /** The country of the numbers that this server registers (mobile numbers without it). */
     static final String COUNTRY_CODE = "86";
@@ -471,7 +474,7 @@ public class StandInServer {
 
         private void onActivate(ServerProtos.ActivateReq req) {
             ServerProtos.ActivateRes res = new ServerProtos.ActivateRes();
-            res.resCode = RES_OK;
+            res.resCode = req.phoneNos.contains(REFUSED_PHONE) ? RES_FORBIDDEN : RES_OK;
             res.seqId = req.seqId;
             res.appId = Integer.parseInt(req.appId);
             res.deviceId = req.deviceId;
