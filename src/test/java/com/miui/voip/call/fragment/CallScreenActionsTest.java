@@ -93,6 +93,7 @@ public class CallScreenActionsTest {
         screen = answerScreen();
         TextView tips = screen.get().findViewById(R.id.tips);
         assertEquals(AppHost.app().getString(R.string.voip_free_video_tip), tips.getText().toString());
+        assertTrue(screen.get().findViewById(R.id.incoming_answer_video).isShown());
         assertFalse(screen.get().findViewById(R.id.incoming_answer).isShown());
         slideUp(screen.get(), screen.get().findViewById(R.id.incoming_answer_video));
         final VoipCallActivity video = screen.get();
