@@ -9,34 +9,18 @@ import android.content.Context;
 
 import com.miui.voip.engine.manager.EngineFactory;
 import com.miui.voip.launch.AppHost;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.HostedVoipApp;
 import com.miui.voip.service.RemoteEngineManager;
 import com.miui.voip.service.RemoteEngineService;
 import com.yy.sdk.service.YYService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** J1 start-up: VoipApp runs every step of its main role, then of its UI role. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class AppStartTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class AppStartTest extends HostedAppTest {
 
     @Test
     public void startsInBothRoles() throws Exception {

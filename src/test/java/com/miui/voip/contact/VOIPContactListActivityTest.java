@@ -15,15 +15,9 @@ import android.widget.TextView;
 
 import com.miui.voip.R;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
-import com.yy.sdk.standin.StandInServer;
+import com.miui.voip.launch.HostedAppTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,20 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** J6: the VoIP contact list shows the contacts that have VoIP, with their status icons. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class VOIPContactListActivityTest {
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        sServer = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class VOIPContactListActivityTest extends HostedAppTest {
 
     @Test
     public void listsVoipContactsRefreshesAndMakesTheShortcut() throws Exception {

@@ -12,16 +12,10 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.utils.VoipContract;
-import com.yy.sdk.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -29,22 +23,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /** J12: other apps ask the provider for VoIP status; it answers from the server's state. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class VoipStatusProviderTest {
+public class VoipStatusProviderTest extends HostedAppTest {
     private static final String PEER = "13900139000";
     private static final String STRANGER = "13700137000";
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        sServer = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
 
     @Test
     public void answersFromTheServer() throws Exception {

@@ -12,15 +12,10 @@ import android.provider.CallLog;
 
 import com.miui.voip.call.manager.CallManager;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.OnlineApp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -28,19 +23,7 @@ import java.util.concurrent.Callable;
  * J11: a call that the app doesn't answer leaves a missed-call notification; clearing it marks
  * the call read (CallLogNotificationsService); its call-back action calls the number again.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class VoipNotificationMgrTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class VoipNotificationMgrTest extends HostedAppTest {
 
     @Test
     public void missedCallNotificationClearsAndCallsBack() throws Exception {

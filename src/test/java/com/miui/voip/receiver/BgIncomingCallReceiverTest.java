@@ -7,34 +7,17 @@ import com.miui.voip.call.manager.CallManager;
 import com.miui.voip.engine.activate.ActivateCallback;
 import com.miui.voip.engine.manager.EngineFactory;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.utils.MiuiVoipSettings;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * J8 with the UI process not running: the SDK broadcasts BG_INCOMING_CALL, the UI process starts
  * for its receiver, and the call rings there.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class BgIncomingCallReceiverTest {
+public class BgIncomingCallReceiverTest extends HostedAppTest {
     private static final long MY_PHONE = 13800138000L;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
 
     @Test
     public void aCallWhileTheUiIsDownStartsItAndRings() throws Exception {

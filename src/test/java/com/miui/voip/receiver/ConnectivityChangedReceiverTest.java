@@ -10,32 +10,16 @@ import android.os.SystemClock;
 import com.miui.voip.engine.manager.EngineFactory;
 import com.miui.voip.engine.manager.StatReporter;
 import com.miui.voip.launch.AppHost;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.HostedVoipApp;
 import com.miui.voip.utils.MiuiVoipSettings;
 import com.miui.voiptalk.engine.EngineStatEvent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /** J15: the background work: reconnects, the daily active report and statistics. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class ConnectivityChangedReceiverTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class ConnectivityChangedReceiverTest extends HostedAppTest {
 
     /** How many statistics events MiStatManager has recorded (logged) with this command. */
     private static int recorded(String command) {

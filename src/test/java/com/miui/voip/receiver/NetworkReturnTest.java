@@ -8,36 +8,17 @@ import android.net.ConnectivityManager;
 
 import com.miui.voip.engine.manager.EngineFactory;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voiptalk.engine.Engine;
-import com.yy.sdk.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
 /** J15: when the network comes back, the engine logs in again on the new network. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class NetworkReturnTest {
+public class NetworkReturnTest extends HostedAppTest {
     private static final long MY_PHONE = 13800138000L;
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        sServer = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
 
     private static int logins() {
         int count = 0;

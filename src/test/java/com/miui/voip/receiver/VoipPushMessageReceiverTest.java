@@ -14,32 +14,15 @@ import android.os.Looper;
 
 import com.miui.voip.engine.activate.ActivateVoipActivity;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
 
 /** J14: a pushed message becomes the notification that it describes. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class VoipPushMessageReceiverTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class VoipPushMessageReceiverTest extends HostedAppTest {
 
     /** The push service hands the app a message. */
     private static void push(String id, String title, String content) {

@@ -14,16 +14,11 @@ import android.os.IBinder;
 import com.miui.voip.call.manager.CallManager;
 import com.miui.voip.call.service.BluetoothPhoneService;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.OnlineApp;
 import com.miui.voiptalk.service.IMiuiVoipService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,20 +28,8 @@ import java.util.concurrent.Callable;
  * J13: during a call another app reads the call state from RemoteMiuiVoipService, and a
  * Bluetooth headset answers and hangs up through BluetoothPhoneService.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class RemoteMiuiVoipServiceTest {
+public class RemoteMiuiVoipServiceTest extends HostedAppTest {
     private final Map<Class<?>, IBinder> mBinders = new HashMap<Class<?>, IBinder>();
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
 
     @Test
     public void otherAppsReadTheCallAndAHeadsetAnswersAndHangsUp() throws Exception {

@@ -18,31 +18,14 @@ import android.widget.TextView;
 
 import com.miui.voip.R;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J16: the activation screen's agreement link opens the agreement. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class LicenseActivityTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class LicenseActivityTest extends HostedAppTest {
 
     @Before
     public void startUi() {

@@ -16,17 +16,13 @@ import com.miui.log.Log;
 import com.miui.log.XMExceptionHandler;
 import com.miui.voip.R;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.utils.DebugUtils;
 import com.miui.voip.utils.MiuiVoipSettings;
 import com.squareup.leakcanary.internal.DisplayLeakActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -36,19 +32,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /** J17: the debug tools of a debug (alpha) build. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class DebugPreferenceActivityTest {
+public class DebugPreferenceActivityTest extends HostedAppTest {
 
     @BeforeClass
-    public static void startHost() throws Exception {
+    public static void alphaBuild() throws Exception {
         ShadowSystemProperties.override("ro.product.mod_device", "phone_alpha");
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
     }
 
     private static String awaitText(File file, String text) throws Exception {

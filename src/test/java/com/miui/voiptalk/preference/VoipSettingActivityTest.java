@@ -23,16 +23,12 @@ import com.miui.voip.base.GlobalManager;
 import com.miui.voip.contact.VOIPContactListActivity;
 import com.miui.voip.engine.manager.EngineFactory;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.utils.MiuiVoipSettings;
 import com.yy.sdk.util.YYDebug;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -43,20 +39,12 @@ import miui.provider.ExtraContacts;
 import miui.provider.ExtraTelephony;
 
 /** J5: the settings screen, opened as the settings entry opens it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class VoipSettingActivityTest {
+public class VoipSettingActivityTest extends HostedAppTest {
 
     @BeforeClass
-    public static void startHost() throws Exception {
+    public static void alphaBuild() throws Exception {
         // an alpha build: 7 taps on the version switch developer mode, with a countdown
         ShadowSystemProperties.override("ro.product.mod_device", "phone_alpha");
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
     }
 
     /** Taps the preference as the list does. */

@@ -16,16 +16,11 @@ import com.miui.voip.R;
 import com.miui.voip.call.manager.CallManager;
 import com.miui.voip.call.manager.RemoteVoipManager;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.OnlineApp;
 import com.miui.voiptalk.activity.VoipCallActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -34,19 +29,7 @@ import java.util.concurrent.Callable;
  * the answer screen; answered through LocalVoipService (as a headset or another app asks), the
  * peer's hang-up ends the call, which goes into the call log as an incoming call.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class AnswerFragmentTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class AnswerFragmentTest extends HostedAppTest {
 
     @Test
     public void incomingCallRingsShowsTheAnswerScreenAndEndsWhenThePeerHangsUp() throws Exception {

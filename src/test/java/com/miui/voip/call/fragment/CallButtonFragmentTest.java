@@ -10,17 +10,12 @@ import com.miui.voip.R;
 import com.miui.voip.base.GlobalUIManager;
 import com.miui.voip.call.manager.CallManager;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.OnlineApp;
 import com.miui.voiptalk.activity.VoipCallActivity;
 import com.yy.sdk.engine.VoipWrapper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -28,19 +23,7 @@ import java.util.concurrent.Callable;
  * J10: in an active call the mute and hands-free buttons reach the SDK's audio controller and
  * show the new state; the phone-call button ends the VoIP call and dials the number over GSM.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class CallButtonFragmentTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class CallButtonFragmentTest extends HostedAppTest {
 
     @Test
     public void muteHandsFreeAndSwitchToAPhoneCall() throws Exception {

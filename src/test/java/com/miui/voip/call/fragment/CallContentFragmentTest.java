@@ -9,16 +9,11 @@ import android.widget.TextView;
 import com.miui.voip.R;
 import com.miui.voip.call.manager.CallManager;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.OnlineApp;
 import com.miui.voiptalk.activity.VoipCallActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -27,20 +22,8 @@ import java.util.concurrent.Callable;
  * J7 offline path: a number that isn't a VoIP user ends as callee-offline; the call screen
  * counts down, then dials the number as a phone call.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class CallContentFragmentTest {
+public class CallContentFragmentTest extends HostedAppTest {
     private static final String STRANGER = "13700137000";
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
 
     @Test
     public void calleeOfflineCountsDownToAPhoneCall() throws Exception {

@@ -19,18 +19,13 @@ import com.miui.voip.R;
 import com.miui.voip.base.GlobalUIManager;
 import com.miui.voip.call.manager.CallManager;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.OnlineApp;
 import com.miui.voiptalk.activity.VoipCallActivity;
 import com.yy.sdk.engine.VoipWrapper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -42,19 +37,7 @@ import java.util.concurrent.Callable;
  * call, which frees the peer; the peer's video call rings as one and is answered with the video
  * answer button, which turns the camera on.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class CallScreenActionsTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class CallScreenActionsTest extends HostedAppTest {
 
     @Test
     public void answerBySlidingHangUpWithTheEndButtonRejectBySliding() throws Exception {

@@ -7,18 +7,12 @@ import android.view.View;
 import com.miui.voip.R;
 import com.miui.voip.base.GlobalUIManager;
 import com.miui.voip.call.manager.CallManager;
-import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.OnlineApp;
 import com.miui.voiptalk.activity.VoipCallActivity;
 import com.yy.sdk.engine.VoipWrapper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -26,19 +20,7 @@ import java.util.concurrent.Callable;
  * J7/J10 video: a video call to the peer shows the video views and turns the camera on; the
  * switch-camera button switches the SDK's camera.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class VideoFragmentTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class VideoFragmentTest extends HostedAppTest {
 
     @Test
     public void videoCallTurnsTheCameraOnAndSwitchesIt() throws Exception {

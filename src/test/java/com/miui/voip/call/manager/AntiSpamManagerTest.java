@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.OnlineApp;
 import com.miui.voip.utils.MiuiVoipSettings;
 import com.miui.voiptalk.activity.InCallPresenter;
 
 import miui.provider.ExtraTelephony;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -27,19 +22,7 @@ import java.util.concurrent.Callable;
  * freed) and goes into the firewall log; once the caller is a contact, the call rings, and the
  * user's reject frees the caller.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class AntiSpamManagerTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class AntiSpamManagerTest extends HostedAppTest {
 
     @Test
     public void onlyContactsRefusesAStrangerAndLetsAContactRing() throws Exception {

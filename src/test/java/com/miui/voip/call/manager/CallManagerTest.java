@@ -12,16 +12,11 @@ import android.os.Message;
 import com.miui.voip.R;
 import com.miui.voip.call.model.ICall;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.OnlineApp;
 import com.miui.voiptalk.activity.ToastActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,19 +28,7 @@ import java.util.concurrent.Callable;
  * a toast and leaves the call as it is; the peer's hang-up moves the call through disconnecting
  * to disconnected, with the remote end's cause.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class CallManagerTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class CallManagerTest extends HostedAppTest {
 
     @Test
     public void aLiveCallRefusesASecondAndEndsWhenThePeerHangsUp() throws Exception {

@@ -20,17 +20,12 @@ import com.miui.voip.call.manager.CallManager;
 import com.miui.voip.call.model.ICall;
 import com.miui.voip.database.DBManager;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.launch.OnlineApp;
 import com.miui.voiptalk.activity.VoipCallActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,19 +38,7 @@ import java.util.concurrent.Callable;
  * call with its timer; left in the background it shows the ongoing notification, whose hang-up
  * action (J9) ends the call, and the call goes into the call log.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class MakeCallServiceTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class MakeCallServiceTest extends HostedAppTest {
 
     @Test
     public void outgoingCallRingsRunsItsTimerAndHangsUpFromTheNotification() throws Exception {

@@ -9,14 +9,10 @@ import android.widget.Button;
 
 import com.miui.voip.R;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.utils.MiuiVoipSettings;
 
-import org.junit.AfterClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -26,20 +22,12 @@ import java.util.concurrent.Callable;
  * The rules under J3: no network, no button; a failed activation is counted and the button offered
  * again; after RETRY_ACTIVATE_LIMIT failures the user's consent is withdrawn; a success resets it.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class ActivateCallbackTest {
+public class ActivateCallbackTest extends HostedAppTest {
     private static final String RETRY_COUNT = "miui_voip_retry_activate_count";
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
 
     @Test
     public void failuresAreCountedUntilTheLimit() throws Exception {
         // the server is not reachable: its address is set, but nothing listens there
-        AppHost.startServer();
         AppHost.stopServer();
         AppHost.startUiProcess();
         Activity offline = AppHost.openLauncher();

@@ -8,31 +8,14 @@ import android.app.Activity;
 import com.miui.voip.R;
 import com.miui.voip.contact.VOIPContactListActivity;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.utils.MiuiVoipSettings;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J2: the launcher's router opens the turn-on screen, or the contact list once VoIP is on. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class ActivateRouterActivityTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class ActivateRouterActivityTest extends HostedAppTest {
 
     @Before
     public void startUi() {

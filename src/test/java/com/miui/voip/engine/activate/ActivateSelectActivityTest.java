@@ -11,37 +11,18 @@ import android.widget.ListView;
 
 import com.miui.voip.R;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.service.RemoteEngineManager;
 import com.miui.voip.utils.MiuiVoipSettings;
 import com.xiaomi.accountsdk.activate.ActivateManager;
-import com.yy.sdk.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4: with two activated SIMs, the number chosen in ActivateSelectActivity is the one activated. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class ActivateSelectActivityTest {
+public class ActivateSelectActivityTest extends HostedAppTest {
     private static final String SECOND_NUMBER = "+8613600136000";
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        sServer = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
 
     @Test
     public void activatesTheChosenNumber() throws Exception {

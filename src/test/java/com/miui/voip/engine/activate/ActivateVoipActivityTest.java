@@ -17,36 +17,17 @@ import com.miui.voip.engine.manager.EngineFactory;
 import com.miui.voip.event.EngineEvent;
 import com.miui.voip.event.EngineEventManager;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.service.RemoteEngineManager;
 import com.miui.voip.utils.MiuiVoipSettings;
-import com.yy.sdk.standin.StandInServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3: the turn-on screen's button activates VoIP with the phone's SIM; off and on again. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class ActivateVoipActivityTest {
+public class ActivateVoipActivityTest extends HostedAppTest {
     private static final long MY_PHONE = 13800138000L;
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        sServer = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
 
     @Before
     public void startUi() {

@@ -5,35 +5,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voiptalk.engine.Engine;
-import com.yy.sdk.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /** J1 online: once activated, the engine logs in, stays online through its pings and reconnects. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class EngineOnlineTest {
+public class EngineOnlineTest extends HostedAppTest {
     private static final long MY_PHONE = 13800138000L;
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        sServer = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
 
     @Test
     public void logsInStaysOnlineAndReconnects() throws Exception {

@@ -5,35 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.miui.voip.engine.activate.ActivateCallback;
 import com.miui.voip.launch.AppHost;
-import com.miui.voip.launch.HostedVoipApp;
+import com.miui.voip.launch.HostedAppTest;
 import com.miui.voip.utils.MiuiVoipSettings;
 import com.miui.voiptalk.engine.Account;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** An activation asked for while the engine is still starting (its service not yet bound) is answered. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = HostedVoipApp.class)
-public class WeihuiEngineTest {
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopHost() throws Exception {
-        AppHost.stopServer();
-    }
+public class WeihuiEngineTest extends HostedAppTest {
 
     @Test
     public void activateWhileStartingIsAnswered() throws Exception {
