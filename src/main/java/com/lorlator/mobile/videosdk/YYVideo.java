@@ -420,7 +420,8 @@ public class YYVideo extends YYVideoInterface {
      * GPU pre-processing of the camera's luma before encoding, on its own thread with its own EGL
      * context: three-frame denoise, sharpen, then packing for the read-back (a FilterGroup in a
      * GlOffScreenSurface); with SdkEnvironment.CONFIG.videoUseFaceDetectMetering, AEFilterY before
-     * the packing, metered on the face YYFaceDetect finds. It runs while
+     * the packing, metered on the face YYFaceDetect finds, or on the whole frame when it finds
+     * none. It runs while
      * SdkEnvironment.CONFIG.videoPreProcessCap is nonzero;
      * where the filters cannot be set up (they need OpenGL ES 3) frames are encoded as they come
      * and mGPUPreProcessWaitTime stays negative. A frame that arrives while one is in work is
@@ -472,10 +473,11 @@ public class YYVideo extends YYVideoInterface {
                     setUp(width, height);
                 }
                 if (!mFailed && mSurface.setOneChannelData(frame, width, height) && mSurface.isDataReady()) {
-                    int[] face = mFaceDetect != null ? mFaceDetect.AndroidClassDetectFaces(frame) : null;
-                    if (face != null && face.length >= 4) {
-                        mAEFilter.setAvgLum(AEFilterY.calcAvgLuma(new Rect(face[0], face[1], face[2], face[3]),
-                                frame, width, height));
+                    if (mFaceDetect != null) {
+                        int[] face = mFaceDetect.AndroidClassDetectFaces(frame);
+                        Rect area = face != null && face.length >= 4 ? new Rect(face[0], face[1], face[2], face[3])
+                                : new Rect(-1000, -1000, 1000, 1000);
+                        mAEFilter.setAvgLum(AEFilterY.calcAvgLuma(area, frame, width, height));
                     }
                     mSurface.drawAndUnPackYS2L(mPacked, frame);
                     mGPUPreProcessWaitTime = SystemClock.elapsedRealtime() - start;
