@@ -159,6 +159,7 @@ public class AudioDeviceManager {
 
     private Boolean mShouldDelayNotifyRecordError = true;
     private boolean mDelayedNotifyRecordError = false;
+    private final Object mRecordErrorLock = new Object();
 
 	// wired headset state, tracked by the headset plug receiver
 	private int mHeadsetState = -1;				// 0=unplugged 1=plugged
@@ -461,13 +462,14 @@ public class AudioDeviceManager {
 			switch (channelIdx) {
 			case 1:
 				mRecordChannelSelect = RECORD_CHANNEL_LEFT;
+				break;
 			case 2:
 				mRecordChannelSelect = RECORD_CHANNEL_RIGHT;
 				break;
 			default:
+				mRecordChannelSelect = RECORD_CHANNEL_BOTH;
 				break;
 			}
-			mRecordChannelSelect = RECORD_CHANNEL_BOTH;
 		} else {
 			mRecordChannelConfig = RECORD_CHANNEL_MONO;
 			mRecordChannelSelect = RECORD_CHANNEL_SOLE;
@@ -678,7 +680,7 @@ public class AudioDeviceManager {
 	}
 	
 	public short byte2short(byte byte1, byte byte2) {
-	    short short1 = byte1;
+	    short short1 = (short) (byte1 & 0xff);
 	    short short2 = byte2;
 	 
 	    return (short) (short1 | (short2 << 8));
@@ -939,8 +941,8 @@ public class AudioDeviceManager {
                 } else {
                     intent = context.registerReceiver(BluetoothReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
                 }
+                BluetoothReceiverRegistered = true;
                 if(intent!=null){
-                    BluetoothReceiverRegistered = true;
                     state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
                 }
             } else {
@@ -954,7 +956,8 @@ public class AudioDeviceManager {
 
     /**
      * Reads the last sticky SCO state without registering a receiver. It returns -2 when the
-     * receiver is not registered and -1 when the state extra is missing.
+     * receiver is not registered or no state was broadcast yet, and -1 when the state extra is
+     * missing.
      */
     @TargetApi(14)
 	private int getBluetoothScoState() {
@@ -971,9 +974,6 @@ public class AudioDeviceManager {
                 }
                 if (intent != null) {
                     state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-                } else {
-                    //receiver removed by system due to out of memory
-                    BluetoothReceiverRegistered = false;
                 }
             } catch (Exception cause) {
                 // some devices fail to read the sticky broadcast state
@@ -1095,7 +1095,7 @@ public class AudioDeviceManager {
 	}
 
     /**
-     * Stops bluetooth SCO and forgets the receiver registration
+     * Stops bluetooth SCO and unregisters the SCO state receiver
      */
     public void shutdownBluetoothSco() {
     	Log.v(TAG, "shutdownBluetoothSco()");
@@ -1103,7 +1103,7 @@ public class AudioDeviceManager {
     		mAM.stopBluetoothSco();
     		mAM.setBluetoothScoOn(false);
     	}
-		BluetoothReceiverRegistered = false;
+		unregisterBluetoothReceiver();
 	}
 
     public void notifyBluetoothScoOn(boolean on)
@@ -1401,7 +1401,6 @@ public class AudioDeviceManager {
 			if (mAM.isBluetoothScoOn()) {
 				Log.v(TAG, "1: setBluetoothScoOn=false");
 				mAM.setBluetoothScoOn(false);
-				pendStep2 = true;
 			}
 			if (getBluetoothScoState() == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 				Log.v(TAG, "2: stopBluetoothSco");
@@ -1798,16 +1797,22 @@ public class AudioDeviceManager {
 
         // A 912 status arriving while the delay is active is reported as 919 at first. 912 is then
         // reported again after 10 s, unless onCallConfig flushes it earlier.
-        synchronized (mShouldDelayNotifyRecordError) {
+        synchronized (mRecordErrorLock) {
             if (mShouldDelayNotifyRecordError && state==912) {
                 mDelayedNotifyRecordError = true;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mShouldDelayNotifyRecordError = false;
-                        mDelayedNotifyRecordError = false;
-                        Log.e(TAG, "10s timeout after error notified.");
-                        notifyAudioRecorderStatus(912);
+                        boolean pending;
+                        synchronized (mRecordErrorLock) {
+                            mShouldDelayNotifyRecordError = false;
+                            pending = mDelayedNotifyRecordError;
+                            mDelayedNotifyRecordError = false;
+                        }
+                        if (pending) {
+                            Log.e(TAG, "10s timeout after error notified.");
+                            notifyAudioRecorderStatus(912);
+                        }
                     }
                 }, 10000);
                 state = 919;
@@ -1827,7 +1832,7 @@ public class AudioDeviceManager {
 	 */
 	public void onCallConfig() {
 
-        synchronized (mShouldDelayNotifyRecordError) {
+        synchronized (mRecordErrorLock) {
             mShouldDelayNotifyRecordError = false;
             if (mDelayedNotifyRecordError) {
                 mDelayedNotifyRecordError = false;
