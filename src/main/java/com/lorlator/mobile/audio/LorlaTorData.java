@@ -38,7 +38,7 @@ public class LorlaTorData {
      * Binds the store to its file once appFilesDir is known, merging what the file holds under
      * what was put before.
      */
-    private void attach() {
+    private synchronized void attach() {
         if (mFile != null || SdkEnvironment.appFilesDir == null || SdkEnvironment.appFilesDir.length() == 0) {
             return;
         }
