@@ -256,6 +256,7 @@ public class AudioRecordThread extends Thread {
         } catch (IllegalStateException ex) {
             mADM.notifyAudioRecorderStatus(912);
             Log.e(TAG, "recorder.startRecording(): IllegalStateException: " + ex.getMessage());
+            stopAudioRecorder();
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -297,6 +298,7 @@ public class AudioRecordThread extends Thread {
                     } catch (IllegalStateException ex) {
                         mADM.notifyAudioRecorderStatus(912);
                         Log.e(TAG, "recorder.startRecording() when restarting: IllegalStateException: " + ex.getMessage());
+                        stopAudioRecorder();
                         return;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -327,6 +329,8 @@ public class AudioRecordThread extends Thread {
                     }
                     mADM.notifyAudioRecorderStatus(912);
                     Log.e(TAG, "audio record read error:" + readLength);
+                    mADM.setRecorderLooping(false);
+                    stopAudioRecorder();
                     return;
                 } else {
                     // Counts zero or other negative results; 100 in a row end the thread, and any
@@ -335,6 +339,8 @@ public class AudioRecordThread extends Thread {
                     if (failReadTimes >= READ_FAIL_THRESHOLD) {
                         mADM.notifyAudioRecorderStatus(912);
                         Log.e(TAG, "audio record read error, readTimes=" + failReadTimes + ", threshold=" + READ_FAIL_THRESHOLD);
+                        mADM.setRecorderLooping(false);
+                        stopAudioRecorder();
                         return;
                     }
                 }
