@@ -252,7 +252,7 @@ public class ColorConversion {
           buffOut.position(buffOut.position() + (stride - swidth) / 2);
         }
         
-        buffOut.position(stride * sheight * 5 / 4);
+        buffOut.position(stride * sheight * 5 / 4 + gap);
         buffIn.position(offsetY * width / 4 + srcVOffset);
         for (int y = 0; y < sheight / 4; y++) {
           buffIn.get(buffArray);
@@ -261,7 +261,7 @@ public class ColorConversion {
           buffOut.put(buffArray, (width + offsetX) / 2, swidth / 2);
           buffOut.position(buffOut.position() + (stride - swidth) / 2);
         }
-        buffOut.position(stride * sheight * 3 / 2);
+        buffOut.position(stride * sheight * 3 / 2 + gap);
       } else {
         Log.e("yy-videoencoder", "unhandled color format " + colorFormat);
       }
