@@ -151,7 +151,7 @@ public class MediaCodecConfig {
                 }
             }
         }
-        if ((SdkEnvironment.CONFIG.videoDecodecConfig & Integer.MIN_VALUE) > 0) {
+        if ((SdkEnvironment.CONFIG.videoDecodecConfig & Integer.MIN_VALUE) != 0) {
             this.mDecoderCfg = 0;
         } else if (SdkEnvironment.CONFIG.videoDecodecConfig != 0) {
             // A nonzero SDK setting replaces the preset bits wholesale instead of adding to them.
@@ -175,7 +175,7 @@ public class MediaCodecConfig {
                 }
             }
         }
-        if ((SdkEnvironment.CONFIG.videoEncodecConfig & Integer.MIN_VALUE) > 0) {
+        if ((SdkEnvironment.CONFIG.videoEncodecConfig & Integer.MIN_VALUE) != 0) {
             this.mEncoderCfg = 0;
         } else if (SdkEnvironment.CONFIG.videoEncodecConfig != 0) {
             // As for the decoder, a nonzero videoEncodecConfig replaces the preset mask.

@@ -65,6 +65,9 @@ public class MediaCodecConfigTest {
         assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
                 config.getEncoderCfgEntry()[0].encoderColorFormat);
         assertEquals("OMX.vendor.h264.decoder", config.getDecoderCfgEntry()[0].decoderName);
+        // the top bit of the server's config turns hardware decoding off
+        SdkEnvironment.CONFIG.videoDecodecConfig = Integer.MIN_VALUE;
+        assertEquals(0, new MediaCodecConfig().getDecoderCfg());
 
         service.destroy();
         assertFalse(proxy.isSupportAVCHardWareEncode());
