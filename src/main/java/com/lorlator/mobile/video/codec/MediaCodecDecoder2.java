@@ -151,10 +151,15 @@ public class MediaCodecDecoder2 {
         // is null.
         synchronized (this.decodeLock) {
             if (this.decoder != null) {
-                this.decoder.flush();
-                this.decoder.stop();
-                this.decoder.release();
-                this.decoder = null;
+                try {
+                    this.decoder.flush();
+                    this.decoder.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                } finally {
+                    this.decoder.release();
+                    this.decoder = null;
+                }
             }
         }
         this.mDecoderName = null;
@@ -178,7 +183,7 @@ public class MediaCodecDecoder2 {
                         ((Buffer) this.decodeInputBuffers[index]).limit(pLen);
                         // The sequence number travels as presentation time in steps of 10000 µs.
                         // Flag 1 is MediaCodec's key-frame flag.
-                        this.decoder.queueInputBuffer(index, 0, pLen, seq * 10000, isKeyFrame == 1 ? 1 : 0);
+                        this.decoder.queueInputBuffer(index, 0, pLen, seq * 10000L, isKeyFrame == 1 ? 1 : 0);
                     } else {
                         Log.e("yy-videodecoder", "get media decoder input buffer failed!");
                         index = S_DECODE_ERR_SHOULD_TRY_LATER;
@@ -199,6 +204,10 @@ public class MediaCodecDecoder2 {
         close();
     }
 
+    private int formatInteger(String key, int fallback) {
+        return this.outputFormat.containsKey(key) ? this.outputFormat.getInteger(key) : fallback;
+    }
+
     public int getFrame() {
         int ret = -1;
         synchronized (this.decodeLock) {
@@ -215,16 +224,18 @@ public class MediaCodecDecoder2 {
                     this.outputFormat = this.decoder.getOutputFormat();
                     Log.e("yy-videodecoder", "decoder output format changed: " + this.outputFormat);
                     // Crop edges are inclusive: crop-left 0 and crop-right 1279 give width 1280.
-                    this.decodedWidth = (this.outputFormat.getInteger("crop-right") - this.outputFormat.getInteger("crop-left")) + 1;
-                    this.decodedHeight = (this.outputFormat.getInteger("crop-bottom") - this.outputFormat.getInteger("crop-top")) + 1;
+                    int fmtWidth = this.outputFormat.getInteger("width");
+                    int fmtHeight = this.outputFormat.getInteger("height");
+                    this.decodedWidth = (formatInteger("crop-right", fmtWidth - 1) - formatInteger("crop-left", 0)) + 1;
+                    this.decodedHeight = (formatInteger("crop-bottom", fmtHeight - 1) - formatInteger("crop-top", 0)) + 1;
                     // Cached because frame buffers carry no format. Until the first format change,
                     // every cached value is 0.
-                    this.mBufferedFormatValues.cropLeft = this.outputFormat.getInteger("crop-left");
-                    this.mBufferedFormatValues.cropRight = this.outputFormat.getInteger("crop-right");
-                    this.mBufferedFormatValues.cropTop = this.outputFormat.getInteger("crop-top");
-                    this.mBufferedFormatValues.cropBottom = this.outputFormat.getInteger("crop-bottom");
-                    this.mBufferedFormatValues.stride = this.outputFormat.getInteger("stride");
-                    this.mBufferedFormatValues.sliceHeight = this.outputFormat.getInteger("slice-height");
+                    this.mBufferedFormatValues.cropLeft = formatInteger("crop-left", 0);
+                    this.mBufferedFormatValues.cropRight = formatInteger("crop-right", fmtWidth - 1);
+                    this.mBufferedFormatValues.cropTop = formatInteger("crop-top", 0);
+                    this.mBufferedFormatValues.cropBottom = formatInteger("crop-bottom", fmtHeight - 1);
+                    this.mBufferedFormatValues.stride = formatInteger("stride", fmtWidth);
+                    this.mBufferedFormatValues.sliceHeight = formatInteger("slice-height", fmtHeight);
                     this.mBufferedFormatValues.colorFormat = this.outputFormat.getInteger("color-format");
                     this.mBufferedFormatValues.width = this.outputFormat.getInteger("width");
                     this.mBufferedFormatValues.height = this.outputFormat.getInteger("height");
