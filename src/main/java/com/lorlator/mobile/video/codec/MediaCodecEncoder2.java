@@ -180,6 +180,7 @@ public class MediaCodecEncoder2 {
         	Log.w("yy-video", "[ccc]Set BR factor: " + mBRFactor);
         }
         else {
+        	mBRFactor = 1.0f;
         	Log.w("yy-video", "[ccc]Set BR factor: 1");
         }
         
@@ -437,6 +438,13 @@ public class MediaCodecEncoder2 {
 		    	}
 		    	resetEncoder();
 		    	bReset = true;
+        	}
+        	else if (requestIframe && encoder != null
+        			&& android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        		Bundle params = new Bundle();
+        		params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0); // reqest a key frame.
+        		encoder.setParameters(params);
+        		requestIframe = false;
         	}
         }                                         
         
