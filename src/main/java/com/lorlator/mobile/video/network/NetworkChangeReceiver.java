@@ -30,11 +30,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     }
 
     public void release() {
-        if (mListeners != null) {
-            for (WeakReference<INetworkStateListener> listener : mListeners) {
-                listener.clear();
+        synchronized (mListeners) {
+            if (mListeners != null) {
+                for (WeakReference<INetworkStateListener> listener : mListeners) {
+                    listener.clear();
+                }
+                mListeners.clear();
             }
-            mListeners.clear();
         }
 
     }
