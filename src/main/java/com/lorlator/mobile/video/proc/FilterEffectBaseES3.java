@@ -29,6 +29,7 @@ public abstract class FilterEffectBaseES3 extends FilterEffectBase{
 	        GLES30.glGetShaderiv(iShader, GLES30.GL_COMPILE_STATUS, compiled, 0);        
 	        if (compiled[0] == 0) {         	         
 	        	Log.e(TAG, "Shader compilation failed with reason: " + GLES30.glGetShaderInfoLog(iShader));
+	        	GLES30.glDeleteShader(iShader);
 	             iShader = -1;	         
 	        }
 		}
@@ -47,7 +48,7 @@ public abstract class FilterEffectBaseES3 extends FilterEffectBase{
     		if (-1 == iFShader) {
     			Log.e(TAG, "Shader program failed");
     			GLES30.glDeleteShader(iVShader);        			
-    			return 0;
+    			return -1;
     		}
 	    	
         	int iProgId = -1;
@@ -66,6 +67,7 @@ public abstract class FilterEffectBaseES3 extends FilterEffectBase{
                 // GL_LINK_STATUS is 0 on failure. The program id is then reported as -1.
                 if (link[0] <= 0) {        
                 	Log.e(TAG, "Shader program link error: " + GLES30.glGetProgramInfoLog(iProgId));
+                	GLES30.glDeleteProgram(iProgId);
                     GLES30.glDeleteShader(iVShader);        			
         			GLES30.glDeleteShader(iFShader);                    
                     iProgId = -1;
