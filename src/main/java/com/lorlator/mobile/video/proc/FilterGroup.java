@@ -99,6 +99,11 @@ public class FilterGroup extends FilterEffectBase {
                     return result;
                 }
             }
+            // with a single filter, the first filter is also the last one
+            if (numOfFilter == 1 && format != 2 && format != 4 && format != 6 && format != 7) {
+                Log.e(TAG, "isEnvSatisfied: output format of the last filter is not correct");
+                return result;
+            }
         }
         // if success, keep the gl info for initializing the filters
         mGlInfoInstance = info;
@@ -243,9 +248,9 @@ public class FilterGroup extends FilterEffectBase {
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
                         GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
-                        GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_MIRRORED_REPEAT);
+                        GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
-                        GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_MIRRORED_REPEAT);
+                        GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                         GLES20.GL_TEXTURE_2D, mFrameBufferTextures[i], 0);
                 // An incomplete framebuffer fails the whole creation, and onOutputSizeChanged then
