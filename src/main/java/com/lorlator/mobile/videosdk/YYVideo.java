@@ -37,7 +37,10 @@ import com.lorlator.mobile.video.proc.SharpenYFilter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -102,6 +105,8 @@ public class YYVideo extends YYVideoInterface {
     private GLSurfaceView mLocalView = null;
     private GLSurfaceView mRemoteView = null;
     private GLSurfaceView mBorderView = null;
+    // views that already have a FrameRenderer
+    private final Set<GLSurfaceView> mRenderedViews = Collections.newSetFromMap(new WeakHashMap<GLSurfaceView, Boolean>());
     private boolean mPreviewInFront = false;
     private boolean mPlaying = false;
     private int mRemoteWidth = 0;
@@ -665,10 +670,10 @@ public class YYVideo extends YYVideoInterface {
                 Log.e(TAG, "set preview display failed", e);
             }
         }
-        if (localView != null && localView != mLocalView) {
+        if (localView != null && mRenderedViews.add(localView)) {
             attachRenderer(localView, true);
         }
-        if (remoteView != null && remoteView != mRemoteView) {
+        if (remoteView != null && mRenderedViews.add(remoteView)) {
             attachRenderer(remoteView, false);
         }
         mLocalView = localView;
@@ -783,11 +788,13 @@ public class YYVideo extends YYVideoInterface {
             int width;
             int height;
             synchronized (YYVideo.this) {
-                boolean local = mLocal != mPreviewInFront;
+                boolean local = (mView == mLocalView) != mPreviewInFront;
                 frame = local ? mLocalFrame : mRemoteFrame;
                 width = local ? mCameraOpenWidth : mRemoteWidth;
                 height = local ? mCameraOpenHeight : mRemoteHeight;
-                if (frame != null) {
+                if (frame != null && frame.length < width * height + width * height / 4 * 2) {
+                    frame = null;
+                } else if (frame != null) {
                     frame = frame.clone();
                 }
             }
