@@ -99,6 +99,9 @@ public class MiLiaoDebugLog implements LoggerInterface {
             callPrivateMethod(config, "startConfiguration", properties);
             sLogger = LoggerFactory.getLogger();
 	     sLogger.setClientID(tag);
+            if (mAsyncProcessor != null) {
+                mAsyncProcessor.destroy();
+            }
             mAsyncProcessor = new SerializedAsyncTaskProcessor(true);
 
             sLogDir = new File(Environment.getExternalStorageDirectory(), LOG_ROOT);
@@ -116,7 +119,7 @@ public class MiLiaoDebugLog implements LoggerInterface {
             if (params != null && params.length > 0) {
                 paramsClass = new Class[params.length];
                 for (int i = 0; i < paramsClass.length; i++)
-                    paramsClass[i] = params[0].getClass();
+                    paramsClass[i] = params[i].getClass();
             }
             Method method = obj.getClass().getDeclaredMethod(methodName, paramsClass);
             if (method != null) {
@@ -150,8 +153,12 @@ public class MiLiaoDebugLog implements LoggerInterface {
             text = textBuilder.toString();
         }
 
+        String timestamp;
+        synchronized (dateFormatter) {
+            timestamp = dateFormatter.format(new Date());
+        }
         LogInfo logInfo = new LogInfo(level, String.format("%1$s %2$s",
-                dateFormatter.format(new Date()), text), t);
+                timestamp, text), t);
 
         // Re-initialization is tried at most once per ten seconds of elapsed realtime.
         // mLastInitTime starts at 0, so the first attempt passes. Until one succeeds, entries go
@@ -237,11 +244,13 @@ public class MiLiaoDebugLog implements LoggerInterface {
 
                             // Writes everything queued so far, including entries from other tasks,
                             // within one open and close of the file.
-                            while (!logs.isEmpty()) {
-                                printLog(logs.remove(0), true);
+                            try {
+                                while (!logs.isEmpty()) {
+                                    printLog(logs.remove(0), true);
+                                }
+                            } finally {
+                                fa.close();
                             }
-
-                            fa.close();
                         } catch (Exception e) {
                             // On failure, entries not yet removed stay queued for the next task.
                             Log.e(mTag, null, e);
