@@ -85,7 +85,7 @@ public class XMExceptionHandler {
 
     public static String ROOT_NAME = "MiuiVoip";
     /**
-     * These paths are built once at class load from the ROOT_NAME value at that time.
+     * These paths are built at class load and rebuilt from ROOT_NAME whenever setRootName is called.
      */
     public static String LOG_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator + ROOT_NAME + File.separator + "log/";
     public static String LOG_FC_PATH = LOG_PATH + "fc/";
@@ -93,6 +93,15 @@ public class XMExceptionHandler {
 
     public static void setRootName(String rootName){
     	ROOT_NAME = rootName;
+    	LOG_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator + ROOT_NAME + File.separator + "log/";
+    	LOG_FC_PATH = LOG_PATH + "fc/";
+    	LOG_DEBUG_PATH = ROOT_NAME + "/log/debug/";
+    }
+
+    private static String formatNow() {
+        synchronized (sDateFormat) {
+            return sDateFormat.format(new Date());
+        }
     }
     
     /**
@@ -156,7 +165,7 @@ public class XMExceptionHandler {
         JSONObject js = new JSONObject();
         populateCommonData(js, mContext);
         Log.i(TAG, js.toString());
-        Log.i(TAG, "get log time is " + sDateFormat.format(new Date()));
+        Log.i(TAG, "get log time is " + formatNow());
         printBuildInfo();
     }
 
@@ -199,7 +208,7 @@ public class XMExceptionHandler {
 
         // The name has one-second resolution. A second dump within the same second reuses the
         // name, and the FileOutputStream truncates the file.
-        String sectionName = sDateFormat.format(new Date());
+        String sectionName = formatNow();
 
         isCatchLogSuccess = writeLogcatToSDCard(path, sectionName+"_logcat.log");
         Log.i(TAG, "write log to " + path + sectionName + "_logcat.log");
@@ -211,6 +220,7 @@ public class XMExceptionHandler {
 
         boolean result = false;
         FileOutputStream fos = null;
+        Process process = null;
         try {
           File log = new File(path + file);
           if (!log.exists()){
@@ -219,7 +229,7 @@ public class XMExceptionHandler {
           fos = new FileOutputStream(log);
 
           String line="";
-          Process process = Runtime.getRuntime().exec("logcat");
+          process = Runtime.getRuntime().exec("logcat");
           BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
           long start = System.currentTimeMillis();
           // The marker carries the current millisecond time, so marker lines left in the buffer by
@@ -250,6 +260,9 @@ public class XMExceptionHandler {
         } catch (IOException e) {
           Log.e(TAG, e);
         } finally {
+          if (process != null) {
+            process.destroy();
+          }
           if (fos != null) {
             try {
               fos.close();
@@ -268,7 +281,7 @@ public class XMExceptionHandler {
         }
         prepareLogDir(path);
 
-        String sectionName = sDateFormat.format(new Date());
+        String sectionName = formatNow();
         String saveLogPath = path + sectionName + "_fc.log";
 
         writeToFile(saveLogPath, logContent);
