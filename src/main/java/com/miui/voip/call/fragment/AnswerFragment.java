@@ -171,9 +171,11 @@ public class AnswerFragment extends BaseCallFragment implements OnAnimatorChange
             mRootView = null;
         }
         super.onDestroyView();
-        // Clearing the list lets configureVideoButton refill it with the views of the next
+        // Clearing the lists lets configureVideoButton refill them with the views of the next
         // inflated layout.
         mBounceList.clear();
+        mArrowList.clear();
+        mTextList.clear();
     }
 
     /**
@@ -189,12 +191,12 @@ public class AnswerFragment extends BaseCallFragment implements OnAnimatorChange
             if (mIsVideoCall) {
                 mAnswerVideoImg.setVisibility(View.INVISIBLE);
                 mAnswerVoiceImg.setVisibility(View.GONE);
-                mAnswerVideoImg.setVisibility(View.INVISIBLE);
+                mAnswerVideoArrow.setVisibility(View.INVISIBLE);
                 mAnswerVoiceArrow.setVisibility(View.GONE);
             } else {
                 mAnswerVideoImg.setVisibility(View.GONE);
                 mAnswerVoiceImg.setVisibility(View.INVISIBLE);
-                mAnswerVideoImg.setVisibility(View.GONE);
+                mAnswerVideoArrow.setVisibility(View.GONE);
                 mAnswerVoiceArrow.setVisibility(View.INVISIBLE);
             }
         }
@@ -246,10 +248,12 @@ public class AnswerFragment extends BaseCallFragment implements OnAnimatorChange
     // hide the answer button not used by this call type and fill the animated view lists
     public void configureVideoButton() {
         if (mIsVideoCall) {
+            mAnswerVideoLayout.setVisibility(View.VISIBLE);
             mAnswerVoiceLayout.setVisibility(View.GONE);
             mAnswerVoiceImg.setVisibility(View.GONE);
             mAnswerVoiceArrow.setVisibility(View.GONE);
         } else {
+            mAnswerVoiceLayout.setVisibility(View.VISIBLE);
             mAnswerVideoLayout.setVisibility(View.GONE);
             mAnswerVideoImg.setVisibility(View.GONE);
             mAnswerVideoArrow.setVisibility(View.GONE);
