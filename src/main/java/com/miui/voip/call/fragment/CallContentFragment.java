@@ -333,8 +333,14 @@ public class CallContentFragment extends BaseCallFragment implements InCallPrese
             end = "秒";
         }
 
-        int start_index = text.indexOf(start) + start.length();
-        int end_index = text.indexOf(end, start_index) + end.length();
+        int start_index = text.indexOf(start);
+        if (start_index != -1) {
+            start_index += start.length();
+        }
+        int end_index = start_index == -1 ? -1 : text.indexOf(end, start_index);
+        if (end_index != -1) {
+            end_index += end.length();
+        }
 
         if (start_index != -1 && end_index != -1 && start_index < end_index) {
             SpannableString span = new SpannableString(text);
