@@ -115,8 +115,9 @@ public class AntiSpamManager {
                                 long target = date - System.currentTimeMillis() + SystemClock.elapsedRealtime();
                                 // The default sort puts newest first, so the first row per number,
                                 // its latest missed call, is the one kept.
-                                if (!REPEATED_CALLS.containsKey(fromNumbers)) {
-                                    REPEATED_CALLS.put(fromNumbers, target);
+                                String key = PhoneNumberUtils.getShortNormalizedNumber(fromNumbers);
+                                if (!REPEATED_CALLS.containsKey(key)) {
+                                    REPEATED_CALLS.put(key, target);
                                 }
                             }
                         } finally {
