@@ -99,6 +99,10 @@ public class CallMonitor extends Handler {
         mAudioModeProvider.unregisterForAudioMode(this);
         mCameraModeProvider.unregisterForCameraMode(this);
         BindActionManager.getInstance().unregisterForServiceConnection(this);
+        synchronized(mServiceAndQueueLock) {
+            mHandler.removeCallbacks(mProcessQueueTask);
+            mQueue.clear();
+        }
     }
 
     private void processIncomingCall(ICall call) {
@@ -185,7 +189,7 @@ public class CallMonitor extends Handler {
             mServiceGuarded = isOnline;
             if (mServiceGuarded) {
                 mHandler.removeCallbacks(mProcessQueueTask);
-                mHandler.post(mProcessQueueTask);
+                processQueue();
             }
         }
     }
