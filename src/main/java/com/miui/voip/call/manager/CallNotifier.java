@@ -639,8 +639,8 @@ public class CallNotifier extends Handler implements MediaBlockChangeDetector.On
         }
 
         public void stop() {
-            if (null != mMediaPlayer && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            if (null != mMediaPlayer) {
+                mMediaPlayer.reset();
             }
         }
 
@@ -711,8 +711,8 @@ public class CallNotifier extends Handler implements MediaBlockChangeDetector.On
             if (null != mVibrator) {
                 mVibrator.cancel();
             }
-            if (null != mMediaPlayer && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            if (null != mMediaPlayer) {
+                mMediaPlayer.reset();
             }
             removeMessages(PLAY_RING);
 
