@@ -29,6 +29,8 @@ public class RemoteVoipManager {
 
     private IMiuiVoipService mService;
 
+    private boolean mBound;
+
     private ServiceConnection mServiceConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -63,6 +65,7 @@ public class RemoteVoipManager {
         if (mService == null) {
             Intent intent = new Intent(context, LocalVoipService.class);
             boolean res = context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mBound |= res;
             Log.i(TAG, "bindVoipService " + res + System.currentTimeMillis());
         } else {
             Log.w(TAG, "bindVoipService but mService is not null");
@@ -70,14 +73,15 @@ public class RemoteVoipManager {
     }
 
     public synchronized void unbindVoipService(Context context) {
-        if (mService != null) {
+        if (mBound) {
             context.unbindService(mServiceConnection);
+            mBound = false;
             // Explicit unbinding does not trigger onServiceDisconnected, so the field is cleared
             // here.
             mService = null;
             Log.i(TAG, "unbindVoipService");
         } else {
-            Log.w(TAG, "unbindVoipService but service is null");
+            Log.w(TAG, "unbindVoipService but service is not bound");
         }
     }
 
