@@ -282,7 +282,7 @@ public class StatusBarNotifier implements InCallStateListener{
 	ICall getCallToShow() {
 		final ICall call = InCallPresenter.getInstance().getCall();
 		// States 0 and 6 yield no call, which makes callers skip or cancel the notification.
-		return (call.getCallState() == 0
+		return (call == null || call.getCallState() == 0
 				|| call.getCallState() == 6) ? null : call;
 	}
 
