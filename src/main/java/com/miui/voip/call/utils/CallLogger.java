@@ -108,6 +108,7 @@ public class CallLogger{
 
         final int finalReason = reason;
         final long finalDuration = duration;
+        final String finalSessionId = mSessionId;
         // Values are captured as finals first, because the CallerInfo lookup and the inserts run
         // later on a worker thread.
         ThreadUtils.postOnWorker(new Runnable() {
@@ -149,7 +150,7 @@ public class CallLogger{
                             contactId, contactName, number, isVideoCall, date);
                 }
 
-                AnalyticsManager.COMMAND.doAppReportTalkTime(callType, mSessionId, finalDuration, isVideoCall);
+                AnalyticsManager.COMMAND.doAppReportTalkTime(callType, finalSessionId, finalDuration, isVideoCall);
             }
         });
     }
