@@ -38,6 +38,10 @@ public class TelephonyPrefUtils {
         try {
             phoneContext = GlobalManager.getAppContext().createPackageContext(PHONE_PACKAGE_NAME,
                     Context.CONTEXT_IGNORE_SECURITY);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        try {
             if (phoneContext == null) {
                 phoneContext = GlobalManager.getAppContext().createPackageContext(
                         PHONE_PACKAGE_NAME_L, Context.CONTEXT_IGNORE_SECURITY);
