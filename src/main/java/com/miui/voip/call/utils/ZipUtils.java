@@ -121,9 +121,12 @@ public class ZipUtils {
 				new FileOutputStream(filename));
 		// The FileOutputStream has already created the file, so its permissions can be set before
 		// the data is written.
-		MiuiFileUtils.setPermissions(filename, 0775, -1, -1);
-		input.writeTo(output);
-		output.close();
+		try {
+			MiuiFileUtils.setPermissions(filename, 0775, -1, -1);
+			input.writeTo(output);
+		} finally {
+			output.close();
+		}
 		new File(filename).setLastModified(System.currentTimeMillis());
 	}
 }
