@@ -89,7 +89,12 @@ public class VoipContactStatusManager {
 
     public AccountStatus getStatusCache(long contactId) {
         // A negative id gives a fresh AccountStatus instead of a cache lookup.
-        return contactId >= 0 ? mCachedStatus.get(contactId) : new AccountStatus();
+        if (contactId >= 0) {
+            synchronized (mCachedStatus) {
+                return mCachedStatus.get(contactId);
+            }
+        }
+        return new AccountStatus();
     }
 
     public AccountStatus getStatusFromServer(long contactId) {
@@ -106,7 +111,9 @@ public class VoipContactStatusManager {
     }
 
     public void clearStatusCache() {
-        mCachedStatus.clear();
+        synchronized (mCachedStatus) {
+            mCachedStatus.clear();
+        }
     }
 
     public void setPauseWork(boolean pauseWork) {
