@@ -102,7 +102,7 @@ public class SimStatusManager {
     public List<String> getActivatedNumbers() {
         List<String> numbers = new ArrayList<String>();
         for (int i = 0; i < mSimStatusList.size(); i++) {
-            SimStatus simStatus = mSimStatusList.get(i);
+            SimStatus simStatus = mSimStatusList.valueAt(i);
             if (simStatus.isActivated()) {
                 numbers.add(simStatus.getNumber());
             }
@@ -115,7 +115,7 @@ public class SimStatusManager {
      */
     public String getDefaultActivatedNumber() {
         for (int i = 0; i < mSimStatusList.size(); i++) {
-            SimStatus simStatus = mSimStatusList.get(i);
+            SimStatus simStatus = mSimStatusList.valueAt(i);
             if (simStatus.isActivated()) {
                 return simStatus.getNumber();
             }
@@ -145,7 +145,7 @@ public class SimStatusManager {
             // Reset here so the check below can tell whether the scan found an activated entry.
             simIndex = SimStatusUtils.INVALID_SLOT_ID;
             for (int i = 0; i < mSimStatusList.size(); i++) {
-                SimStatus simStatus = mSimStatusList.get(i);
+                SimStatus simStatus = mSimStatusList.valueAt(i);
                 if (simStatus.isActivated()) {
                     simIndex = simStatus.getIndex();
                 }
@@ -171,7 +171,7 @@ public class SimStatusManager {
     public boolean isAllSimInserted() {
         if (mSimStatusList.size() >= 1) {
             for (int i = 0; i < mSimStatusList.size(); i++) {
-                SimStatus simStatus = mSimStatusList.get(i);
+                SimStatus simStatus = mSimStatusList.valueAt(i);
                 if (simStatus.isInserted()) {
                     continue;
                 } else {
@@ -190,7 +190,7 @@ public class SimStatusManager {
     public boolean isSimInserted() {
         if (mSimStatusList.size() >= 1) {
             for (int i = 0; i < mSimStatusList.size(); i++) {
-                SimStatus simStatus = mSimStatusList.get(i);
+                SimStatus simStatus = mSimStatusList.valueAt(i);
                 if (simStatus.isInserted()) {
                     return true;
                 } else {
@@ -205,7 +205,7 @@ public class SimStatusManager {
     public int getInsertedSimCount() {
         int count = 0;
         for (int i = 0; i < mSimStatusList.size(); i++) {
-            SimStatus simStatus = mSimStatusList.get(i);
+            SimStatus simStatus = mSimStatusList.valueAt(i);
             if (simStatus.isInserted()) {
                 count++;
             }
@@ -227,7 +227,7 @@ public class SimStatusManager {
 
     public boolean isActivating() {
         for (int i = 0; i < mSimStatusList.size(); i++) {
-            SimStatus simStatus = mSimStatusList.get(i);
+            SimStatus simStatus = mSimStatusList.valueAt(i);
             if (simStatus.getActivateStatus() == 2) {  // activating
                 return true;
             } else {
@@ -239,7 +239,7 @@ public class SimStatusManager {
 
     public boolean containsActivatedNumber(String number) {
         for (int i = 0; i < mSimStatusList.size(); i++) {
-            SimStatus simStatus = mSimStatusList.get(i);
+            SimStatus simStatus = mSimStatusList.valueAt(i);
             if (simStatus.isActivated() && PhoneNumberUtils.compare(simStatus.getNumber(), number)) {
                 return true;
             }
@@ -255,7 +255,7 @@ public class SimStatusManager {
         String number = MiuiVoipSettings.EngineSettings.getActivatedNumber();
         if (!TextUtils.isEmpty(number)) {
             for (int i = 0; i < mSimStatusList.size(); i++) {
-                SimStatus simStatus = mSimStatusList.get(i);
+                SimStatus simStatus = mSimStatusList.valueAt(i);
                 if (simStatus.isActivated() && PhoneNumberUtils.compare(simStatus.getNumber(), number)) {
                     return true;
                 }
@@ -270,7 +270,7 @@ public class SimStatusManager {
      */
     public int getSimIndex(String number) {
         for (int i = 0; i < mSimStatusList.size(); i++) {
-            SimStatus simStatus = mSimStatusList.get(i);
+            SimStatus simStatus = mSimStatusList.valueAt(i);
             if (simStatus.isActivated() && simStatus.getNumber().equals(number)) {
                 return simStatus.getIndex();
             }
@@ -283,7 +283,7 @@ public class SimStatusManager {
      */
     public int getSubscriptionId(String number) {
         for (int i = 0; i < mSimStatusList.size(); i++) {
-            SimStatus simStatus = mSimStatusList.get(i);
+            SimStatus simStatus = mSimStatusList.valueAt(i);
             if (simStatus.isActivated() && simStatus.getNumber().equals(number)) {
                 return SubscriptionManager.getDefault().getSubscriptionIdForSlot(simStatus.getIndex());
             }
@@ -296,7 +296,7 @@ public class SimStatusManager {
      */
     public String getSimNumber(int simIndex) {
         for (int i = 0; i < mSimStatusList.size(); i++) {
-            SimStatus simStatus = mSimStatusList.get(i);
+            SimStatus simStatus = mSimStatusList.valueAt(i);
             if (simStatus.getIndex() == simIndex && simStatus.isActivated()) {
                 return simStatus.getNumber();
             }
@@ -309,7 +309,7 @@ public class SimStatusManager {
      */
     public boolean isSimInserted(int simIndex) {
         for (int i = 0; i < mSimStatusList.size(); i++) {
-            SimStatus simStatus = mSimStatusList.get(i);
+            SimStatus simStatus = mSimStatusList.valueAt(i);
             if (simStatus.getIndex() == simIndex) {
                 return simStatus.isInserted();
             }
@@ -320,7 +320,7 @@ public class SimStatusManager {
     public void println() {
         Log.d(TAG, "---------------");
         for (int i = 0; i < mSimStatusList.size(); i++) {
-            SimStatus simStatus = mSimStatusList.get(i);
+            SimStatus simStatus = mSimStatusList.valueAt(i);
             Log.d(TAG, simStatus.toString());
         }
     }
