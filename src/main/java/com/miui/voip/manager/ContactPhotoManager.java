@@ -126,6 +126,7 @@ public class ContactPhotoManager {
         mLoaderHandler.post(new Runnable() {
             @Override
             public void run() {
+                final Map<Object, Bitmap> decoded = new HashMap<Object, Bitmap>();
                 for (Object key : keys) {
                     if (mBitmapCache.get(key) != null || mFailedKeys.contains(key)) {
                         continue;
@@ -133,6 +134,7 @@ public class ContactPhotoManager {
                     Bitmap bitmap = decode(key);
                     if (bitmap != null) {
                         mBitmapCache.put(key, bitmap);
+                        decoded.put(key, bitmap);
                     } else {
                         mFailedKeys.add(key);
                     }
@@ -140,6 +142,15 @@ public class ContactPhotoManager {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        Iterator<Map.Entry<ImageView, Object>> it = mPendingRequests.entrySet().iterator();
+                        while (it.hasNext()) {
+                            Map.Entry<ImageView, Object> entry = it.next();
+                            Bitmap bitmap = decoded.get(entry.getValue());
+                            if (bitmap != null) {
+                                entry.getKey().setImageBitmap(bitmap);
+                                it.remove();
+                            }
+                        }
                         deliverPhotos();
                     }
                 });
