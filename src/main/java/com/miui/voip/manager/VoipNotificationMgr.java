@@ -88,10 +88,9 @@ public class VoipNotificationMgr {
 		Intent activateVoipIntent = new Intent("com.miui.voip.action.ACTIVATE_VOIP_ROUTER");
 		activateVoipIntent.putExtra("extra_turn_on_voip_msg", "Activate Failed Notification");
 		activateVoipIntent.putExtra("extra_turn_on_voip_from", 3);
-		// Request code 0 with the same action as showActivateRouterNotification, and extras do not
-		// count in PendingIntent matching. Both therefore share one PendingIntent, and the latest
-		// extras replace the earlier ones.
-		PendingIntent activateVoip = PendingIntent.getActivity(mContext, 0, activateVoipIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Same action as showActivateRouterNotification, and extras do not count in PendingIntent
+		// matching, so a distinct request code keeps this PendingIntent and its extras separate.
+		PendingIntent activateVoip = PendingIntent.getActivity(mContext, ACTIVATE_FAILED_NOTIFICATION_ID, activateVoipIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification n  = new Notification.Builder(GlobalManager.getAppContext())
 	        .setSmallIcon(R.drawable.logo)
@@ -114,8 +113,8 @@ public class VoipNotificationMgr {
 			activateVoipIntent.putExtra("extra_turn_on_voip_msg", title + "#" + content);
 			activateVoipIntent.putExtra("extra_turn_on_voip_from", 3);
 			activateVoipIntent.putExtra("extra_push_message_id", pushMessageId);
-			// Shares its PendingIntent with showActivateFailedNotification, so this message id
-			// overwrites the extras there too.
+			// Uses a different request code from showActivateFailedNotification, so this message id
+			// does not overwrite the extras there.
 			PendingIntent activateVoip = PendingIntent.getActivity(mContext, 0, activateVoipIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 			Notification.Builder builder = new Notification.Builder(GlobalManager.getAppContext())
