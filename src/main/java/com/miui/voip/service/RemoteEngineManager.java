@@ -28,6 +28,8 @@ public class RemoteEngineManager {
 
     private IEngineService mEngineService;
 
+    private BroadcastReceiver mSimStatusReceiver;
+
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -53,12 +55,14 @@ public class RemoteEngineManager {
         // defaults.
         context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         // The engine's process announces its first SIM load; screens here wait for it on EventBus.
-        context.registerReceiver(new BroadcastReceiver() {
+        mSimStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 EventBus.getDefault().post(new EngineEvent(EngineEvent.EventMsg.EVENT_LOAD_SIM_STATUS_COMPLETE));
             }
-        }, new IntentFilter(VoipContract.LOAD_SIM_STATUS_COMPLETE_ACTION));
+        };
+        context.registerReceiver(mSimStatusReceiver,
+                new IntentFilter(VoipContract.LOAD_SIM_STATUS_COMPLETE_ACTION));
         Log.i(TAG, "init complete.");
     }
 
@@ -66,6 +70,10 @@ public class RemoteEngineManager {
         // Needs a matching init on this context; unbinding a connection that is not bound throws
         // IllegalArgumentException.
         context.unbindService(mServiceConnection);
+        if (mSimStatusReceiver != null) {
+            context.unregisterReceiver(mSimStatusReceiver);
+            mSimStatusReceiver = null;
+        }
         Log.i(TAG, "release complete");
     }
 
