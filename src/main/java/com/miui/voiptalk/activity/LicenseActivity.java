@@ -115,6 +115,9 @@ public class LicenseActivity extends Activity {
 
     private void showLoadingDialog() {
         // Only one dialog is tracked, and this replaces any pending one.
+        if (mIsDialogShowing && mDialog instanceof LoadingDialogFragment) {
+            return;
+        }
         mDialog = new LoadingDialogFragment();
         showDialog();
     }

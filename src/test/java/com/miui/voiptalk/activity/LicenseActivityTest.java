@@ -1,11 +1,13 @@
 package com.miui.voiptalk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.miui.voip.R;
@@ -52,6 +55,17 @@ public class LicenseActivityTest extends HostedAppTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("?lang=" + activity.getResources()
                 .getConfiguration().locale));
         assertEquals(activity.getString(R.string.user_agreement), activity.getActionBar().getTitle());
+
+        // the page redirects once while it loads: its loading dialog closes when it finishes
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, "https://api.callservice.example/a", null);
+        AppHost.idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        client.onPageStarted(webView, "https://api.callservice.example/b", null);
+        client.onPageFinished(webView, "https://api.callservice.example/b");
+        AppHost.idle();
+        assertFalse(loading.isShowing());
     }
 
     @Test
