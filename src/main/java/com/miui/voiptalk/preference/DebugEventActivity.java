@@ -46,12 +46,12 @@ public class DebugEventActivity extends Activity {
         mAdapter = new UsersAdapter(this);
         mListView.setAdapter(mAdapter);
 
-        // The database is queried off the main thread, and only the notify call goes back to the
-        // UI thread.
+        // The database is queried off the main thread, and the list swap and notify call go back
+        // to the UI thread.
         ThreadUtils.postOnWorker(new Runnable() {
             @Override
             public void run() {
-                mMsgList = DBManager.getDebugMsgDao().queryBuilder()
+                final List<DebugMsg> list = DBManager.getDebugMsgDao().queryBuilder()
                         .where(DebugMsgDao.Properties.MsgType.eq(type))
                         .orderAsc(DebugMsgDao.Properties.MsgTime)
                         .build()
@@ -59,6 +59,7 @@ public class DebugEventActivity extends Activity {
                 ThreadUtils.postOnUI(new Runnable() {
                     @Override
                     public void run() {
+                        mMsgList = list;
                         // The adapter starts over an empty list, so an empty result needs no
                         // refresh.
                         if (mMsgList.size() > 0) {
