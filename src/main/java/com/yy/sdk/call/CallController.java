@@ -841,6 +841,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mStatSdkManager.callStat().stopCallReason = localReason;
             stopCall(this.mInternalCall.getCallId(), remoteReason, true);
             notifyCallListener(6);
+            return;
         }
         this.mPeerPlatform = csi.mPeerPlatform;
         this.mPeerUVersion = csi.mPeerUVersion;
@@ -1011,8 +1012,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
 
     /**
      * Handles an exchange message for the current call. The action is at key 0 and the value at
-     * key 1 of the info map. Video start and stop requests and video request results are consumed
-     * here and not passed on. Unknown actions go to the listeners as event 11.
+     * key 1 of the info map. Video start and stop requests and video request results go to the
+     * listeners as their own events. Unknown actions go to the listeners as event 11.
      */
     private void handleExchange(CallExChangeInfo ei) {
         if (ei.mSSrcId != this.mInternalCall.getCallId()) {
@@ -1047,6 +1048,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             }
             return;
         } else if (REQUEST_VIDEO_START.equals(action) || REQUEST_VIDEO_STOP.equals(action)) {
+            notifyCallListener(REQUEST_VIDEO_START.equals(action) ? 8 : 9);
             return;
         } else {
             // Pause value "1" pauses and any other value resumes. Each is acked with the same
@@ -1104,6 +1106,17 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                     }
                 }
             } else if (VIDEO_REQUEST_RES.equals(action)) {
+                int type;
+                boolean res;
+                try {
+                    JSONObject json = new JSONObject(value);
+                    type = json.getInt(VIDEO_REQUEST_TYPE);
+                    res = json.getBoolean(VIDEO_REQUEST_RESULT);
+                } catch (JSONException e) {
+                    Log.w(TAG, "parse exchange info failed", e);
+                    return;
+                }
+                notifyCallListener(17, type, res);
                 return;
             } else {
                 // An unparsable decoder config is logged and dropped, leaving the previous one in
@@ -2421,7 +2434,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             return mgr.getIncomingCall(callinfo, ssrcid);
         } catch (RemoteException e) {
             Log.w(TAG, "getIncomingCall failed", e);
-            return true;
+            return false;
         }
     }
 
