@@ -258,7 +258,7 @@ public class CallManager extends ICallManager.Stub {
         if (mMILoginLbsSeverTs != 0) {
             // normal: servertime + (cur-localtime - login-localtime)
             int curLocalTs = (int) (SystemClock.elapsedRealtime() / 1000);
-            mSSrcSeq = curLocalTs - mMILoginLbsClientTs + serverLbsResTs;
+            mSSrcSeq = curLocalTs - mMILoginLbsClientTs + mMILoginLbsSeverTs;
         } else {
             // not login, use local timestamp
             mSSrcSeq = (int) (System.currentTimeMillis() / 1000);
