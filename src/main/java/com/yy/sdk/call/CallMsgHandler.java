@@ -1021,7 +1021,7 @@ public class CallMsgHandler {
         // If the rejected start call matches the current session's nonzero remote source id and
         // target uid, it has already been handled. It is ignored so that it is not rejected a
         // second time.
-        if (YYClient.isLocalCallBusy()) {
+        if (YYClient.isLocalCallBusy() && mVCMgr.getCurCallSession() != null) {
             int curCallingDrscId = mVCMgr.getCurCallSession().getCurCallSessionDsrcId();
             int curCallingTargetUid = mVCMgr.getCurCallSession().getCurCallSessionTargetUid();
             int inRemoteDrscId = startcall.mPeerInfo.mCallSeqid;
