@@ -255,7 +255,7 @@ class CallQualityAssurance {
 				++elem.mCheckTimes;
 				// Counting starts at -1, so the first slot waits one extra tick and a slot of 0
 				// fires on the first tick.
-				if (elem.mCheckTimes == qaConfig.mTimeoutVec[elem.mRetryTimes]) {
+				if (elem.mCheckTimes >= qaConfig.mTimeoutVec[elem.mRetryTimes]) {
 					if (elem.mRetryTimes == qaConfig.mMaxRetryTimes) {
 						//handled after the loop, the map is not changed while iterating
 						errorElem = elem;
