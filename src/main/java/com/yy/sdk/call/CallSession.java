@@ -134,11 +134,13 @@ public class CallSession {
 
     public void startCall() {
         Log.v(TAG, "startCall");
+        boolean queried;
         synchronized (this.mShakeHands) {
+            queried = this.mState == STATE_CALLING_QUERY_USERINFO;
             this.mState = STATE_CALLING_PREPARE_CALL;
             this.mShakeHands.sendRequestChannel(this.mUserInfo);
         }
-        if (this.mState == STATE_CALLING_QUERY_USERINFO) {
+        if (queried) {
             this.mCallStats.mChannelReqTs = SystemClock.elapsedRealtime();
         } else {
             this.mCallStats.mBeginTime = SystemClock.elapsedRealtime();
@@ -447,11 +449,11 @@ public class CallSession {
     public void onPAlertingNeedConfirm(int remoteUid) {
         Log.v(TAG, "onPAlertingNeedConfirm uid:" + remoteUid + ", remote platform:" + this.mUserInfo.mPlatform);
         stopConnectAliveTimer();
+        this.mLastCheckConnectionTs.set((int) SystemClock.elapsedRealtime());
+        if (this.mUserInfo.mPlatform == 1 || this.mUserInfo.mPlatform == 2) {
+            startConnectAliveTimer();
+        }
         synchronized (this.mShakeHands) {
-            this.mLastCheckConnectionTs.set((int) SystemClock.elapsedRealtime());
-            if (this.mUserInfo.mPlatform == 1 || this.mUserInfo.mPlatform == 2) {
-                startConnectAliveTimer();
-            }
             this.mState = STATE_CALLING_ALERTING;
             this.mShakeHands.onPAlertingNeedConfirm(remoteUid);
             this.mVCMgr.notifyCallAlerting(remoteUid, this.mUserInfo);
@@ -551,12 +553,17 @@ public class CallSession {
         if (reqUri == 6344) {
             release();
         } else {
+            boolean pagingTimeout = false;
             synchronized (this.mShakeHands) {
                 // Short-circuit order matters: checkPagingTimeout removes a target as a side
                 // effect, and it is reached only when the state is not PREPARE_CALL, IDLE or END.
-                if (!(this.mState == STATE_CALLING_PREPARE_CALL || this.mState == STATE_IDLE || this.mState == 10 || checkPagingTimeout(reqUri))) {
+                if (!(this.mState == STATE_CALLING_PREPARE_CALL || this.mState == STATE_IDLE || this.mState == 10 || (pagingTimeout = checkPagingTimeout(reqUri)))) {
                     this.mShakeHands.sendStopCall(errRemote, 512, this.mUserInfo.mTargetUid);
                 }
+            }
+            if (pagingTimeout) {
+                dumpCallState("onCallMsgTimeOut ");
+                return;
             }
             // Reached once a single paging target is left, so the missed-call message goes out
             // only for the last unanswered target.
