@@ -176,7 +176,7 @@ public class MediaSdkManager implements AudioController, VideoController{
         mPeerPlatform = peerPlatform;
     }
 	
-    public void setPeerDecoderCfgAndUpdateMaxCapRes(int peerDecoderCfg) {
+    public synchronized void setPeerDecoderCfgAndUpdateMaxCapRes(int peerDecoderCfg) {
         Log.v(TAG, "setPeerDecoderCfgAndUpdateMaxCapRes:"+peerDecoderCfg);
         mPeerDecoderCfg = peerDecoderCfg;
 		setPeerDecoderCfg(peerDecoderCfg);
@@ -468,7 +468,7 @@ public class MediaSdkManager implements AudioController, VideoController{
             @Override
             public void onServiceBound(boolean bSuccess) {
                 Log.e(TAG, "[init time check]bindVideo onVideoServiceBound");
-                listener.onMSSDKBound(true);
+                listener.onMSSDKBound(bSuccess);
             }
             
         });
@@ -1505,10 +1505,9 @@ public class MediaSdkManager implements AudioController, VideoController{
 				int encodeCount = mVideo.getEncodeCount();
 				sendFrameRate = (encodeCount - mLastEncodeCount) * 1000 / timediff;
 
-				// The cast applies to the byte difference, and the multiply then runs in int. For
-				// example, 62,500 bytes over 1000 ms gives 62500*8*1000/1000 = 500,000 bps. The
-				// product stays in range while the byte delta is under about 268,435.
-				videoEncodeRate = (int)(mVideo.getVideoEncodeBytes() - mLastVideoEncodeBytes) * 8 * 1000 / timediff;
+				// The multiply runs in long and the cast applies to the final rate. For
+				// example, 62,500 bytes over 1000 ms gives 62500*8*1000/1000 = 500,000 bps.
+				videoEncodeRate = (int)((mVideo.getVideoEncodeBytes() - mLastVideoEncodeBytes) * 8 * 1000 / timediff);
 			}
 		}
 
