@@ -36,8 +36,8 @@ public class NetworkData implements Serializable {
 	private static final int CONFIG_VERSION								= 1;
 
 	/**
-	 * Stays 0 when no file was ever loaded. doUpgrade stamps CONFIG_VERSION only after loading
-	 * data with a different version.
+	 * Stays 0 when no file was ever loaded. doUpgrade stamps CONFIG_VERSION after any stored
+	 * data is loaded.
 	 */
 	private int mConfigVersion 											= 0;
 	private short mDefaultLbsVersion;
@@ -67,7 +67,9 @@ public class NetworkData implements Serializable {
 																				try {
 																					ByteArrayOutputStream out = new ByteArrayOutputStream();
 																					outStream = new ObjectOutputStream(out);
-																					outStream.writeObject(NetworkData.this);
+																					synchronized (NetworkData.this) {
+																						outStream.writeObject(NetworkData.this);
+																					}
 																					outStream.flush();
 																					byte[] data = out.toByteArray();
 																					byte[] encryptedData = SDKCipher.encrypt(mContext, data);
@@ -239,9 +241,7 @@ public class NetworkData implements Serializable {
 	 * Only records the version. No field is transformed.
 	 */
 	private void doUpgrade(int configVersion) {
-		if (configVersion != CONFIG_VERSION) {
-			mConfigVersion = CONFIG_VERSION;
-		}
+		mConfigVersion = CONFIG_VERSION;
 	}
 
 	@Override
