@@ -81,6 +81,10 @@ public class VoipAccount extends Account {
                 });
             } catch (RemoteException e) {
                 Log.e(TAG, "activate account throws exception", e);
+
+                if (callback != null) {
+                    callback.onResult(phoneNumbers, null);
+                }
             }
         }
     }
