@@ -93,7 +93,7 @@ public class LbsLink implements ILinkHandler {
     }
 
     public void closeLink() {
-        Log.d("lorlator-lbs", "closeLink " + this.mSocketAddress.toString() + ", isClosed = " + this.isClosed);
+        Log.d("lorlator-lbs", "closeLink " + this.mSocketAddress + ", isClosed = " + this.isClosed);
         // A second call only logs. isClosed is never cleared, so connect callbacks stay suppressed
         // from then on.
         if (!this.isClosed) {
