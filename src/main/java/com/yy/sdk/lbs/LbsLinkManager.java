@@ -121,10 +121,10 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
         boolean linkSelected = false;
         synchronized (mSelectedLinkSync) {
             if (mSelectedLink == null) {
-                linkSelected = true;
                 mSelectedLink = link;
                 mSelectedLink.setUriDataHandler(this);
                 mConnectTask.onConnected(link);
+                linkSelected = mSelectedLink == link;
             }
         }
         if (linkSelected) {
@@ -228,9 +228,15 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
             // Handlers iterate over a copy so one can unregister itself or another during
             // dispatch. The contains check skips a handler removed earlier in this same dispatch.
             ArrayList<UriDataHandler> t = new ArrayList<UriDataHandler>();
-            t.addAll(list);
+            synchronized (mUriHandlers) {
+                t.addAll(list);
+            }
             for (UriDataHandler h : t) {
-                if (list.contains(h)) {
+                boolean registered;
+                synchronized (mUriHandlers) {
+                    registered = list.contains(h);
+                }
+                if (registered) {
                     ((Buffer) data).rewind();
                     h.onData(uri, data, header);
                 }
@@ -401,6 +407,7 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
     private class ConnectTask implements Runnable
     {
         private boolean mIsConnecting = false;
+        private int mAttempt = 0;
         private String mConnectionMagic;
         private int mNetworkType;
         private int mOperatorType;
@@ -428,17 +435,26 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
             mBaseTime = Utils.getConnectionBaseTime(mNetworkType);
             mConnectionMagic = Utils.getConnectionMagic(mContext, mNetworkType, mOperatorType);
             mAlertAddress = null;
+            mAddressesCM = null;
+            mAddressesCU = null;
+            mAddressesCT = null;
+            mAddressesHK = null;
         }
 
         /**
          * Checked again under the task's own lock so a start racing with another start or a
          * connection becomes a no-op.
          */
-        public synchronized void start() {
-            if (!mIsConnecting && !LbsLinkManager.this.isConnected()) {
-                mIsConnecting = true;
-                reset();
-                mHandler.post(this);
+        public void start() {
+            synchronized (mSelectedLinkSync) {
+                synchronized (this) {
+                    if (!mIsConnecting && !LbsLinkManager.this.isConnected()) {
+                        mIsConnecting = true;
+                        mAttempt++;
+                        reset();
+                        mHandler.post(this);
+                    }
+                }
             }
         }
 
@@ -449,15 +465,21 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
          */
         public synchronized void cancel() {
             mHandler.removeCallbacks(this);
+            final int attempt = mAttempt;
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (isConnecting()) {
-                        reportResult(false);
-                        Log.i("lorlator-lbs", "LbsLinkManager.ConnectTask exit by canceled");
+                    synchronized (ConnectTask.this) {
+                        if (attempt != mAttempt) {
+                            return;
+                        }
+                        if (isConnecting()) {
+                            reportResult(false);
+                            Log.i("lorlator-lbs", "LbsLinkManager.ConnectTask exit by canceled");
+                        }
+                        exit();
                     }
-                    exit();
                 }
             });
         }
@@ -471,6 +493,11 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
             synchronized (mConnectingLinks) {
                 if (!mConnectingLinks.remove(link)) {
                     Log.e("lorlator-lbs", "LbsLinkManager.ConnectTask status error");
+                    synchronized (mSelectedLinkSync) {
+                        if (mSelectedLink == link) {
+                            mSelectedLink = null;
+                        }
+                    }
                     return;
                 }
             }
