@@ -814,6 +814,7 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
     class LogoutTimer implements Runnable {
         @Override
         public void run() {
+            unregUriHandler(5143, logoutResHandler);
             try {
                 logoutListener.onOpFailed(13);
             } catch (RemoteException e) {
