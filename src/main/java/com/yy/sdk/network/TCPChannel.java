@@ -280,7 +280,10 @@ public class TCPChannel extends AbstractChannel implements NIORunnable
                     data = mExchangeKeyHandler.encrypt(buf);
                 }
                 if (data != null) {
-                    ret = mChannel.write(data);
+                    ret = 0;
+                    do {
+                        ret += mChannel.write(data);
+                    } while (data.hasRemaining());
                 } else {
                     Log.e("lorlator-network", "doSend crypt failed");
                     ret = 0;
