@@ -275,9 +275,8 @@ public class IProtoHelper {
                 throw new InvalidProtocolData(InvalidProtocolData.ERROR_LEN);
             }
             for (int i = 0; i < size; ++i) {
-                // Any exception while reading one element, underflow included, is caught here. The
-                // element is dropped and reading goes on from wherever the position stopped. Only
-                // an underflow on the count reaches the outer catch.
+                // An underflow or invalid data while reading one element aborts the whole read.
+                // Any other exception drops the element and reading goes on.
                 try {
                     Object o = null;
                     if (elemClass == Integer.class) {
@@ -303,6 +302,8 @@ public class IProtoHelper {
                         }
                     }
                     data.add((T) o);
+                } catch (BufferUnderflowException | InvalidProtocolData e) {
+                    throw e;
                 } catch (Exception e) {
                     Log.w("lorlator-network", "unmarshal failed", e);
                     continue;
@@ -453,7 +454,7 @@ public class IProtoHelper {
                 throw new InvalidProtocolData(InvalidProtocolData.ERROR_LEN);
             }
             // Keys are read outside the per-entry catch, so a bad key ends the whole read. A
-            // failed value only drops that entry and leaves the position wherever it stopped.
+            // truncated or invalid value also ends it; any other failed value drops that entry.
             for (int i = 0; i < size; ++i) {
                 key = null;
                 if (keyClass == Short.class) {
@@ -496,6 +497,8 @@ public class IProtoHelper {
                     }
                     // A repeated key overwrites the earlier value.
                     out.put((K) key, (T) value);
+                } catch (BufferUnderflowException | InvalidProtocolData e) {
+                    throw e;
                 } catch (Exception e) {
                     Log.w("lorlator-network", "unmarshal failed", e);
                     // skip to next item
