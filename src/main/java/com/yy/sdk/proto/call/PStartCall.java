@@ -92,7 +92,7 @@ public class PStartCall implements Marshallable {
         out.putShort(this.mFlag);
         out.putShort((short) 0);
         out.putInt(this.mGid);
-        return this.mPeerInfo.marshall(out);
+        return this.mPeerInfo == null ? out : this.mPeerInfo.marshall(out);
     }
 
     public void unmarshall(ByteBuffer in) throws InvalidProtocolData {
