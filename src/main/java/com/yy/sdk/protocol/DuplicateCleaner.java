@@ -21,6 +21,7 @@ public class DuplicateCleaner {
 				rec.capacity = maxlimit;
 				mSeqRecorder.put(uri, rec);
 			}
+			rec.capacity = maxlimit;
 			int xs = rec.uidSeqArray.size() - maxlimit;
 			while (xs > 0) {
 				rec.uidSeqArray.remove(0);
@@ -57,7 +58,7 @@ public class DuplicateCleaner {
 
 	public boolean isDuplicateMsg(int uri, int seq, int uid) {
 		synchronized (mSeqRecorder) {
-			long uidSeq = (((long)uid << 32) | seq);
+			long uidSeq = (((long)uid << 32) | (seq & 0xFFFFFFFFL));
 			boolean dup = false;
 			SeqRecorder rec = mSeqRecorder.get(uri);
 			if (null == rec) { // not found, not recorder, not duplicate
@@ -78,7 +79,7 @@ public class DuplicateCleaner {
 		synchronized (mSeqRecorder) {
 			SeqRecorder rec = mSeqRecorder.get(uri);
 			if (null != rec) { // found
-				long uidSeq = (((long)uid << 32) | seq);
+				long uidSeq = (((long)uid << 32) | (seq & 0xFFFFFFFFL));
 				rec.uidSeqArray.remove(uidSeq);
 			}
 		}
