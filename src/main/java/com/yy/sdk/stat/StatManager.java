@@ -53,6 +53,8 @@ public class StatManager extends IStatManager.Stub implements UriDataHandler {
 	
 	private volatile boolean mIsSending = false;
 	
+	private boolean mHistoriesLoaded = false;
+	
 	public StatManager(Context context, LinkdManager linkMgr, YYConfig config) {
 		mContext = context;
 		mConfig = config;
@@ -64,18 +66,20 @@ public class StatManager extends IStatManager.Stub implements UriDataHandler {
 		
 		mCurrentCall = new CurrentCall(mContext);
 		
-		// Loading runs on the daemon handler. Until then mHistories is the empty queue from field
-		// init, and load may return null.
+		// Loading runs on the daemon handler, or earlier on the first saveStat, and load may
+		// return null.
 		Daemon.handler().post(new Runnable() {
 			public void run() {
-				mHistories = HistoryQueue.load(mContext);
-				if (null == mHistories || mHistories.isEmpty()) {
-					Log.d(TAG, "loaded histories, no histories.");
-				} else {
-					Log.i(TAG, "loaded histories count=" + mHistories.size());
+				synchronized (StatManager.this) {
+					ensureHistoriesLoaded();
+					if (null == mHistories || mHistories.isEmpty()) {
+						Log.d(TAG, "loaded histories, no histories.");
+					} else {
+						Log.i(TAG, "loaded histories count=" + mHistories.size());
+					}
+					
+					loadLastCallStat();
 				}
-				
-				loadLastCallStat();
 			}
 		});
 	}
@@ -253,7 +257,15 @@ public class StatManager extends IStatManager.Stub implements UriDataHandler {
         }
 	}
 	
-	private void saveStat(HistoryItem item) {
+	private synchronized void ensureHistoriesLoaded() {
+		if (!mHistoriesLoaded) {
+			mHistories = HistoryQueue.load(mContext);
+			mHistoriesLoaded = true;
+		}
+	}
+	
+	private synchronized void saveStat(HistoryItem item) {
+		ensureHistoriesLoaded();
 		if (null == mHistories) {
 			mHistories = new HistoryQueue();
 		}
@@ -333,7 +345,7 @@ public class StatManager extends IStatManager.Stub implements UriDataHandler {
 	}
 
     @Override
-    public int getSeq() {
+    public synchronized int getSeq() {
         // Seeds from the low 32 bits of the current millis on first use, then increments. If the
         // counter wraps to 0, the next call reseeds.
         if (mSeqBegin == 0) {
