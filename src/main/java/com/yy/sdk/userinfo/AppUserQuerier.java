@@ -539,7 +539,7 @@ public class AppUserQuerier implements UriDataHandler {
             return oldPhoneUserList == null || oldPhoneUserList.isEmpty();
         }
         if (oldPhoneUserList == null || oldPhoneUserList.isEmpty()) {
-            return false;
+            return newPhoneUserList.isEmpty();
         }
 
         if (oldPhoneUserList.size() != newPhoneUserList.size()) {
