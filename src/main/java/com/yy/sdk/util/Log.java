@@ -39,7 +39,7 @@ public class Log {
     }
 
     public static void i(String tag, String msg) {
-        if (LOG_LEVEL <= 0 || IS_OPEN_ALL) {
+        if (LOG_LEVEL <= 2 || IS_OPEN_ALL) {
             com.miui.log.Log.i(tag, msg);
         }
     }
