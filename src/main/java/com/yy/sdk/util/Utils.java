@@ -675,8 +675,9 @@ public class Utils {
             }
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(bytes);
             // Forces the data to disk before the backup is dropped.
             fos.getFD().sync();
@@ -685,6 +686,14 @@ public class Utils {
             backupFile.delete();
         } catch (Exception e) {
             Log.e(TAG, "write file " + file.getPath() + " failed", e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "close file " + file.getPath() + " failed", e);
+                }
+            }
         }
     }
 
