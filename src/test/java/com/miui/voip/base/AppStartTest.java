@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** J1 start-up: VoipApp runs every step of its main role, then of its UI role. */
+/** Start-up: VoipApp runs every step of its main role, then of its UI role. */
 public class AppStartTest extends HostedAppTest {
 
     @Test

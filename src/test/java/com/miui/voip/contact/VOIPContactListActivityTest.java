@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6: the VoIP contact list shows the contacts that have VoIP, with their status icons. */
+/** The VoIP contact list shows the contacts that have VoIP, with their status icons. */
 public class VOIPContactListActivityTest extends HostedAppTest {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** J12: other apps ask the provider for VoIP status; it answers from the server's state. */
+/** Other apps ask the provider for VoIP status; it answers from the server's state. */
 public class VoipStatusProviderTest extends HostedAppTest {
     private static final String PEER = "13900139000";
     private static final String STRANGER = "13700137000";

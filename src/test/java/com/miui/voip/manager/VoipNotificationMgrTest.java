@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 /**
- * J11: a call that the app doesn't answer leaves a missed-call notification; clearing it marks
+ * A call that the app doesn't answer leaves a missed-call notification; clearing it marks
  * the call read (CallLogNotificationsService); its call-back action calls the number again.
  */
 public class VoipNotificationMgrTest extends HostedAppTest {

@@ -13,7 +13,7 @@ import com.miui.voip.utils.MiuiVoipSettings;
 import org.junit.Test;
 
 /**
- * J8 with the UI process not running: the SDK broadcasts BG_INCOMING_CALL, the UI process starts
+ * With the UI process not running, the SDK broadcasts BG_INCOMING_CALL, the UI process starts
  * for its receiver, and the call rings there.
  */
 public class BgIncomingCallReceiverTest extends HostedAppTest {

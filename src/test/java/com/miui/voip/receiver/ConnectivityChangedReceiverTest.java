@@ -18,7 +18,7 @@ import com.miui.voiptalk.engine.EngineStatEvent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J15: the background work: reconnects, the daily active report and statistics. */
+/** The background work: reconnects, the daily active report and statistics. */
 public class ConnectivityChangedReceiverTest extends HostedAppTest {
 
     /** How many statistics events MiStatManager has recorded (logged) with this command. */

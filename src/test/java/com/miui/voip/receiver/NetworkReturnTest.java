@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-/** J15: when the network comes back, the engine logs in again on the new network. */
+/** When the network comes back, the engine logs in again on the new network. */
 public class NetworkReturnTest extends HostedAppTest {
     private static final long MY_PHONE = 13800138000L;
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.List;
 
-/** J14: a pushed message becomes the notification that it describes. */
+/** A pushed message becomes the notification that it describes. */
 public class VoipPushMessageReceiverTest extends HostedAppTest {
 
     /** The push service hands the app a message. */

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * J13: during a call another app reads the call state from RemoteMiuiVoipService, and a
+ * During a call another app reads the call state from RemoteMiuiVoipService, and a
  * Bluetooth headset answers and hangs up through BluetoothPhoneService.
  */
 public class RemoteMiuiVoipServiceTest extends HostedAppTest {

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: the activation screen's agreement link opens the agreement. */
+/** The activation screen's agreement link opens the agreement. */
 public class LicenseActivityTest extends HostedAppTest {
 
     @Before

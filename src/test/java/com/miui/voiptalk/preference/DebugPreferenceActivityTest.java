@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J17: the debug tools of a debug (alpha) build. */
+/** The debug tools of a debug (alpha) build. */
 public class DebugPreferenceActivityTest extends HostedAppTest {
 
     @BeforeClass

@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 import miui.provider.ExtraContacts;
 import miui.provider.ExtraTelephony;
 
-/** J5: the settings screen, opened as the settings entry opens it. */
+/** The settings screen, opened as the settings entry opens it. */
 public class VoipSettingActivityTest extends HostedAppTest {
 
     @BeforeClass

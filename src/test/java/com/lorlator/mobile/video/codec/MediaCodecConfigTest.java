@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** J18: the video service probes the phone's hardware codecs as a video call starts it. */
+/** The video service probes the phone's hardware codecs as a video call starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MediaCodecConfigTest {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 /**
- * J8/J9: the peer calls the app: it rings, the incoming notification's full-screen intent opens
+ * The peer calls the app: it rings, the incoming notification's full-screen intent opens
  * the answer screen; answered through LocalVoipService (as a headset or another app asks), the
  * peer's hang-up ends the call, which goes into the call log as an incoming call.
  */

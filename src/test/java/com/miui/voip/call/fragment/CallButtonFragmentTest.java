@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 /**
- * J10: in an active call the mute and hands-free buttons reach the SDK's audio controller and
+ * In an active call the mute and hands-free buttons reach the SDK's audio controller and
  * show the new state; the phone-call button ends the VoIP call and dials the number over GSM.
  */
 public class CallButtonFragmentTest extends HostedAppTest {

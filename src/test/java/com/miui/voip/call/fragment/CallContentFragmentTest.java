@@ -19,7 +19,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * J7 offline path: a number that isn't a VoIP user ends as callee-offline; the call screen
+ * Offline path: a number that isn't a VoIP user ends as callee-offline; the call screen
  * counts down, then dials the number as a phone call.
  */
 public class CallContentFragmentTest extends HostedAppTest {

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * J9 on the call screen: the user slides the answer button up to answer the peer's call, hangs up
+ * On the call screen, the user slides the answer button up to answer the peer's call, hangs up
  * with the end button, which logs the call; then slides the reject button up on the peer's next
  * call, which frees the peer; the peer's video call rings as one and is answered with the video
  * answer button, which turns the camera on.

@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 /**
- * J7/J10 video: a video call to the peer shows the video views and turns the camera on; the
+ * Video: a video call to the peer shows the video views and turns the camera on; the
  * switch-camera button switches the SDK's camera.
  */
 public class VideoFragmentTest extends HostedAppTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 /**
- * J8 anti-spam: with only-VoIP-with-contacts on, a stranger's call is refused (the caller is
+ * Anti-spam: with only-VoIP-with-contacts on, a stranger's call is refused (the caller is
  * freed) and goes into the firewall log; once the caller is a contact, the call rings, and the
  * user's reject frees the caller.
  */
@@ -64,7 +64,7 @@ public class AntiSpamManagerTest extends HostedAppTest {
         assertEquals("Peer", CallManager.getInstance().getCall().getName());
         assertEquals(2, firewallLogs());
 
-        // J9: the user rejects the ringing call (as another app asks, through LocalVoipService)
+        // the user rejects the ringing call (as another app asks, through LocalVoipService)
         RemoteVoipManager.getInstance().endCall();
         OnlineApp.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -34,9 +34,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J7: MAKE_VOIP_CALL to the peer through the stand-in server: dialing, alerting, then the active
+ * MAKE_VOIP_CALL to the peer through the stand-in server: dialing, alerting, then the active
  * call with its timer; left in the background it shows the ongoing notification, whose hang-up
- * action (J9) ends the call, and the call goes into the call log.
+ * action ends the call, and the call goes into the call log.
  */
 public class MakeCallServiceTest extends HostedAppTest {
 

@@ -19,7 +19,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * The rules under J3: no network, no button; a failed activation is counted and the button offered
+ * The rules of activation: no network, no button; a failed activation is counted and the button offered
  * again; after RETRY_ACTIVATE_LIMIT failures the user's consent is withdrawn; a success resets it.
  */
 public class ActivateCallbackTest extends HostedAppTest {

@@ -14,7 +14,7 @@ import com.miui.voip.utils.MiuiVoipSettings;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J2: the launcher's router opens the turn-on screen, or the contact list once VoIP is on. */
+/** The launcher's router opens the turn-on screen, or the contact list once VoIP is on. */
 public class ActivateRouterActivityTest extends HostedAppTest {
 
     @Before

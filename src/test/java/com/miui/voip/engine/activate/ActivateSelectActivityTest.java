@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: with two activated SIMs, the number chosen in ActivateSelectActivity is the one activated. */
+/** With two activated SIMs, the number chosen in ActivateSelectActivity is the one activated. */
 public class ActivateSelectActivityTest extends HostedAppTest {
     private static final String SECOND_NUMBER = "+8613600136000";
 

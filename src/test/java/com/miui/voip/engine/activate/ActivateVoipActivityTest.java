@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: the turn-on screen's button activates VoIP with the phone's SIM; off and on again. */
+/** The turn-on screen's button activates VoIP with the phone's SIM; off and on again. */
 public class ActivateVoipActivityTest extends HostedAppTest {
     private static final long MY_PHONE = 13800138000L;
 

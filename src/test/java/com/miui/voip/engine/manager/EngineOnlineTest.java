@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J1 online: once activated, the engine logs in, stays online through its pings and reconnects. */
+/** Online: once activated, the engine logs in, stays online through its pings and reconnects. */
 public class EngineOnlineTest extends HostedAppTest {
     private static final long MY_PHONE = 13800138000L;
 
