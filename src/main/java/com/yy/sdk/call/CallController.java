@@ -202,7 +202,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                     Log.v(CallController.TAG, "mCallPingCount exceed CALL_PING_LIMIT: " + CallController.this.mInternalCall.getCallId());
                     CallController.this.mStatSdkManager.callStat().stopCallReason = 4864;
                     CallController.this.stopCall(CallController.this.mInternalCall.getCallId(), 9728, true);
-                    CallController.this.notifyCallListener(6);
+                    CallController.this.notifyCallListener(CALL_EVENT_END);
                 } else {
                     // From the third unanswered tick on, both event listeners are registered again
                     // on every tick until a callback resets the counter.
@@ -213,7 +213,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                     // refusal on a live call ends it with 1280 locally and 9984 to the peer; on a
                     // terminated call the loop just stops.
                     if (CallController.this.onUIPing(CallController.this.mInternalCall.getCallId())) {
-                        CallController.this.mUIHandler.postDelayed(CallController.this.mCallAliveTask, 1000);
+                        CallController.this.mUIHandler.postDelayed(CallController.this.mCallAliveTask, CALL_ALIVE_INTERVAL);
                     } else if (CallController.this.mInternalCall.getState() == CallState.TERMINATED) {
                         Log.e(CallController.TAG, "ping CallAlive return for state has been terminated.");
                     } else {
@@ -221,7 +221,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                         CallController.this.mInternalCall.setState(CallState.TERMINATED);
                         CallController.this.mStatSdkManager.callStat().stopCallReason = 1280;
                         CallController.this.stopCall(CallController.this.mInternalCall.getCallId(), 9984, true);
-                        CallController.this.notifyCallListener(6);
+                        CallController.this.notifyCallListener(CALL_EVENT_END);
                     }
                 }
             }
@@ -473,17 +473,17 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             Log.v(TAG, "notifyCallListener event:" + event);
             for (CallListener one : this.mInternalCall.mCallListeners) {
                 switch (event) {
-                    case 1:
+                    case CALL_EVENT_ALERTING:
                         one.onCallAlerting(this.mInternalCall);
                         break;
-                    case 2:
+                    case CALL_EVENT_REJECT:
                         Log.v(TAG, "notifyCallListener rejectinfo:" + this.mInternalCall.getDetails().toString());
                         one.onCallReject(this.mInternalCall);
                         break;
-                    case 3:
+                    case CALL_EVENT_ACCEPT:
                         one.onCallAccept(this.mInternalCall);
                         break;
-                    case 4:
+                    case CALL_EVENT_ESTABLISHED:
                         // When the media SDK wants the earpiece but the system speaker is on, the
                         // speaker is turned off before each listener learns of the established
                         // call.
@@ -495,53 +495,53 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                         }
                         one.onCallEstablished(this.mInternalCall);
                         break;
-                    case 5:
+                    case CALL_EVENT_RECONNECTING:
                         one.onCallReconnecting(this.mInternalCall);
                         break;
-                    case 6:
+                    case CALL_EVENT_END:
                         Log.v(TAG, "notifyCallListener endinfo:" + this.mInternalCall.getDetails().toString());
                         one.onCallEnd(this.mInternalCall);
                         break;
-                    case 7:
+                    case CALL_EVENT_REMOTE_END:
                         one.onCallRemoteEnd(this.mInternalCall);
                         break;
-                    case 8:
+                    case CALL_EVENT_REQUEST_OPENVIDEO:
                         one.onRemoteRequestOpenVideo(this.mInternalCall);
                         break;
-                    case 9:
+                    case CALL_EVENT_REQUEST_CLOSEVIDEO:
                         one.onRemoteRequestCloseVideo(this.mInternalCall);
                         break;
-                    case 12:
+                    case CALL_EVENT_MEDIASDK_BOUND:
                         one.onMSSDKBound();
                         break;
-                    case 13:
+                    case CALL_EVENT_MEDIASDK_FIRST_VOICE_RECEIVED:
                         one.onMsFirstVoiceReceived();
                         break;
-                    case 14:
+                    case CALL_EVENT_VIDEOSDK_FIRST_IFRAME_RECEIVED:
                         one.onVideoFirstIFrameReceived(this.mInternalCall);
                         break;
-                    case 15:
+                    case CALL_EVENT_REMOTE_CAMERA_OPEN:
                         one.onRemoteCameraOpen(this.mInternalCall);
                         break;
-                    case 16:
+                    case CALL_EVENT_REMOTE_CAMERA_CLOSE:
                         one.onRemoteCameraClose(this.mInternalCall);
                         break;
-                    case 19:
+                    case CALL_EVENT_PREPARE_END:
                         one.onCallPrepareEnd(this.mInternalCall);
                         break;
-                    case 20:
+                    case CALL_EVENT_REMOTE_PAUSE:
                         one.onCallRemotePause(this.mInternalCall);
                         break;
-                    case 21:
+                    case CALL_EVENT_REMOTE_RESUME:
                         one.onCallRemoteResume(this.mInternalCall);
                         break;
-                    case 22:
+                    case CALL_EVENT_REMOTE_END_SINCE_SYSTEM_CALL:
                         one.onCallRemoteEndSinceSystemCall(this.mInternalCall);
                         break;
-                    case 23:
+                    case CALL_EVENT_PAUSE:
                         one.onCallPause(this.mInternalCall);
                         break;
-                    case 24:
+                    case CALL_EVENT_RESUME:
                         one.onCallResume(this.mInternalCall);
                         break;
                 }
@@ -557,7 +557,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             Log.v(TAG, "notifyCallListener event:" + event);
             for (CallListener one : this.mInternalCall.mCallListeners) {
                 switch (event) {
-                    case 17:
+                    case CALL_EVENT_RECEIVE_VIDEO_REQUEST_RES:
                         one.onReceiveVideoRequestRes(this.mInternalCall, type, res);
                         break;
                     default:
@@ -575,7 +575,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             Log.v(TAG, "notifyCallListener event:" + event);
             for (CallListener one : this.mInternalCall.mCallListeners) {
                 switch (event) {
-                    case 11:
+                    case CALL_EVENT_EXCHANGEINFO:
                         one.onCallExchangeInfo(action, value);
                         break;
                     default:
@@ -665,7 +665,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             checkDecoderConfig();
             // Milliseconds since mCallStartTime on the elapsedRealtime clock.
             this.mStatSdkManager.callStat().callRecvAlertTime = (int) (SystemClock.elapsedRealtime() - this.mStatSdkManager.mCallStartTime);
-            notifyCallListener(1);
+            notifyCallListener(CALL_EVENT_ALERTING);
         }
     }
 
@@ -691,7 +691,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             }
             this.mStatSdkManager.miuiVoipCallStat().callFlag |= 0;
             stopCall(cri.mSSrcId, 5632, true);
-            notifyCallListener(2);
+            notifyCallListener(CALL_EVENT_REJECT);
         }
     }
 
@@ -748,10 +748,10 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             // Goes to CONNECTING first. It is promoted to ESTABLISHED here only if the media SDK
             // state is already 3; otherwise onMSSDKStatusChange promotes it when status 3 arrives.
             this.mInternalCall.setState(CallState.CONNECTING);
-            notifyCallListener(3);
+            notifyCallListener(CALL_EVENT_ACCEPT);
             if (this.mMediaSdkManager.getMSState() == 3) {
                 this.mInternalCall.setState(CallState.ESTABLISHED);
-                notifyCallListener(4);
+                notifyCallListener(CALL_EVENT_ESTABLISHED);
             }
         }
     }
@@ -784,9 +784,9 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             // Reasons below 5376 are reported as a local end (6) and the rest as a remote end (7).
             // For example, 512 gives event 6 and 5632 gives event 7.
             if (cei.mReason < 5376) {
-                notifyCallListener(6);
+                notifyCallListener(CALL_EVENT_END);
             } else {
-                notifyCallListener(7);
+                notifyCallListener(CALL_EVENT_REMOTE_END);
             }
         }
     }
@@ -840,7 +840,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mInternalCall.setState(CallState.TERMINATED);
             this.mStatSdkManager.callStat().stopCallReason = localReason;
             stopCall(this.mInternalCall.getCallId(), remoteReason, true);
-            notifyCallListener(6);
+            notifyCallListener(CALL_EVENT_END);
             return;
         }
         this.mPeerPlatform = csi.mPeerPlatform;
@@ -1048,7 +1048,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             }
             return;
         } else if (REQUEST_VIDEO_START.equals(action) || REQUEST_VIDEO_STOP.equals(action)) {
-            notifyCallListener(REQUEST_VIDEO_START.equals(action) ? 8 : 9);
+            notifyCallListener(REQUEST_VIDEO_START.equals(action) ? CALL_EVENT_REQUEST_OPENVIDEO : CALL_EVENT_REQUEST_CLOSEVIDEO);
             return;
         } else {
             // Pause value "1" pauses and any other value resumes. Each is acked with the same
@@ -1058,7 +1058,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                     if (this.mInternalCall != null) {
                         exchangeInfo(this.mInternalCall, REQUEST_PAUSE_CALL_ACK, "1");
                     }
-                    notifyCallListener(20);
+                    notifyCallListener(CALL_EVENT_REMOTE_PAUSE);
                     this.mPeerPaused.set(true);
                     pauseCall();
                 } else {
@@ -1066,7 +1066,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                         exchangeInfo(this.mInternalCall, REQUEST_PAUSE_CALL_ACK, "0");
                     }
                     this.mPeerPaused.set(false);
-                    notifyCallListener(21);
+                    notifyCallListener(CALL_EVENT_REMOTE_RESUME);
                     // After a peer resume, media stays paused while a system phone call is active.
                     if (YYPhoneStateListener.getInstance().isPhoneIdle()) {
                         resumeCall();
@@ -1100,9 +1100,9 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 this.mRemoteMuted = isRemoteMuted;
                 if (changed) {
                     if (isRemoteCameraClosed) {
-                        notifyCallListener(16);
+                        notifyCallListener(CALL_EVENT_REMOTE_CAMERA_CLOSE);
                     } else {
-                        notifyCallListener(15);
+                        notifyCallListener(CALL_EVENT_REMOTE_CAMERA_OPEN);
                     }
                 }
             } else if (VIDEO_REQUEST_RES.equals(action)) {
@@ -1116,7 +1116,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                     Log.w(TAG, "parse exchange info failed", e);
                     return;
                 }
-                notifyCallListener(17, type, res);
+                notifyCallListener(CALL_EVENT_RECEIVE_VIDEO_REQUEST_RES, type, res);
                 return;
             } else {
                 // An unparsable decoder config is logged and dropped, leaving the previous one in
@@ -1133,7 +1133,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                     this.mMediaSdkManager.setPeerDecoderCfgAndUpdateMaxCapRes(decoderCfg);
                     return;
                 } else {
-                    notifyCallListener(11, action, value);
+                    notifyCallListener(CALL_EVENT_EXCHANGEINFO, action, value);
                     return;
                 }
             }
@@ -1161,7 +1161,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mInternalCall.mCallDetails.mCallEndCause = CallDetails.CallEndCause.FAILURE;
             this.mStatSdkManager.callStat().stopCallReason = isUIPingTimeOut ? 1280 : 256;
             stopCall(this.mInternalCall.getCallId(), isUIPingTimeOut ? 9984 : 5632, true);
-            notifyCallListener(6);
+            notifyCallListener(CALL_EVENT_END);
         }
     }
 
@@ -1206,7 +1206,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
     }
 
     private void startCallAlive() {
-        this.mUIHandler.postDelayed(this.mCallAliveTask, 1000);
+        this.mUIHandler.postDelayed(this.mCallAliveTask, CALL_ALIVE_INTERVAL);
     }
 
     private void stopCallAlive() {
@@ -1382,7 +1382,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             }
             if (this.mMediaSdkManager.getMSState() == 3) {
                 this.mInternalCall.setState(CallState.ESTABLISHED);
-                notifyCallListener(4);
+                notifyCallListener(CALL_EVENT_ESTABLISHED);
             }
         }
     }
@@ -1478,9 +1478,9 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         } else if (step == 3) {
             this.mStatSdkManager.callStat().callLoginMSTime = (int) (SystemClock.elapsedRealtime() - this.mStatSdkManager.mCallStartTime);
         } else if (step == 4) {
-            notifyCallListener(13);
+            notifyCallListener(CALL_EVENT_MEDIASDK_FIRST_VOICE_RECEIVED);
         } else if (step == 21) {
-            notifyCallListener(14);
+            notifyCallListener(CALL_EVENT_VIDEOSDK_FIRST_IFRAME_RECEIVED);
         } else if (status == 3) {
             // The first voice time is recorded only once per call.
             if (this.mStatSdkManager.callStat().callFirstVoiceTime == 0) {
@@ -1503,14 +1503,14 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 // Only CONNECTING to ESTABLISHED notifies (4); recovery from RECONNECTING is
                 // silent.
                 if (oldState == CallState.CONNECTING) {
-                    notifyCallListener(4);
+                    notifyCallListener(CALL_EVENT_ESTABLISHED);
                 }
             }
         } else if (status == 4) {
             // A media break moves only an ESTABLISHED call to RECONNECTING (5).
             if (this.mInternalCall.getState() == CallState.ESTABLISHED) {
                 this.mInternalCall.setState(CallState.RECONNECTING);
-                notifyCallListener(5);
+                notifyCallListener(CALL_EVENT_RECONNECTING);
             }
         } else if (status == 1) {
             // Status 1 ends with 4096 and 9216, and status 5 with 3840 and 8960; all four read
@@ -1559,7 +1559,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 doHandleStartAV(csi, ymsi);
                 this.mInternalCall.setMediaSdkInfo(null, null);
             }
-            notifyCallListener(12);
+            notifyCallListener(CALL_EVENT_MEDIASDK_BOUND);
             this.mStatSdkManager.miuiVoipCallStat().mediaSdkStartCompleteTime = System.currentTimeMillis();
         } else {
             Log.v(TAG, "CallLet.onUIStarted return false");
@@ -1608,7 +1608,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         this.mInternalCall.mCallDetails.mCallFail.mFailCode = localReason;
         this.mInternalCall.mCallDetails.mCallFail.mFailDesc = getCallFailDesc(localReason);
         stopCall(this.mInternalCall.getCallId(), remoteReason, true);
-        notifyCallListener(6);
+        notifyCallListener(CALL_EVENT_END);
     }
 
     /**
@@ -1708,7 +1708,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         } else {
             stopCallAlive();
             unlockWifiAndCpu();
-            notifyCallListener(19);
+            notifyCallListener(CALL_EVENT_PREPARE_END);
             int myType = Utils.getMyNetworkType(this.mContext);
             AudioController audioController = this.mInternalCall.getAudioController();
             VideoController videoController = this.mInternalCall.getVideoController();
@@ -1815,11 +1815,11 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 // started (0), the full 1000 ms applies. If more than 1000 ms have passed, or the
                 // difference is negative, the unprepare is posted without delay.
                 if (lastCaptureGenTime == 0) {
-                    waitTime = 1000;
+                    waitTime = VIDEO_CAPTURE_MIN_INTERVAL;
                 } else {
                     long diff = SystemClock.elapsedRealtime() - lastCaptureGenTime;
-                    if (diff >= 0 && diff <= 1000) {
-                        waitTime = 1000 - diff;
+                    if (diff >= 0 && diff <= VIDEO_CAPTURE_MIN_INTERVAL) {
+                        waitTime = VIDEO_CAPTURE_MIN_INTERVAL - diff;
                     }
                 }
                 if (waitTime > 0) {
