@@ -26,10 +26,6 @@ public class CallSession {
     public static final int STATE_CALLING_DAIL = 4;
     public static final int STATE_CALLING_PREPARE_CALL = 3;
     public static final int STATE_CALLING_QUERY_USERINFO = 2;
-    /**
-     * Code here compares mState with the literal 10 for this state and 3 for PREPARE_CALL, so
-     * these values must stay as they are.
-     */
     public static final int STATE_END = 10;
     public static final int STATE_IDLE = 1;
     public static final int STATE_TALK = 6;
@@ -62,7 +58,7 @@ public class CallSession {
          */
         public void run() {
             CallSession.this.stopConnectAliveTimer();
-            if (!(CallSession.this.mState == 10 || CallSession.this.mState == CallSession.STATE_IDLE || CallSession.this.mState == CallSession.STATE_TALK)) {
+            if (!(CallSession.this.mState == STATE_END || CallSession.this.mState == CallSession.STATE_IDLE || CallSession.this.mState == CallSession.STATE_TALK)) {
                 CallSession.this.doCheckConnectAlive();
                 CallSession.this.startConnectAliveTimer();
                 // Only the outgoing side probes. The incoming side refreshes its timestamp and
@@ -104,9 +100,9 @@ public class CallSession {
      * do nothing.
      */
     public void notifyUIEnd(int reason) {
-        if (this.mState != 10 && this.mState != STATE_IDLE) {
+        if (this.mState != STATE_END && this.mState != STATE_IDLE) {
             this.mVCMgr.notifyCallEnd(reason, this.mUserInfo.mTargetUid, this.mUserInfo.mSSrcId);
-            this.mState = 10;
+            this.mState = STATE_END;
         }
     }
 
@@ -165,7 +161,7 @@ public class CallSession {
         } else {
             synchronized (this.mShakeHands) {
                 if (this.mState != STATE_CALLING_QUERY_USERINFO) {
-                    if (!(this.mState == 10 || this.mState == 3)) {
+                    if (!(this.mState == STATE_END || this.mState == STATE_CALLING_PREPARE_CALL)) {
                         this.mShakeHands.sendStopCall(reason, error);
                     }
                     this.mShakeHands.sendPLeaveChannel();
@@ -196,7 +192,7 @@ public class CallSession {
             if (accept) {
                 this.mState = STATE_TALK;
             } else {
-                this.mState = 10;
+                this.mState = STATE_END;
             }
         }
         dumpCallState("answerCall ");
@@ -410,7 +406,7 @@ public class CallSession {
                 this.mCallStats.mErrReason = 8704;
                 this.mCallStats.mAccept = false;
                 this.mVCMgr.notifyCallReject(endreason, srcuid, this.mUserInfo.mSSrcId);
-                this.mState = 10;
+                this.mState = STATE_END;
             }
         }
         dumpCallState("onStartCallRes ");
@@ -431,7 +427,7 @@ public class CallSession {
             this.mCallStats.mErrReason = endreason;
             this.mCallStats.mAccept = false;
             this.mVCMgr.notifyCallReject(endreason, srcuid, this.mUserInfo.mSSrcId);
-            this.mState = 10;
+            this.mState = STATE_END;
         }
         dumpCallState("onStartCallRes ");
     }
@@ -557,7 +553,7 @@ public class CallSession {
             synchronized (this.mShakeHands) {
                 // Short-circuit order matters: checkPagingTimeout removes a target as a side
                 // effect, and it is reached only when the state is not PREPARE_CALL, IDLE or END.
-                if (!(this.mState == STATE_CALLING_PREPARE_CALL || this.mState == STATE_IDLE || this.mState == 10 || (pagingTimeout = checkPagingTimeout(reqUri)))) {
+                if (!(this.mState == STATE_CALLING_PREPARE_CALL || this.mState == STATE_IDLE || this.mState == STATE_END || (pagingTimeout = checkPagingTimeout(reqUri)))) {
                     this.mShakeHands.sendStopCall(errRemote, 512, this.mUserInfo.mTargetUid);
                 }
             }
@@ -709,21 +705,21 @@ public class CallSession {
      * Returns 0 once the call is ended or idle, or without user info.
      */
     public int getCurCallSessionTargetUid() {
-        if (this.mState == 10 || this.mState == STATE_IDLE || this.mUserInfo == null) {
+        if (this.mState == STATE_END || this.mState == STATE_IDLE || this.mUserInfo == null) {
             return 0;
         }
         return this.mUserInfo.mTargetUid;
     }
 
     public int getCurCallSessionSsrcId() {
-        if (this.mState == 10 || this.mState == STATE_IDLE || this.mUserInfo == null) {
+        if (this.mState == STATE_END || this.mState == STATE_IDLE || this.mUserInfo == null) {
             return 0;
         }
         return this.mUserInfo.mSSrcId;
     }
 
     public int getCurCallSessionDsrcId() {
-        if (this.mState == 10 || this.mState == STATE_IDLE || this.mUserInfo == null) {
+        if (this.mState == STATE_END || this.mState == STATE_IDLE || this.mUserInfo == null) {
             return 0;
         }
         return this.mUserInfo.mDSrcId;
