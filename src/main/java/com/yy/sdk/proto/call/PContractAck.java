@@ -15,7 +15,7 @@ public class PContractAck implements Marshallable {
     public int mSrcUid;
 
     public int size() {
-        return 16;
+        return SIZE;
     }
 
     /**

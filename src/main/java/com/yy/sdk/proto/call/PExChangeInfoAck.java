@@ -16,7 +16,7 @@ public class PExChangeInfoAck implements Marshallable {
     public int mTimestamp;
 
     public int size() {
-        return 8;
+        return SIZE;
     }
 
     public ByteBuffer marshall(ByteBuffer out) {

@@ -28,7 +28,7 @@ public class PJoinChannel2 implements Marshallable {
      * 23 = five ints (20), the mFlag short (2) and the mClientType byte (1).
      */
     public int size() {
-        return 23;
+        return SIZE;
     }
 
     /**

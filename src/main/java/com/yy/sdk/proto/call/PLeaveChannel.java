@@ -22,7 +22,7 @@ public class PLeaveChannel implements Marshallable {
     }
 
     public int size() {
-        return 16;
+        return SIZE;
     }
 
     public ByteBuffer marshall(ByteBuffer out) {

@@ -21,7 +21,7 @@ public class PReGetMediaServer implements Marshallable {
      * 22 = five ints (20) plus the mFlag short, which is written last.
      */
     public int size() {
-        return 22;
+        return SIZE;
     }
 
     public ByteBuffer marshall(ByteBuffer out) {

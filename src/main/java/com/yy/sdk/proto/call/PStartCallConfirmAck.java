@@ -18,7 +18,7 @@ public class PStartCallConfirmAck implements Marshallable {
     public int mSrcUid;
 
     public int size() {
-        return 12;
+        return SIZE;
     }
 
     public ByteBuffer marshall(ByteBuffer out) {
