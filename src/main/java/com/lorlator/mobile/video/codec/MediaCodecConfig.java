@@ -217,7 +217,7 @@ public class MediaCodecConfig {
                 int count = 0;
                 // Only the H.264 and H.265 checks fill slots, so at most two of the five are used.
                 // Bit 2 (TYPE_H265SW) gets no entry and stays set in mEncoderCfg.
-                MyConfigEntry[] configs = new MyConfigEntry[5];
+                MyConfigEntry[] configs = new MyConfigEntry[MAX_CODEC_CHECKED];
                 if ((this.mEncoderCfg & 1) > 0) {
                     configs[count] = new MyConfigEntry();
                     configs[count].type = VideoEncoder.TYPE_H264;
@@ -313,7 +313,7 @@ public class MediaCodecConfig {
                 int count = 0;
                 // Same layout as the encoder builder, but only a decoder name is looked up, with
                 // no color format. A type with no matching decoder has its bit cleared.
-                MyConfigEntry[] configs = new MyConfigEntry[5];
+                MyConfigEntry[] configs = new MyConfigEntry[MAX_CODEC_CHECKED];
                 if ((this.mDecoderCfg & 1) > 0) {
                     configs[count] = new MyConfigEntry();
                     configs[count].type = VideoEncoder.TYPE_H264;

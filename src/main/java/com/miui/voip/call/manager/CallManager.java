@@ -539,8 +539,8 @@ public class CallManager extends VoipCallParam {
         }
         mVoip.refuseAnswer(sessionId);
         mCall.setCallState(5);
-        // 2002 marks a local reject. dropCall uses 2001 for a local hangup.
-        mCall.setDisconnectCause(2002);
+        // dropCall uses HAND_UP_OF_ACTIVE_DROP for a local hangup.
+        mCall.setDisconnectCause(VoipCallParam.HAND_UP_OF_ACTIVE_REJECT);
         mPhoneStateChangedRegistrants.notifyResult(new Call(mCall));
     }
 
@@ -558,7 +558,7 @@ public class CallManager extends VoipCallParam {
         }
         mVoip.hangupCall(sessionId);
         mCall.setCallState(5);
-        mCall.setDisconnectCause(2001);
+        mCall.setDisconnectCause(VoipCallParam.HAND_UP_OF_ACTIVE_DROP);
         mPhoneStateChangedRegistrants.notifyResult(new Call(mCall));
     }
 

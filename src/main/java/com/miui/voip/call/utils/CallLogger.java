@@ -12,6 +12,7 @@ import com.android.internal.telephony.PhoneConstants;
 import com.miui.log.Log;
 import com.miui.voip.base.GlobalManager;
 import com.miui.voip.call.manager.AntiSpamManager;
+import com.miui.voip.call.manager.VoipCallParam;
 import com.miui.voip.call.model.ICall;
 import com.miui.voip.dao.VoipCallLog;
 import com.miui.voip.database.DBManager;
@@ -49,8 +50,7 @@ public class CallLogger{
             return;
         }
         mSessionId = call.getSessionId();
-        // 2002: call was actively rejected
-        final boolean isActiveReject = call.getDisconnectCause() == 2002;
+        final boolean isActiveReject = call.getDisconnectCause() == VoipCallParam.HAND_UP_OF_ACTIVE_REJECT;
         int type;
         // An incoming call that never connected is MISSED, unless it was actively rejected. A
         // rejected call is logged as INCOMING.
