@@ -157,7 +157,7 @@ public class AudioDeviceManager {
 
 	private YYMedia.OnMediaConnectionStatusListener mListener = null;
 
-    private Boolean mShouldDelayNotifyRecordError = true;
+    private boolean mShouldDelayNotifyRecordError = true;
     private boolean mDelayedNotifyRecordError = false;
     private final Object mRecordErrorLock = new Object();
 
