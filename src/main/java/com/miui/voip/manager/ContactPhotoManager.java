@@ -142,27 +142,24 @@ public class ContactPhotoManager {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Iterator<Map.Entry<ImageView, Object>> it = mPendingRequests.entrySet().iterator();
-                        while (it.hasNext()) {
-                            Map.Entry<ImageView, Object> entry = it.next();
-                            Bitmap bitmap = decoded.get(entry.getValue());
-                            if (bitmap != null) {
-                                entry.getKey().setImageBitmap(bitmap);
-                                it.remove();
-                            }
-                        }
-                        deliverPhotos();
+                        deliverPhotos(decoded);
                     }
                 });
             }
         });
     }
 
-    private void deliverPhotos() {
+    /**
+     * decoded holds this pass's bitmaps, which a photo larger than the cache is not kept in.
+     */
+    private void deliverPhotos(Map<Object, Bitmap> decoded) {
         Iterator<Map.Entry<ImageView, Object>> it = mPendingRequests.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<ImageView, Object> entry = it.next();
             Bitmap bitmap = mBitmapCache.get(entry.getValue());
+            if (bitmap == null) {
+                bitmap = decoded.get(entry.getValue());
+            }
             if (bitmap != null) {
                 entry.getKey().setImageBitmap(bitmap);
                 it.remove();
