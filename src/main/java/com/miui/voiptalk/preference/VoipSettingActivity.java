@@ -156,18 +156,17 @@ public class VoipSettingActivity extends BasePreferenceActivity implements
     }
 
     private void showPrefActivatedNumber() {
+        PreferenceCategory optionGroup = (PreferenceCategory) ((PreferenceScreen) findPreference(
+                PREF_SCREEN_VOIP_CALL_SETTING)).findPreference(PREF_GROUP_OPTION);
         if (mPrefActivatedNumber != null && RemoteEngineManager.getInstance().isServiceConnected()
                 && RemoteEngineManager.getInstance().hasMultipleActivatedNumbers()) {
             mPrefActivatedNumber.setShowRightArrow(true);
             mPrefActivatedNumber.setOnPreferenceClickListener(this);
-            PreferenceCategory optionGroup = (PreferenceCategory) ((PreferenceScreen) findPreference(
-                    PREF_SCREEN_VOIP_CALL_SETTING)).findPreference(PREF_GROUP_OPTION);
             if (optionGroup.findPreference(PREF_KEY_CUR_ACTIVATED_NUMBER) == null) {
                 optionGroup.addPreference(mPrefActivatedNumber);
             }
         } else {
-            ((PreferenceCategory) ((PreferenceScreen) findPreference(PREF_SCREEN_VOIP_CALL_SETTING))
-                    .findPreference(PREF_GROUP_OPTION)).removePreference(mPrefActivatedNumber);
+            optionGroup.removePreference(mPrefActivatedNumber);
         }
     }
 
