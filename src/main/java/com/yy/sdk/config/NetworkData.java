@@ -234,13 +234,13 @@ public class NetworkData implements Serializable {
 		mLastSuccessLbsAddresses = source.mLastSuccessLbsAddresses;
 		mResolvedLbsAddresses = source.mResolvedLbsAddresses;
 
-		doUpgrade(source.mConfigVersion);
+		doUpgrade();
 	}
 
 	/**
 	 * Only records the version. No field is transformed.
 	 */
-	private void doUpgrade(int configVersion) {
+	private void doUpgrade() {
 		mConfigVersion = CONFIG_VERSION;
 	}
 
