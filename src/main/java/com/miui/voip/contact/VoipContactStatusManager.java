@@ -203,11 +203,13 @@ public class VoipContactStatusManager {
 
     class StatusWorkTask extends AsyncTask<Void, Void, AccountStatus> {
         long mContactId;
-        final WeakReference<StatusViewHolder> mViewHolderReference;
+        // Held strongly: the adapter makes a new holder for each bind and keeps none, so a weak
+        // link would let a garbage collection drop it before the status arrives.
+        final StatusViewHolder mViewHolder;
 
         public StatusWorkTask(long contactId, StatusViewHolder viewHolder) {
             mContactId = contactId;
-            mViewHolderReference = new WeakReference<>(viewHolder);
+            mViewHolder = viewHolder;
         }
 
         @Override
@@ -251,7 +253,7 @@ public class VoipContactStatusManager {
          * the row now belongs to another load.
          */
         StatusViewHolder getAttachedViewHolder() {
-            StatusViewHolder viewHolder = mViewHolderReference.get();
+            StatusViewHolder viewHolder = mViewHolder;
             if (viewHolder != null) {
                 StatusWorkTask statusWorkTask = getStatusWorkTask(viewHolder.mAudioView);
                 if (this == statusWorkTask) {
