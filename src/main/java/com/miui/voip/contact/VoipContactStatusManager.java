@@ -253,12 +253,9 @@ public class VoipContactStatusManager {
          * the row now belongs to another load.
          */
         StatusViewHolder getAttachedViewHolder() {
-            StatusViewHolder viewHolder = mViewHolder;
-            if (viewHolder != null) {
-                StatusWorkTask statusWorkTask = getStatusWorkTask(viewHolder.mAudioView);
-                if (this == statusWorkTask) {
-                    return viewHolder;
-                }
+            StatusWorkTask statusWorkTask = getStatusWorkTask(mViewHolder.mAudioView);
+            if (this == statusWorkTask) {
+                return mViewHolder;
             }
             return null;
         }
