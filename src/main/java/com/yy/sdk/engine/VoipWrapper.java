@@ -994,7 +994,8 @@ public class VoipWrapper extends Voip implements IYYCallListener {
     @Override
     public void enableCamera(String sessionId, boolean enable) {
         Log.v(TAG, "enableCamera sessionId(" + sessionId + ") enable(" + enable + ")");
-        if (mCall != null && mCall.getStringCallId().equals(sessionId)) {
+        if (mCall != null && mCall.getStringCallId().equals(sessionId)
+                && mCall.getVideoController() != null) {
             if (enable)
                 mCall.getVideoController().resumeCapture();
             else
@@ -1005,7 +1006,8 @@ public class VoipWrapper extends Voip implements IYYCallListener {
     @Override
     public void switchCamera(String sessionId) {
         Log.v(TAG, "switchCamera sessionId(" + sessionId + ")");
-        if (mCall != null && mCall.getStringCallId().equals(sessionId)) {
+        if (mCall != null && mCall.getStringCallId().equals(sessionId)
+                && mCall.getVideoController() != null) {
             mCall.getVideoController().switchCamera();
         }
     }
@@ -1025,7 +1027,8 @@ public class VoipWrapper extends Voip implements IYYCallListener {
     @Override
     public boolean IsCameraSwitchable(String sessionId) {
         Log.v(TAG, "IsCameraSwitchable sessionId(" + sessionId + ")");
-        if (mCall != null && mCall.getStringCallId().equals(sessionId)) {
+        if (mCall != null && mCall.getStringCallId().equals(sessionId)
+                && mCall.getVideoController() != null) {
             return mCall.getVideoController().isCameraSwitchable();
         }
         return false;
@@ -1053,7 +1056,8 @@ public class VoipWrapper extends Voip implements IYYCallListener {
             GLSurfaceView toView) {
         Log.v(TAG, "setSurfaceView sessionId(" + sessionId + ")");
         if (mCall != null && mCall.getStringCallId().equals(sessionId)) {
-            mCall.getVideoController().setSurfaceView(dummyPreviewView, fromView, toView);
+            if (mCall.getVideoController() != null)
+                mCall.getVideoController().setSurfaceView(dummyPreviewView, fromView, toView);
         } else {
             // Without a matching call, each view gets a renderer that only logs. GLSurfaceView
             // allows setRenderer once per view, so a second call with the same views throws.

@@ -1,6 +1,7 @@
 package com.miui.voip.call.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,7 +22,8 @@ import java.util.concurrent.Callable;
 
 /**
  * In an active call the mute and hands-free buttons reach the SDK's audio controller and
- * show the new state; the phone-call button ends the VoIP call and dials the number over GSM.
+ * show the new state; a camera command leaves the audio-only call as it is; the phone-call
+ * button ends the VoIP call and dials the number over GSM.
  */
 public class CallButtonFragmentTest extends HostedAppTest {
 
@@ -59,6 +61,10 @@ public class CallButtonFragmentTest extends HostedAppTest {
                 return !voip.isMute(session) && !mute.isChecked();
             }
         });
+
+        // the audio-only call has no video controller, so a camera command leaves it as it is
+        voip.enableCamera(session, true);
+        assertFalse(voip.isCameraEnabled(session));
 
         screen.findViewById(R.id.phone_switch_gsm_btn).performClick();
         OnlineApp.waitFor(new Callable<Boolean>() {
