@@ -1181,17 +1181,20 @@ public class VoipWrapper extends Voip implements IYYCallListener {
     }
 
     private void handleCallEnd(final Call call) {
-        // Direction, reason and session id come from mCall, and the call passed in only supplies
-        // the extras. The flag keeps a second end from unregistering the receiver twice.
-        if (mReceiverReged) {
+        // The end is reported for the call that ended. The receiver and the network monitor serve
+        // mCall, so an earlier call's end leaves a newer call's running. The flag keeps a second
+        // end from unregistering the receiver twice.
+        if (call == mCall && mReceiverReged) {
             mContext.unregisterReceiver(mReceiver);
             mReceiverReged = false;
         }
-        int direction = (mCall.getDirection() == CallDirection.OUTGOING ? 0 : 1);
-        int reason = getEndCallReason(mCall.getDetails().getError().mFailCode, mCall.getDirection());
-        notifyStatusChange(mCall.getStringCallId(), 2, reason, genExtrasInfo(call), null);
-        notifyStatEvent(mCall.getStringCallId(), direction, "ACTION_STOP_CALL", System.currentTimeMillis(), reason);
-        stopMonitorNetwork();
+        int direction = (call.getDirection() == CallDirection.OUTGOING ? 0 : 1);
+        int reason = getEndCallReason(call.getDetails().getError().mFailCode, call.getDirection());
+        notifyStatusChange(call.getStringCallId(), 2, reason, genExtrasInfo(call), null);
+        notifyStatEvent(call.getStringCallId(), direction, "ACTION_STOP_CALL", System.currentTimeMillis(), reason);
+        if (call == mCall) {
+            stopMonitorNetwork();
+        }
     }
 
     @Override
