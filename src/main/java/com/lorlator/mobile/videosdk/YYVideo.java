@@ -535,6 +535,9 @@ public class YYVideo extends YYVideoInterface {
                 @Override
                 public void run() {
                     tearDown();
+                    if (mEglCore != null) {
+                        mEglCore.release();
+                    }
                 }
             });
             mThread.quitSafely();
